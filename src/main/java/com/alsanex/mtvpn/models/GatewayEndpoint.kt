@@ -1,0 +1,14 @@
+package com.alsanex.mtvpn.models
+
+import java.io.Serializable
+import unnamed.Json
+import unnamed.JsonClass
+
+/**
+ * The null defaults let JSON that lacks either key still parse.
+ */
+@JsonClass(generateAdapter = true)
+data class GatewayEndpoint(
+    @Json(name = "ip") val ip: String? = null,
+    @Json(name = "address") val address: String? = null
+) : Serializable

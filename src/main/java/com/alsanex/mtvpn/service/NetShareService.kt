@@ -1,0 +1,248 @@
+package com.alsanex.mtvpn.service
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.IBinder
+import android.util.Log
+import com.alsanex.mtvpn.util.AppBroadcastManager
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import unnamed.AppPreferences
+import unnamed.FileSettingsStore
+import unnamed.LocaleManager
+import unnamed.NotificationHelper
+import unnamed.RawResources
+import unnamed.ev
+import unnamed.m53
+import unnamed.v10
+import unnamed.vy
+
+class NetShareService : Service() {
+
+    companion object {
+        /**
+         * restart takes precedence over start, so restart=true yields "restart" whatever start is.
+         */
+        fun createIntent(context: Context, start: Boolean, restart: Boolean = false, showNotification: Boolean = true): Intent {
+            val intent = Intent(context, NetShareService::class.java)
+            intent.putExtra("action", if (restart) "restart" else if (start) "start" else "stop")
+            intent.putExtra("show_notification", showNotification)
+            return intent
+        }
+    }
+
+    private var process: Process? = null
+    private var notification: Notification? = null
+    private var receiver: BroadcastReceiver? = null
+    private val tag = "NetShareService"
+    private val preferences: AppPreferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        v10.a(this).g(AppPreferences::class, null, null)
+    }
+    private var lastPort = -1
+    private var showNotification = true
+
+    override fun attachBaseContext(newBase: Context?) {
+        // A null base context is passed through unchanged instead of being wrapped with the saved
+        // language.
+        newBase ?: return super.attachBaseContext(newBase)
+        super.attachBaseContext(LocaleManager(newBase).setLocale(AppPreferences(newBase).getLanguage()))
+    }
+
+    private fun onMessage(json: String) {
+        when (json) {
+            "report-connected" -> restartIfPortChanged()
+            else -> {}
+        }
+    }
+
+    private fun broadcastState(running: Boolean) {
+        sendBroadcast(Intent(if (running) "started" else "stopped"))
+    }
+
+    /**
+     * callback(true) fires once, after every pattern has matched some output line; callback(false)
+     * always fires when output ends, read fails or the process cannot start.
+     */
+    private fun runCommand(cmd: String, stdin: String, activationRegexes: List<m53>, callback: (Boolean) -> Unit): Process? {
+        val pendingRegexStates = HashMap<m53, Boolean>()
+        activationRegexes.forEach { pendingRegexStates[it] = false }
+        var callbackCaller = false
+        try {
+            var line = ""
+            process = ProcessBuilder(m53("\\s+").g(cmd, 0))
+                .redirectErrorStream(true).start()
+            // Closing stdin after writing tells the child that the whole config has arrived.
+            process?.outputStream?.use { os ->
+                os.write(stdin.toByteArray(ev.b))
+                os.flush()
+            }
+            val dispatcher = CoroutineScope(Dispatchers.IO)
+            dispatcher.launch {
+                val br = BufferedReader(InputStreamReader(process?.inputStream))
+                try {
+                    while (br.readLine()?.also { line = it } != null) {
+                        Log.v(tag, "[NET_SHARE_SERVICE]:\t$line")
+                        if (!callbackCaller) {
+                            // Mark the first pattern that matches this line
+                            for (entry in pendingRegexStates.entries) {
+                                // A line marks at most one pattern, so two patterns need two
+                                // separate matching lines.
+                                if (entry.key.c(line) != null) {
+                                    pendingRegexStates[entry.key] = true
+                                    break
+                                }
+                            }
+                            val allMatched = pendingRegexStates.values.all { it == true }
+                            if (allMatched) {
+                                withContext(Dispatchers.Main) { callback(true) }
+                            }
+                            // Once all patterns have matched, later lines are only logged.
+                            callbackCaller = allMatched
+                        }
+                    }
+                } catch (e: Exception) {
+                    // A read error ends the output loop like end of stream
+                } finally {
+                    withContext(Dispatchers.Main) { callback(false) }
+                    br.close()
+                    process?.waitFor()
+                }
+            }
+            return process
+        } catch (e: Exception) {
+            Log.e(tag, "exec: ${e.message}")
+            callback(false)
+            return null
+        }
+    }
+
+    private fun loadConfig(): String {
+        val proxyPorts = FileSettingsStore(this).getProxyPorts()
+        val servicePort = FileSettingsStore(this).getServicePort()
+        val config: String
+        resources.openRawResource(RawResources.netshare).run {
+            // This reads the whole raw resource in a single read sized by available().
+            val buffer = ByteArray(available())
+            read(buffer)
+            config = String(buffer, ev.b)
+        }
+        val finalConfig = config
+            .replace("[socksPort]", proxyPorts.c().toString(), false)
+            .replace("[httpPort]", proxyPorts.d().toString(), false)
+            .replace("[servicePort]", servicePort.toString(), false)
+        return finalConfig
+    }
+
+    private fun restartIfPortChanged() {
+        // This only acts while a process is running; a stopped service is not restarted.
+        if (process != null) {
+            val port = FileSettingsStore(this).getServicePort()
+            if (lastPort != port) {
+                // lastPort is updated before the restart, so startProxy records the same value
+                // again.
+                lastPort = port
+                stopProcess()
+                startProxy()
+            }
+        }
+    }
+
+    private fun startForegroundNotification() {
+        notification ?: run {
+            NotificationHelper.buildNotification(this, "netshare",
+                createIntent(this, false)).run {
+                notification = this
+            }
+        }
+        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // The channel id must equal the "netshare" id passed to buildNotification.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel("netshare",
+                "Proxy Sharing", NotificationManager.IMPORTANCE_LOW
+            ).apply {
+                manager.createNotificationChannel(this)
+            }
+        }
+        // From API 34 a foreground service has to name its type in startForeground.
+        if (Build.VERSION.SDK_INT >= 34) {
+            startForeground(2, notification!!, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        } else {
+            startForeground(2, notification)
+        }
+    }
+
+    private fun startProxy() {
+        lastPort = FileSettingsStore(this).getServicePort()
+        if (showNotification) {
+            startForegroundNotification()
+        }
+        // The proxy counts as up once an output line matches "started".
+        process = runCommand("${applicationInfo.nativeLibraryDir}/libxtls.so run -c stdin:", loadConfig(),
+            vy.g(arrayOf(m53("started")))) {
+            broadcastState(it)
+        }
+    }
+
+    private fun stopProcess() {
+        process?.destroy()
+        process = null
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        receiver = AppBroadcastManager.getBroadcastReceiver(::onMessage)
+        AppBroadcastManager.registerReceiver(this, receiver!!)
+    }
+
+    override fun onDestroy() {
+        receiver?.let {
+            AppBroadcastManager.unregisterReceiver(this, it)
+            // Clearing receiver lets onDestroy run twice, once from the stop action and again from
+            // the system, without unregistering twice.
+            receiver = null
+        }
+        stopProcess()
+        // -1 marks that no port is recorded.
+        lastPort = -1
+        sendBroadcast(Intent("stopped"))
+        stopForeground(true)
+        stopSelf()
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        intent ?: throw IllegalStateException("Please use 'getIntent()' static function to get proper intent.")
+        val action: String = intent.getStringExtra("action") ?:
+            throw IllegalStateException("Please use 'getIntent()' static function to get proper intent.")
+        val notification = intent.getBooleanExtra("show_notification", true)
+        if (action == "start" || action == "restart") {
+            // A start while a process is already running only updates this flag.
+            showNotification = notification
+            if (action == "restart") {
+                // Clearing process makes the check below start a fresh one.
+                stopProcess()
+            }
+            if (process == null) {
+                startProxy()
+            }
+        } else {
+            stopProcess()
+            // onDestroy is called directly so that stopping also tears down the receiver, the
+            // notification and the service.
+            onDestroy()
+        }
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onBind(intent: Intent?): IBinder? { return null }
+}

@@ -1,0 +1,138 @@
+package com.alsanex.mtvpn.ui.app_list
+
+import android.content.pm.ApplicationInfo
+import android.os.Bundle
+import android.view.View
+import android.widget.Toast
+import org.koin.androidx.viewmodel.ext.android.viewModel
+import unnamed.ActivityAppListBinding
+import unnamed.AppEntry
+import unnamed.AppListAdapter
+import unnamed.AppListViewModel
+import unnamed.BaseActivity
+import unnamed.Colors
+import unnamed.FileSettingsStore
+import unnamed.InstalledAppLoader
+import unnamed.Layouts
+import unnamed.Strings
+import unnamed.i60
+import unnamed.oj2
+import unnamed.qz
+
+class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(Layouts.activity_app_list) {
+    override val viewModel: AppListViewModel by viewModel()
+    /**
+     * Holds the per-app list and the exclude setting. The list is saved only in the handler below,
+     * while the exclude setting is saved on each toggle.
+     */
+    private val preferences = FileSettingsStore(this)
+    private lateinit var packages: MutableSet<String>
+    private lateinit var apps: MutableList<AppEntry>
+    override fun initViews(savedInstanceState: Bundle?) {
+        applySwitchTints()
+        // Works on a mutable copy, so selections stay unsaved until the handler below writes them
+        // back.
+        packages = preferences.perAppList.toMutableSet()
+        val appsLoader = InstalledAppLoader(this)
+        val appEntries = appsLoader.loadApps(preferences).toMutableList()
+            .also {
+                // Sorted by visible label, so the order matches what the user reads.
+                it.sortBy { entry ->
+                    entry.appInfo.loadLabel(appsLoader.packageManager).toString()
+                }
+            }
+        apps = appEntries
+        // Each checkbox change updates both the matching list entry and the package set.
+        val adapter = AppListAdapter(appsLoader.packageManager, themeManager.currentTheme.primaryColor) { pack, b ->
+            updateSelection(appEntries, this, pack, b)
+        }
+        adapter.C(appEntries)
+        binding.appsRecycler.adapter = adapter
+        binding.excludeSwitch.isChecked = preferences.isPerAppExclude
+        binding.excludeSwitch.setOnClickListener { onToggleAllClick(it) }
+        binding.backButton.setOnClickListener { onSelectedAppsClick(it) }
+
+        b().h(this,
+            object : oj2(true) {
+                override fun d() {
+                    // Stores the selected packages. The toast tells the user that changes apply
+                    // only after reconnecting.
+                    preferences.savePerAppList(packages)
+                    Toast.makeText(
+                        this@AppListActivity,
+                        getString(Strings.reconnect_to_make_changes),
+                        Toast.LENGTH_SHORT
+                    )
+                        .show()
+                    j(false)
+                    b().k()
+                }
+            }
+        )
+    }
+
+    private fun applySwitchTints() {
+        val themeColor = themeManager.currentTheme.primaryColor
+
+        binding.headerIcon.setColorFilter(themeColor)
+
+        val inactiveIndicator = i60.c(this, Colors.gray_light)
+        val trackOff = i60.c(this, Colors.glass_stroke_strong)
+        val disabledColor = i60.c(this, Colors.gray)
+
+        // A ColorStateList uses the first state that matches. The empty array matches everything,
+        // so it must stay last as the default.
+        val states = arrayOf(
+            intArrayOf(android.R.attr.state_checked),
+            intArrayOf(-android.R.attr.state_enabled),
+            intArrayOf()
+        )
+
+        val thumbTint = android.content.res.ColorStateList(
+            states,
+            intArrayOf(themeColor, disabledColor, inactiveIndicator)
+        )
+
+        val trackTint = android.content.res.ColorStateList(
+            states,
+            intArrayOf(
+                qz.k(themeColor, 128),
+                qz.k(disabledColor, 77),
+                trackOff
+            )
+        )
+
+        binding.excludeSwitch.thumbTintList = thumbTint
+        binding.excludeSwitch.trackTintList = trackTint
+    }
+
+    private fun updateSelection(
+        appEntries: MutableList<AppEntry>,
+        activity: AppListActivity,
+        pack: ApplicationInfo?,
+        b: Boolean
+    ) {
+        for (index in 0 until appEntries.size) {
+            // Only the first matching entry is replaced, with a new AppEntry holding the new
+            // checked state.
+            if (appEntries[index].appInfo == pack) {
+                appEntries[index] = AppEntry(b, pack)
+                break
+            }
+        }
+
+        if (b) activity.packages.add(pack?.packageName.toString())
+        else activity.packages.remove(pack?.packageName.toString())
+    }
+
+    private fun onToggleAllClick(it: View) {
+        // Unlike the package list, the exclude mode is saved as soon as the switch is toggled.
+        preferences.setPerAppExclude(binding.excludeSwitch.isChecked)
+        if (binding.excludeSwitch.isChecked) binding.modeText.text = getString(Strings.all_apps_ex_selected)
+        else binding.modeText.text = getString(Strings.only_selected_apps)
+    }
+
+    private fun onSelectedAppsClick(it: View) {
+        b().k()
+    }
+}

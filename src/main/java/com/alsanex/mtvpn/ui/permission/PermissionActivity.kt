@@ -1,0 +1,249 @@
+package com.alsanex.mtvpn.ui.permission
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.VpnService
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
+import com.alsanex.mtvpn.models.PermissionItem
+import com.alsanex.mtvpn.ui.home.HomeActivity
+import com.alsanex.mtvpn.ui.premium.PremiumActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import unnamed.Images
+import unnamed.Layouts
+import unnamed.Preferences
+import unnamed.Strings
+import unnamed.az
+import unnamed.hl0
+import unnamed.i60
+import unnamed.jo2
+import unnamed.kl
+import unnamed.m4
+import unnamed.qh2
+import unnamed.th4
+import unnamed.v3
+
+class PermissionActivity : kl<m4>(Layouts.activity_permission) {
+    private val TAG = "PermissionActivity"
+
+    private val viewModel: jo2 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        th4.a(this, null, jo2::class, null)
+    }
+
+    private var items: MutableList<PermissionItem> = mutableListOf()
+
+    private var currentItem: PermissionItem? = null
+
+    private var permissionGranted: Boolean? = null
+
+    private var firstShow = true
+
+    companion object {
+        fun isChannelEnabled(context: Context, channelId: String): Boolean {
+            val manager = qh2.b(context)
+            val isAllowed = manager.a()
+
+            if(isAllowed) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    val notificationChannel = notificationManager.getNotificationChannel(channelId)
+                    // A channel that does not exist counts as enabled. Only an existing channel
+                    // set to IMPORTANCE_NONE counts as disabled.
+                    val hasImportance = notificationChannel == null || notificationChannel.importance != NotificationManager.IMPORTANCE_NONE
+                    return hasImportance
+                } else
+                    return true
+            } else
+                return false
+        }
+    }
+
+    override fun initView(savedInstanceState: Bundle?) {
+        items = buildPermissionItems()
+        showItem(true, false)
+        binding.O.setOnClickListener {
+            onNextClick(it)
+        }
+    }
+
+    override fun provideViewModel(): jo2 {
+        return viewModel
+    }
+
+    private fun onNextClick(view: View) {
+        val item = currentItem ?: return
+        binding.O.isEnabled = false
+        item.request()
+    }
+
+    fun navigateNext() {
+        val user = obtainViewModel().n().e()
+        // Kept-inactive accounts always go to Home, whatever their subscription state.
+        val start0 = if(user != null && user.isKeptInactiveAccount()) {
+            val intent = Intent(this, HomeActivity::class.java)
+            if(Preferences(this).j())
+                intent.putExtra("open_messages", true)
+            startActivity(intent)
+            finish()
+            return
+        } else {
+            val trialMode = Preferences(this).l()
+            val isTeamFreemium = user?.code.equals("freemium", ignoreCase = true)
+            val isFreemiumSubscription = user != null && (user.active == 1 && (!isTeamFreemium || trialMode))
+            val profile = obtainViewModel().m().e()
+            // For example, code "Freemium" with active 1 and trial off gives false and leads to
+            // Premium. Code "pro" with active 1 and a non-empty profile gives Home.
+            isFreemiumSubscription && (!profile.isNullOrEmpty())
+        }
+        if (start0) {
+            val intent = Intent(this, HomeActivity::class.java)
+            if (Preferences(this).j())
+                intent.putExtra("open_messages", true)
+            startActivity(intent)
+            finish()
+            return
+        }
+        startActivity(Intent(this, PremiumActivity::class.java))
+        finish()
+    }
+
+    fun needsVpnPermission(): Boolean {
+        return VpnService.prepare(this) != null
+    }
+
+    fun buildPermissionItems(): MutableList<PermissionItem> {
+        val list = mutableListOf<PermissionItem>()
+        if (needsVpnPermission())
+            list.add(
+                PermissionItem(
+                    1,
+                    getString(Strings.vpn_permission_hint),
+                    Images.img_vpn,
+                    {
+                        requestVpn(1)
+                    },
+                    { false })
+            )
+
+        // POST_NOTIFICATIONS is a runtime permission only from TIRAMISU on, so earlier versions
+        // get no notification item.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (!isChannelEnabled(this, "vpn_service")) {
+                list.add(
+                    PermissionItem(
+                        3,
+                        getString(Strings.push_notifications_hint),
+                        Images.img_notifications,
+                        {
+                            v3.t(
+                                this,
+                                arrayOf(Manifest.permission.POST_NOTIFICATIONS),
+                                1
+                            )
+                        },
+                        { isChannelEnabled(this, "vpn_service")  })
+                )
+            }
+        }
+
+        return list
+    }
+
+    private fun showItem(next: Boolean, rotate: Boolean) {
+        // With no items left, or none needed from the start, the screen moves straight on.
+        if (items.isEmpty()) {
+            navigateNext()
+            return
+        }
+
+        if (next || currentItem == null) {
+            currentItem = az.I(items)
+        }
+
+        currentItem?.let { item ->
+            if (rotate) {
+                val fadeOut = AlphaAnimation(1f, 0f).apply {
+                    duration = 500
+                    setAnimationListener(object : Animation.AnimationListener {
+                        override fun onAnimationStart(animation: Animation) {}
+
+                        override fun onAnimationEnd(animation: Animation) {
+                            // The content is swapped only once it is fully faded out. fillAfter
+                            // keeps the faded-in view visible after the animation ends.
+                            binding.Q.setImageDrawable(i60.e(this@PermissionActivity, item.logo))
+                            binding.T.text = item.hint
+
+                            // Fade in the new content
+                            val fadeIn = AlphaAnimation(0f, 1f).apply {
+                                duration = 500
+                                fillAfter = true
+                            }
+                            binding.R.startAnimation(fadeIn)
+                        }
+
+                        override fun onAnimationRepeat(animation: Animation) {}
+                    })
+                }
+                binding.R.startAnimation(fadeOut)
+            } else {
+                binding.Q.setImageDrawable(i60.e(this, item.logo))
+                binding.T.text = item.hint
+            }
+        }
+    }
+
+    fun requestVpn(requestCode: Int) {
+        val intent = VpnService.prepare(this)
+        if (intent != null) {
+            startActivityForResult(intent, 0)
+        } else {
+            onActivityResult(requestCode, Activity.RESULT_OK, null)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Any result other than RESULT_OK, including a cancel, leaves the current item shown.
+        permissionGranted = resultCode == Activity.RESULT_OK
+    }
+
+    /**
+     * Each resume re-enables the button after one second, so the button stays disabled while a
+     * system prompt opened by onNextClick is on screen. permissionGranted is always cleared
+     * afterwards, so a result applies to one resume only.
+     */
+    override fun onResume() {
+        // Re-check the permission state after a delay of 1 second
+        CoroutineScope(hl0.b()).launch {
+            delay(1000)
+            withContext(hl0.c()) {
+                binding.O.isEnabled = true
+                if (firstShow == false) {// the first resume does not advance to the next item
+                    currentItem?.let {
+                        if (permissionGranted == null)
+                            // A result from onActivityResult takes priority. Only if there is none
+                            // is the item's own check used. The VPN item's check always returns
+                            // false, so it advances only on RESULT_OK.
+                            permissionGranted = it.check() as Boolean?
+                        if (permissionGranted == true)
+                            showItem(true, true)
+                    }
+                }
+                // This also runs on the first resume, so nothing recorded before the first screen
+                // is shown carries over.
+                permissionGranted = null
+                firstShow = false
+            }
+        }
+        super.onResume()
+    }
+}

@@ -1,0 +1,117 @@
+package com.alsanex.mtvpn.ui.select_lang
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.View
+
+import androidx.appcompat.app.AlertDialog
+
+import com.bumptech.glide.Glide
+import unnamed.RequestManager
+
+import com.alsanex.mtvpn.models.Country
+
+import kotlin.time.Duration.Companion.milliseconds
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import unnamed.ActivitySelectLangBinding
+import unnamed.AppEntry
+import unnamed.AppViewModel
+import unnamed.BaseActivity
+import unnamed.CountryAdapter
+import unnamed.Layouts
+import unnamed.Strings
+import unnamed.ZipUtils
+import unnamed.hl0
+import unnamed.s70
+import unnamed.th4
+
+class SelectLangActivity : BaseActivity(Layouts.activity_select_lang) {
+
+    /**
+     * The view model is resolved once, on first access, under a lock.
+     */
+    private val languageViewModel = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        th4.a(this, null, AppViewModel::class, null)
+    }
+
+    override val viewModel: AppViewModel
+        get() = languageViewModel.value as AppViewModel
+
+    override fun initView(savedInstanceState: Bundle?) {
+        val theme = this.getThemeProvider().getCurrentTheme().getPrimaryColor()
+        this@SelectLangActivity.getWindow().statusBarColor = theme
+        (this@SelectLangActivity.getBinding() as ActivitySelectLangBinding).headerIcon.setColorFilter(theme)
+        val selectedLang = viewModel.getPreferences().getLanguage()
+        // Each entry is marked selected by comparing its tag with the stored language. If the
+        // stored value matches none, no entry is marked.
+        val items = listOf(
+            AppEntry(Country("English", "English", "GB"), selectedLang == "en"),
+            AppEntry(Country("Deutsch", "Deutsch", "DE"), selectedLang == "de"),
+            AppEntry(Country("فارسی", "فارسی", "IR"), selectedLang == "fa"),
+            AppEntry(Country("中文", "Chinese", "CN"), selectedLang == "zh"),
+            AppEntry(Country("हिन्दी", "Hindi", "IN"), selectedLang == "hi"),
+            AppEntry(Country("Español", "Spanish", "ES"), selectedLang == "es"),
+            AppEntry(Country("Français", "French", "FR"), selectedLang == "fr"),
+            AppEntry(Country("العربية", "Arabic", "SA"), selectedLang == "ar"),
+            AppEntry(Country("Русский", "Russian", "RU"), selectedLang == "ru")
+        )
+
+        val rm: RequestManager = Glide.with(this@SelectLangActivity)
+        val adapter = CountryAdapter(rm, theme, { country -> onCountrySelected(this@SelectLangActivity, country) })
+        adapter.submitList(items)
+        (this@SelectLangActivity.getBinding() as ActivitySelectLangBinding).languageList.setAdapter(adapter)
+        (this@SelectLangActivity.getBinding() as ActivitySelectLangBinding).backButton.setOnClickListener { onBackClick(this@SelectLangActivity, it) }
+    }
+
+    companion object {
+        private fun onBackClick(activity: SelectLangActivity, view: View) {
+            activity.b().k()
+        }
+
+        private fun onCountrySelected(activity: SelectLangActivity, country: Country?) {
+            // A null country changes nothing and shows no dialog.
+            country?.let {
+                // Any code not listed here, including "GB", is stored as "en". Keep these codes
+                // and tags in step with the list in initView.
+                activity.viewModel.getPreferences().setLanguage(
+                    when (country.code) {
+                        "RU" -> "ru"
+                        "FR" -> "fr"
+                        "SA" -> "ar"
+                        "IR" -> "fa"
+                        "DE" -> "de"
+                        "CN" -> "zh"
+                        "IN" -> "hi"
+                        "ES" -> "es"
+                        else -> "en"
+                    }
+                )
+                AlertDialog.Builder(activity)
+                    .q(activity.getString(Strings.restart_required))
+                    .h(activity.getString(Strings.restart_required_hint))
+                    .setOnDismissListener { dialog -> restartApp(activity, dialog) }
+                    .n(activity.getString(Strings.ok)) { dialog, which -> dismissDialog(dialog, which) }
+                    .r()
+            }
+        }
+
+        private fun restartApp(activity: SelectLangActivity, dialog: DialogInterface) {
+            s70.a(hl0.b()).launch {
+                // The new language is already saved before this wait. After 500 ms the restart
+                // runs on the hl0.c() context.
+                delay(500.milliseconds)
+                withContext(hl0.c()) {
+                    ZipUtils.restart(activity)
+                }
+            }
+        }
+
+        private fun dismissDialog(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Runs when the expand or collapse animation ends: an expanded view goes back to WRAP_CONTENT (-2)
+ * so it fits its content, and a collapsed one stays at 0.
+ */
+public final class ExpandAnimatorListener extends AnimatorListenerAdapter {
+
+        public final View view;
+
+        public ExpandAnimatorListener(View view, boolean z) {
+            super();
+            this.view = view;
+            expand = z;
+        }
+
+        public final boolean expand;
+
+        @Override
+        public void onAnimationEnd(Animator animator) {
+            Checks.checkNotNullParameter(animator, "animation");
+            ViewGroup.LayoutParams layoutParams = this.view.getLayoutParams();
+            if (this.expand) {
+                layoutParams.height = -2;
+            } else {
+                layoutParams.height = 0;
+            }
+        }
+    }

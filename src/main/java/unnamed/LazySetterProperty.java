@@ -1,0 +1,71 @@
+package unnamed;
+
+/**
+ * Mutable property whose setter object is created lazily on first use and reused for every later
+ * call.
+ */
+public final class LazySetterProperty extends ReadOnlyPropertyImpl implements MutableProperty {
+    public final Lazy lazySetter;
+
+    public static final class SetterImpl extends PropertyImpl.Setter implements MutableProperty.Setter {
+        public final LazySetterProperty property;
+
+        public SetterImpl(LazySetterProperty lazySetterProperty) {
+            Checks.checkNotNullParameter(lazySetterProperty, "property");
+            super();
+            this.property = lazySetterProperty;
+        }
+
+        @Override
+        public PropertyImpl getProperty() {
+            return getOwnerProperty();
+        }
+
+        @Override
+        public LazySetterProperty getOwnerProperty() {
+            return this.property;
+        }
+
+        public void callSet(Object obj, Object obj2) {
+            getOwnerProperty().setValue(obj, obj2);
+        }
+
+        /**
+         * Returns Unit because setting a value has no result.
+         */
+        @Override
+        public Object invoke(Object obj, Object obj2) {
+            callSet(obj, obj2);
+            return Unit.INSTANCE;
+        }
+    }
+
+    public LazySetterProperty(DeclarationContainer container, String name, String signature, Object receiver) {
+        Checks.checkNotNullParameter(container, "container");
+        Checks.checkNotNullParameter(name, "name");
+        Checks.checkNotNullParameter(signature, "signature");
+        super(container, name, signature, receiver);
+        // PUBLICATION mode lets concurrent first calls each build a SetterImpl, but only one is
+        // published and returned from then on.
+        this.lazySetter = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new SetterInitializer(this));
+    }
+
+    @Override
+    public SetterImpl getSetter() {
+        return (SetterImpl) this.lazySetter.getValue();
+    }
+
+    @Override
+    public void setValue(Object obj, Object obj2) {
+        getSetter().call(obj, obj2);
+    }
+
+    public LazySetterProperty(DeclarationContainer container, PropertyDescriptor descriptor) {
+        Checks.checkNotNullParameter(container, "container");
+        Checks.checkNotNullParameter(descriptor, "descriptor");
+        super(container, descriptor);
+        // Both constructors must initialise lazySetter the same way, since getSetter and setValue
+        // depend on it.
+        this.lazySetter = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new SetterInitializer(this));
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Lazy initializer for the setter: each create() builds a new SetterImpl bound to the given
+ * property.
+ */
+public final class SetterInitializer extends Lambda implements Function0 {
+
+        public final LazySetterProperty property;
+
+        public SetterInitializer(LazySetterProperty lazySetterProperty) {
+            super(0);
+            property = lazySetterProperty;
+        }
+
+        @Override 
+        public final LazySetterProperty.SetterImpl create() {
+            return new LazySetterProperty.SetterImpl(property);
+        }
+    }

@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.nio.charset.Charset;
+
+public abstract class StringCodecKt {
+    /**
+     * Always encodes as UTF-8, whatever the platform default charset; a null receiver is rejected
+     * first.
+     */
+    public static final byte[] toUtf8Bytes(String str) {
+        Checks.checkNotNullParameter(str, "<this>");
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
+        Checks.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
+        return bytes;
+    }
+
+    /**
+     * Decodes as UTF-8, so output of toUtf8Bytes round-trips to the same string.
+     */
+    public static final String fromUtf8Bytes(byte[] bArr) {
+        Checks.checkNotNullParameter(bArr, "<this>");
+        Charset UTF_8 = Charsets.UTF_8;
+        return new String(bArr, UTF_8);
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public abstract class UnsupportedConnectionlessMessage extends ApiClient {
+    public final String message = "Method is not supported by connectionless client. APIs supporting connectionless client must not call this method.";
+
+    /**
+     * The constructor argument is ignored; message is always the fixed text above.
+     */
+    public UnsupportedConnectionlessMessage(String str) {
+    }
+}
