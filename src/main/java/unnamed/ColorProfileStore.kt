@@ -92,5 +92,7 @@ class ColorProfileStore(private val appContext: Context) {
         }
 
         fun parseColor(color: String): Int = Color.parseColor(normalizeHex(color))
+
+        fun getContrastColor(color: String?): Int = contrastTextColor(parseColor(color.orEmpty()))
     }
 }

@@ -1,8 +1,8 @@
 package com.alsanex.mtvpn.models
 
 import java.io.Serializable
-import unnamed.Json
-import unnamed.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 /**
  * The null defaults let JSON that lacks either key still parse.

@@ -1,7 +1,7 @@
 package com.alsanex.mtvpn.models
 
-import unnamed.Json
-import unnamed.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 /**
  * The ip property is filled from the JSON key "query", not "ip".
