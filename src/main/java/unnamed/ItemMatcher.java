@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
+
 /**
  * Both methods accept any object, and implementations decide what counts as a match.
  */

@@ -1,5 +1,10 @@
 package unnamed;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Unit;
+
 /**
  * Mutable property whose setter object is created lazily on first use and reused for every later
  * call.
@@ -11,8 +16,8 @@ public final class LazySetterProperty extends ReadOnlyPropertyImpl implements Mu
         public final LazySetterProperty property;
 
         public SetterImpl(LazySetterProperty lazySetterProperty) {
-            Checks.checkNotNullParameter(lazySetterProperty, "property");
             super();
+            Checks.checkNotNullParameter(lazySetterProperty, "property");
             this.property = lazySetterProperty;
         }
 
@@ -41,10 +46,10 @@ public final class LazySetterProperty extends ReadOnlyPropertyImpl implements Mu
     }
 
     public LazySetterProperty(DeclarationContainer container, String name, String signature, Object receiver) {
+        super(container, name, signature, receiver);
         Checks.checkNotNullParameter(container, "container");
         Checks.checkNotNullParameter(name, "name");
         Checks.checkNotNullParameter(signature, "signature");
-        super(container, name, signature, receiver);
         // PUBLICATION mode lets concurrent first calls each build a SetterImpl, but only one is
         // published and returned from then on.
         this.lazySetter = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new SetterInitializer(this));
@@ -61,9 +66,9 @@ public final class LazySetterProperty extends ReadOnlyPropertyImpl implements Mu
     }
 
     public LazySetterProperty(DeclarationContainer container, PropertyDescriptor descriptor) {
+        super(container, descriptor);
         Checks.checkNotNullParameter(container, "container");
         Checks.checkNotNullParameter(descriptor, "descriptor");
-        super(container, descriptor);
         // Both constructors must initialise lazySetter the same way, since getSetter and setValue
         // depend on it.
         this.lazySetter = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new SetterInitializer(this));

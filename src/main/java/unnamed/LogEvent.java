@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.cct.internal.NetworkConnectionInfo;
+
 public abstract class LogEvent {
 
     /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.function.Supplier;
+
 /**
  * Static facade: every getter below reads from the single ProviderValues object that INSTANCE
  * supplies.

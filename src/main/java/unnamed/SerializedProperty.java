@@ -3,6 +3,11 @@ package unnamed;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
+import kotlin.jvm.KotlinReflectionNotSupportedError;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KCallable;
+import kotlin.reflect.KDeclarationContainer;
+import kotlin.reflect.KType;
 
 public abstract class SerializedProperty implements KCallable, Serializable {
     /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Lazy initializer for the setter: each create() builds a new SetterImpl bound to the given
  * property.

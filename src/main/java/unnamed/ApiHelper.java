@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Version-specific platform helper that SchedulerFactory.create picks for the running API level.
+ */
+public interface ApiHelper {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The built-in types of a TargetModule.
+ */
+public interface BuiltInTypes {
+    ResolvedType getFloatType();
+}

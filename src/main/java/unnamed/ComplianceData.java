@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Compliance data attached to a LogEvent.
+ */
+public interface ComplianceData {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Source that a Counter is created for.
+ */
+public interface CounterSource {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An entry of a list, compared by an ItemComparator.
+ */
+public interface ListItem {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A type as resolved in a TargetModule.
+ */
+public interface ResolvedType {
+}

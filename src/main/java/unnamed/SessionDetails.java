@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Details of a session, published by SessionFirelogPublisher.
+ */
+public interface SessionDetails {
+}
