@@ -104,8 +104,8 @@ class AssetBootstrap(
      */
     suspend fun refresh(state: AppStateHolder): RefreshResult {
         val gateways = networkRepository.pingUrlInternal(
-            url = WEBSITE_LIST_URL,
-            update = false,
+            target = WEBSITE_LIST_URL,
+            checkNetwork = false,
         )
         if (gateways.isNullOrEmpty()) {
             return RefreshResult(SessionRepository.Outcome.Failed, null)
@@ -118,14 +118,14 @@ class AssetBootstrap(
             ?: gateways[gateways.indices.random()]
         fileData.saveGateway(selectedWebsite)
         withContext(Dispatchers.Main) {
-            state.gatewayHolder.set(selectedWebsite)
-            state.gatewaysHolder.set(gateways)
+            state.gateway.value = selectedWebsite
+            state.gateways.value = gateways
         }
 
         var detectedUpdate: UpdateInfo? = null
         networkRepository.pingGateway(
-            gateway = selectedWebsite,
-            update = false,
+            server = selectedWebsite,
+            checkNetwork = false,
         )?.let { config ->
             detectedUpdate = applyConfig(config, selectedWebsite.locale)
             downloadAssets(config.assets)
@@ -203,7 +203,7 @@ class AssetBootstrap(
      */
     fun getAssetFile(asset: Asset): File {
         val name = asset.name ?: ""
-        return if (asset.isZip) {
+        return if (asset.isZip()) {
             File(appContext.filesDir, "$name.zip")
         } else {
             File(appContext.filesDir, name)
@@ -217,7 +217,7 @@ class AssetBootstrap(
         val localFile = File(appContext.filesDir, name)
         val zipFile = getAssetFile(asset)
         return (localAsset?.version ?: 0) < (asset.version ?: 1) ||
-            (if (asset.isZip) !localFile.exists() else !zipFile.exists())
+            (if (asset.isZip()) !localFile.exists() else !zipFile.exists())
     }
 
     /** Download a batch asset list concurrently and wait for all of them to finish. */
@@ -261,7 +261,7 @@ class AssetBootstrap(
         downloader.download(
             progressCallback = { progress -> onProgress(progress) },
             successCallback = {
-                if (asset.isZip) {
+                if (asset.isZip()) {
                     try {
                         if (file.exists()) FileUtils.delete(file)
                         ZipUtils.unzip(zipFile, file)

@@ -32,6 +32,8 @@ class ColorProfileStore(private val appContext: Context) {
 
     fun getColor(): Int = parseColor(loadProfile().color)
 
+    @get:JvmName("color") val color: Int get() = getColor()
+
     fun getContrastColor(): Int = contrastTextColor(getColor())
 
     fun getProfileFile(): File = File("${appContext.filesDir}/color-profile.dat")

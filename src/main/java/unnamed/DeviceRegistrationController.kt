@@ -1,9 +1,13 @@
 package unnamed
 
+import androidx.lifecycle.MutableLiveData
 import com.alsanex.mtvpn.models.Device
 import com.alsanex.mtvpn.models.User
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+
+typealias PremiumViewModel = DeviceRegistrationController
 
 class DeviceRegistrationController(
     private val preferences: Preferences,
@@ -12,13 +16,13 @@ class DeviceRegistrationController(
 ) : BaseController() {
     suspend fun authenticate(appState: AppStateHolder, user: User, callback: Function0<*>) = sessionRepository.authenticate(appState, user, callback)
 
-    // Registers the device at the given gateway in the background; the outcome is reported through result.
-    fun registerDevice(gateway: String, code: String, deviceInfo: DeviceInfo, result: Callback) {
+    // Registers the device at the given gateway in the background; the outcome is reported through liveData.
+    fun registerDevice(url: String, code: String, devInfo: DeviceInfo, liveData: MutableLiveData<User?>) {
         // A fresh scope is created on every call and never cancelled here, so registration keeps
         // running even if this controller is discarded.
-        CoroutineScope(hl0.b()).launch {
-            // Only the device id and name are sent; the third Device field is always empty.
-            networkRepository.loginUser(gateway, code, Device(deviceInfo.deviceId, deviceInfo.deviceName, ""), result, false)
+        CoroutineScope(Dispatchers.IO).launch {
+            // Only the device name and id are sent; the third Device field is always empty.
+            networkRepository.loginUser(url, code, Device(devInfo.deviceName, devInfo.deviceId, ""), liveData, false)
         }
     }
 

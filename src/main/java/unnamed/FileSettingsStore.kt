@@ -36,6 +36,25 @@ class FileSettingsStore(context: Context) {
         this.context = context
     }
 
+    // Names callers use for the members below; the JVM names keep them apart from the getters.
+    @get:JvmName("profile") val profile: User? get() = getProfile()
+    var user: User? get() = getProfile(); set(value) = saveProfile(value)
+    @get:JvmName("gateway") val gateway: Gateway? get() = getGateway()
+    @get:JvmName("inbox") val inbox: List<Message> get() = getInbox()
+    @get:JvmName("statusNotifications") val statusNotifications: List<Message> get() = getStatusNotifications()
+    @get:JvmName("lowMemoryStatus") val lowMemoryStatus: String get() = getLowMemoryStatus()
+    @get:JvmName("mtu") val mtu: Int get() = getMtu()
+    @get:JvmName("servicePort") val servicePort: Int get() = getServicePort()
+    @get:JvmName("perAppList") val perAppList: Set<String?> get() = getPerAppList()
+    @get:JvmName("perAppExclude") val isPerAppExclude: Boolean get() = isPerAppExclude()
+    @get:JvmName("blockAds") val isBlockAds: Boolean get() = isBlockAds()
+    @get:JvmName("vpnOrder") val vpnOrder: String get() = getVpnOrder()
+    val wifiEntry: Pair<String?, String?> get() = getHotspot()
+    fun selectedServer(): Server? = getServer()
+    fun saveSelectedServer(server: Server?) = saveServer(server)
+    fun saveServersTimestamp(time: Long) = saveSessionSync(time)
+    fun setProxyPorts(ports: Pair<Int, Int>) = saveProxyPorts(ports)
+
     /**
      * Runs under inboxLock so a concurrent markMessagesRead or removeInboxMessages cannot drop
      * this message. A message with a nonzero id replaces any stored message with that id and moves
@@ -392,7 +411,7 @@ class FileSettingsStore(context: Context) {
 
     /**
      * Id 0 is skipped, but negative ids still match here. Matching messages are replaced by copies
-     * with isRead set and keep their order. The inbox is rewritten even if nothing matched.
+     * with read set and keep their order. The inbox is rewritten even if nothing matched.
      */
     fun markMessagesRead(ids: Collection<Int>) {
         val normalizedIds = ids
@@ -405,7 +424,7 @@ class FileSettingsStore(context: Context) {
             saveInbox(getInbox().map { message ->
                 val id = message.id
                 if (id != null && normalizedIds.contains(id)) {
-                    val updated = message.copy(isRead = true)
+                    val updated = message.copy(read = true)
                     updated
                 } else message
             })

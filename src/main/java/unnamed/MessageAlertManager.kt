@@ -254,7 +254,7 @@ class MessageAlertManager(
         val code = sharedViewModel.user.value?.code ?: fileStore.getProfile()?.code ?: return
         // Fire-and-forget: the result isn't awaited or reported.
         CoroutineScope(Dispatchers.IO).launch {
-            networkRepository.markMessagesRead(gw, code, ids)
+            networkRepository.submitIdsForCode(gw, code, ids)
         }
     }
 

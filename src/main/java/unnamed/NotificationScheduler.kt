@@ -277,7 +277,7 @@ object NotificationScheduler {
         // Tries the stored preference, then the saved user, then "local", so show times always
         // have a key.
         return Preferences(context).userCode?.takeIf { it.isNotBlank() }
-            ?: FileStore(context).getUser()?.code
+            ?: FileStore(context).getProfile()?.code
             ?: "local"
     }
 
@@ -301,8 +301,10 @@ object NotificationScheduler {
         // A null list saves an empty list. Only status messages with positive ids are kept.
         val statusMessages = (messages ?: emptyList())
             .filterNotNull()
-            .filter { it.isStatusNotification && (it.id ?: 0) > 0 }
+            .filter { it.isStatusNotification() && (it.id ?: 0) > 0 }
         FileStore(app).saveStatusNotifications(statusMessages)
         scheduleAll(app)
     }
+
+    fun scheduleMessages(context: Context, messages: List<Message>?) = updateStatusNotifications(context, messages)
 }

@@ -41,7 +41,7 @@ class XrayProcess(
             val url = args.substring(7)
             CoroutineScope(Dispatchers.IO).launch {
                 networkRepository
-                    .connectWithCallback("$gatewayDestination?$url", outputBuffer)
+                    .fetchResponseBody("$gatewayDestination?$url", outputBuffer)
             }
         } else {
             // if starts with "link://" assume a link is passed as key

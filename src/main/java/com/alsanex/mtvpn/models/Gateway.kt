@@ -15,7 +15,7 @@ data class Gateway(
     /**
      * Reads only the api endpoint, never configs. Returns null when api or its field is missing.
      */
-    fun getDest() = api?.address
+    val dest get() = api?.address
 
     fun getIp() = api?.ip
 }

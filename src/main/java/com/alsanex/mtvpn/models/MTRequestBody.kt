@@ -16,7 +16,9 @@ data class MTRequestBody(
         @Json(name = "terminate_id") val terminateID: String?,
         @Json(name = "flow") val flow: Int?,
         @Json(name = "message_ids") val messageIds: String?,
-        @Json(name = "fcm_token") val fcmToken: String? = null
+        @Json(name = "fcm_token") val fcmToken: String? = null,
+        @Json(name = "ids") val ids: List<Int>? = null,
+        @Json(name = "token") val token: String? = null
 ) {
 
     /**
@@ -61,6 +63,8 @@ data class MTRequestBody(
         private var flow: Int? = null
         private var messageIds: String? = null
         private var fcmToken: String? = null
+        private var ids: List<Int>? = null
+        private var token: String? = null
 
         fun request(request: String) = apply { this.request = request }
 
@@ -84,6 +88,14 @@ data class MTRequestBody(
 
         fun fcmToken(fcmToken: String?) = apply { this.fcmToken = fcmToken }
 
-        fun build() = MTRequestBody(request, code, devName, devID, terminateID, flow, messageIds, fcmToken)
+        fun ids(ids: Collection<Int>) = apply { this.ids = ids.toList() }
+
+        fun messageId(messageId: String?) = messageIds(messageId)
+
+        fun device(device: String?) = deviceID(device)
+
+        fun token(token: String?) = apply { this.token = token }
+
+        fun build() = MTRequestBody(request, code, devName, devID, terminateID, flow, messageIds, fcmToken, ids, token)
     }
 }

@@ -7,7 +7,8 @@ import com.squareup.moshi.JsonClass
 data class MTResponseBody<T>(
         @Json(name = "result") val result: String?,
         @Json(name = "message") val message: String?,
-        @Json(name = "data") val data: List<T>?
+        @Json(name = "data") val data: List<T>?,
+        @Json(name = "status") val status: String? = null
 ) {
 
     /**

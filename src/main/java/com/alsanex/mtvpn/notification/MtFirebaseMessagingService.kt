@@ -83,7 +83,7 @@ class MtFirebaseMessagingService : FirebaseMessagingService() {
                 val endpoint = store.getGateway()?.dest ?: return@launch
                 val fingerprint = DeviceFingerprint(applicationContext).compute()
                 if (fingerprint.isBlank()) return@launch
-                messageApi.callWithFallback(endpoint, code, fingerprint, token)
+                messageApi.submitDeviceInfo(endpoint, code, fingerprint, token)
                 TokenRegistrationState.markRegistered(code)
             } catch (e: Exception) {
                 Log.w("MtFcmService", "onNewToken register failed", e)

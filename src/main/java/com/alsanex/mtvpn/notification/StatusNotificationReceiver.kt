@@ -13,13 +13,13 @@ class StatusNotificationReceiver : BroadcastReceiver() {
             "com.alsanex.mtvpn.action.STATUS_NOTIFICATION_FIRE" -> {
                 // A missing extra yields 0.
                 val messageId = intent.getIntExtra("message_id", 0)
-                NotificationScheduler.showNotification(context, messageId)
+                NotificationScheduler.fireNotification(context, messageId)
             }
-            // Boot and app replacement both hand off to rescheduleAll; any other action is
+            // Boot and app replacement both hand off to scheduleAll; any other action is
             // ignored.
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_MY_PACKAGE_REPLACED -> {
-                NotificationScheduler.rescheduleAll(context)
+                NotificationScheduler.scheduleAll(context)
             }
         }
     }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.android.ext.android.inject
 import unnamed.ActivityHomeBinding
-import unnamed.AppRefresh
+import unnamed.AssetBootstrap as AppRefresh
 import unnamed.BaseActivity
 import unnamed.CoreCleaner
 import unnamed.CoreProcess
@@ -40,7 +40,7 @@ import unnamed.FileStore
 import unnamed.HomeController
 import unnamed.HomeUiController
 import unnamed.Preferences
-import unnamed.ServerSync
+import unnamed.SessionRepository as ServerSync
 import unnamed.TunnelStarter
 import unnamed.UpdateDownloader
 import unnamed.VpnConnector
@@ -227,7 +227,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding>(R.layout.activity_home) {
 
     private fun onRefreshCompleted(result: AppRefresh.RefreshResult) {
         when (result.outcome) {
-            ServerSync.RefreshOutcome.InvalidAccount -> {
+            ServerSync.Outcome.InvalidAccount -> {
                 val user = appState.user.value ?: controller.fileStore.user
                 if (user != null && user.active != 1) {
                     onAccountInactiveFound(user)
@@ -236,9 +236,9 @@ class HomeActivity : BaseActivity<ActivityHomeBinding>(R.layout.activity_home) {
                 }
             }
 
-            ServerSync.RefreshOutcome.EmptyServers -> goToPremium()
-            ServerSync.RefreshOutcome.SelectedServerMissing -> showSelectServerDialog()
-            ServerSync.RefreshOutcome.Ok, ServerSync.RefreshOutcome.Failed -> {
+            ServerSync.Outcome.EmptyServers -> goToPremium()
+            ServerSync.Outcome.SelectedServerMissing -> showSelectServerDialog()
+            ServerSync.Outcome.Ok, ServerSync.Outcome.Failed -> {
                 result.update?.let(::showUpdateDialog)
             }
         }
@@ -539,13 +539,13 @@ class HomeActivity : BaseActivity<ActivityHomeBinding>(R.layout.activity_home) {
     private fun showUpdateDialog(update: AppRefresh.UpdateInfo) {
         if (isFinishing || isDestroyed) return
         // A blank changelog falls back to the not_info text.
-        val changeLog = update.release.changeLog?.takeIf { it.isNotBlank() } ?: getString(R.string.not_info)
+        val changeLog = update.status.changeLog?.takeIf { it.isNotBlank() } ?: getString(R.string.not_info)
 
         AlertDialog.Builder(this)
             .setTitle(R.string.update_available)
             .setMessage(changeLog)
             .setPositiveButton(R.string.download) { _, _ ->
-                UpdateDownloader(update.downloadUrl, this)
+                UpdateDownloader(update.url, this)
             }
             .setNegativeButton(R.string.close, null)
             .show()
@@ -606,7 +606,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding>(R.layout.activity_home) {
         val device = Device(deviceInfo.name, deviceInfo.uid, null)
         if (dest.isNotBlank() && code.isNotBlank()) {
             CoroutineScope(Dispatchers.IO).launch {
-                controller.gatewayRepository.fetchUser(dest, code, device, appState.user, false)
+                controller.gatewayRepository.loginUser(dest, code, device, appState.user, false)
             }
             return
         }

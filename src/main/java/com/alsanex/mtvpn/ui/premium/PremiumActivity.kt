@@ -9,7 +9,7 @@ import com.alsanex.mtvpn.ui.devices.DevicesActivity
 import com.alsanex.mtvpn.ui.home.HomeActivity
 import com.alsanex.mtvpn.ui.server_list.ServerListActivity
 import unnamed.ActivityPremiumBinding
-import unnamed.Authenticator.Outcome
+import unnamed.SessionRepository.Outcome
 import unnamed.BaseActivity
 import unnamed.Callback
 import unnamed.ColorResolver

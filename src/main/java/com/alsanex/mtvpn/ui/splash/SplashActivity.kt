@@ -38,7 +38,7 @@ import unnamed.DeviceInfo
 import unnamed.Flags
 import unnamed.MultiTask
 import unnamed.ServerStore
-import unnamed.SessionCheck
+import unnamed.SessionRepository as SessionCheck
 import unnamed.StartupTasks
 import unnamed.UrlOpener
 
@@ -518,7 +518,7 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
                     R.string.downloading_assets, done.value, 0)
                 (binding() as ActivitySplashBinding).txtStatus.alpha = 0f
                 CoroutineScope(Dispatchers.IO).launch {
-                    getPreferences().configStore.download(asset) { progress ->
+                    getPreferences().configStore.downloadAsset(asset) { progress ->
                         CoroutineScope(Dispatchers.Main).launch {
                             (binding() as ActivitySplashBinding).txtStatus.text = getString(
                                 R.string.downloading_assets, done.value, progress)

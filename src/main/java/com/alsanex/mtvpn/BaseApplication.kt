@@ -1,0 +1,82 @@
+package com.alsanex.mtvpn
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatDelegate
+import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
+import unnamed.ApiService
+import unnamed.AppContext
+import unnamed.AppStateHolder
+import unnamed.AssetBootstrap
+import unnamed.DeviceRegistrationController
+import unnamed.FileSettingsStore
+import unnamed.NetworkRepository
+import unnamed.NotificationScheduler
+import unnamed.Preferences
+import unnamed.SessionRepository
+
+/**
+ * Starts the app's objects (one Koin module), restores the stored dark mode, opens the app in the
+ * notification scheduler and keeps track of the activity in front.
+ */
+class BaseApplication : Application() {
+
+    private var resumedActivity: Activity? = null
+    private val waitingForActivity = mutableListOf<(Activity) -> Unit>()
+
+    override fun onCreate() {
+        super.onCreate()
+        AppContext.set(this)
+        startKoin {
+            androidContext(this@BaseApplication)
+            modules(appModule)
+        }
+        registerActivityLifecycleCallbacks(ActivityTracker())
+        AppCompatDelegate.setDefaultNightMode(FileSettingsStore(this).getDarkTheme())
+        NotificationScheduler.onAppOpened(this)
+    }
+
+    /** Runs [action] with the activity in front: at once, or when the next one resumes. */
+    fun runWithActivity(action: (Activity) -> Unit) {
+        resumedActivity?.let(action) ?: waitingForActivity.add(action)
+    }
+
+    private inner class ActivityTracker : ActivityLifecycleCallbacks {
+        override fun onActivityResumed(activity: Activity) {
+            resumedActivity = activity
+            val waiting = waitingForActivity.toList()
+            waitingForActivity.clear()
+            waiting.forEach { it(activity) }
+        }
+
+        override fun onActivityPaused(activity: Activity) {
+            if (resumedActivity === activity) resumedActivity = null
+        }
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
+    }
+
+    companion object {
+        /** The one module: the app's HTTP client, stores, state and repositories. */
+        val appModule = module {
+            single { OkHttpClient.Builder().build() }
+            single { ApiService.create(get()) }
+            single { NetworkRepository(get(), androidContext()) }
+            single { AppStateHolder(androidContext()) }
+            single { FileSettingsStore(androidContext()) }
+            single { Preferences(androidContext()) }
+            single { SessionRepository(get(), get(), get()) }
+            single { AssetBootstrap(get(), get(), get(), get(), androidContext()) }
+            viewModel { DeviceRegistrationController(get(), get(), get()) }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.view.View;
+
+/** Binds layout/activity_about_0: finds each view by id in the inflated root. */
+public class ActivityAboutBindingImpl extends ActivityAboutBinding {
+    public ActivityAboutBindingImpl(BindingComponent component, View root) {
+        super(root,
+                root.findViewById(R.id.logoImage),
+                root.findViewById(R.id.appNameText),
+                root.findViewById(R.id.aboutText),
+                root.findViewById(R.id.policyLink));
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.view.View;
+
+/** Binds layout/activity_messages_0: finds each view by id in the inflated root. */
+public class ActivityMessagesBindingImpl extends ActivityMessagesBinding {
+    public ActivityMessagesBindingImpl(BindingComponent component, View root) {
+        super(root,
+                root.findViewById(R.id.headerIcon),
+                root.findViewById(R.id.backButton),
+                root.findViewById(R.id.messageList));
+    }
+}

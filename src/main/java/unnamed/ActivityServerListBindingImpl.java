@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.View;
+
+/** Binds layout/activity_server_list_0: finds each view by id in the inflated root. */
+public class ActivityServerListBindingImpl extends ActivityServerListBinding {
+    public ActivityServerListBindingImpl(BindingComponent component, View root) {
+        super(root);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.View;
+
+/** Binds layout-sw400dp/activity_server_list_0, which has the same ids as layout/activity_server_list_0. */
+public class ActivityServerListBindingSw400dpImpl extends ActivityServerListBindingImpl {
+    public ActivityServerListBindingSw400dpImpl(BindingComponent component, View root) {
+        super(component, root);
+    }
+}

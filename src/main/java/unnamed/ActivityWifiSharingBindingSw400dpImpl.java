@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.View;
+
+/** Binds layout-sw400dp/activity_wifi_sharing_0, which has the same ids as layout/activity_wifi_sharing_0. */
+public class ActivityWifiSharingBindingSw400dpImpl extends ActivityWifiSharingBindingImpl {
+    public ActivityWifiSharingBindingSw400dpImpl(BindingComponent component, View root) {
+        super(component, root);
+    }
+}

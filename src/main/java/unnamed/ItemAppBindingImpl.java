@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.View;
+
+/** Binds layout/item_app_0: finds each view by id in the inflated root. */
+public class ItemAppBindingImpl extends ItemAppBinding {
+    public ItemAppBindingImpl(BindingComponent component, View root) {
+        super(root);
+    }
+}
