@@ -68,7 +68,8 @@ class AppStateHolder(private val context: Context) {
     fun accountDataState() = categories
     fun ipInfo() = ipInfo
     fun colors() = themeColors
-    fun palette() = themeColors
+    /** The colour profile itself (the messages screen hands it to its rows). */
+    fun palette() = themeColors.store
     @JvmName("themeColorsOf")
     fun getThemeColors() = themeColors
 
@@ -76,7 +77,7 @@ class AppStateHolder(private val context: Context) {
     fun routing(): List<RoutingPolicy> = RoutingPolicyLoader(context).load().orEmpty().filterNotNull()
 
     /** The colours of the selected category's colour profile. */
-    class ThemeColors(private val store: ColorProfileStore) {
+    class ThemeColors(val store: ColorProfileStore) {
         val primary: Int get() = store.getColor()
         val onPrimary: Int get() = store.getContrastColor()
         val secondary: Int get() = onPrimary
@@ -85,5 +86,15 @@ class AppStateHolder(private val context: Context) {
         val gradient: Drawable get() = store.createBackgroundDrawable()
         fun getPrimaryColor() = primary
         fun getDarkerColor() = ColorUtils.blendARGB(primary, Color.BLACK, 0.3f)
+
+        // The names the screens reach these colours by (BaseActivity's themeManager and others).
+        @get:JvmName("primaryColorValue") val primaryColor: Int get() = primary
+        val contrastColor: Int get() = onPrimary
+        val currentTheme: ThemeColors get() = this
+        @JvmName("currentThemeOf") fun getCurrentTheme() = this
+        fun colors() = this
+        fun loadProfile() = this
+        fun primary() = primary
+        fun onPrimary() = onPrimary
     }
 }

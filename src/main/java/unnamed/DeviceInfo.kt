@@ -13,4 +13,9 @@ class DeviceInfo(context: Context) {
     val deviceId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
 
     val deviceName: String = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
+
+    /** The id the push token is registered under. */
+    fun compute(): String = deviceId
 }
+
+typealias DeviceFingerprint = DeviceInfo

@@ -5,6 +5,9 @@ import android.view.View;
 /** Binds layout/item_app_0: finds each view by id in the inflated root. */
 public class ItemAppBindingImpl extends ItemAppBinding {
     public ItemAppBindingImpl(BindingComponent component, View root) {
-        super(root);
+        super(root,
+                root.findViewById(R.id.icon),
+                root.findViewById(R.id.title),
+                root.findViewById(R.id.checkBox));
     }
 }

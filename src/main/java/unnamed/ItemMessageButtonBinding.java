@@ -1,10 +1,14 @@
 package unnamed;
 
 import android.view.View;
+import android.widget.Button;
 
-/** No code looks up a view of layout item_message_button yet: the binding holds only its root. */
+/** The views of layout item_message_button that the code uses; its Impl finds them by id. */
 public abstract class ItemMessageButtonBinding extends LayoutBinding {
-    protected ItemMessageButtonBinding(View rootView) {
+    public final Button button;
+
+    protected ItemMessageButtonBinding(View rootView, Button button) {
         super(rootView);
+        this.button = button;
     }
 }

@@ -10,6 +10,9 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.alsanex.mtvpn.models.Message
 import com.alsanex.mtvpn.models.MessageButton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class MessageAlertManager(
     private val activity: Activity,
@@ -86,7 +89,7 @@ class MessageAlertManager(
 
     private fun shouldShow(message: Message): Boolean {
         val id = message.id ?: return false
-        if (!message.isAlert) return false
+        if (!message.isAlert()) return false
         if (id in dismissedIds) return false
         if (!message.isDue()) return false
         // Without a user code, no alert is shown.
@@ -104,7 +107,7 @@ class MessageAlertManager(
             }
             return false
         }
-        if (trigger == "first_login") return message.isUnread
+        if (trigger == "first_login") return message.isUnread()
         val repeatMode = message.repeatMode ?: "once"
         if (repeatMode == "startup") return shownKey !in startupShown
         if (repeatMode == "interval") {
@@ -114,7 +117,7 @@ class MessageAlertManager(
             val lastShown = fileStore.getAlertShowTime(code, id) ?: return true
             return System.currentTimeMillis() - lastShown >= intervalMs
         }
-        return message.isUnread
+        return message.isUnread()
     }
 
     private fun recordShown(message: Message) {
@@ -139,7 +142,7 @@ class MessageAlertManager(
         // Only immediate interval alerts are polled by timer. Other kinds re-evaluate only when
         // messages or user change, or when a dialog closes.
         val nextDelays = messages.orEmpty().filterNotNull()
-            .filter { it.isAlert && (it.triggerEvent ?: "immediate") == "immediate"
+            .filter { it.isAlert() && (it.triggerEvent ?: "immediate") == "immediate"
                     && it.repeatMode == "interval" && (it.repeatInterval ?: 0L) >= 3600000L }
             .mapNotNull { msg ->
                 val id = msg.id ?: return@mapNotNull null
@@ -159,7 +162,7 @@ class MessageAlertManager(
         dialogShown = true
         dismissedIds.add(id)
         recordShown(message)
-        if (message.isUnread) {
+        if (message.isUnread()) {
             MessageReadTracker.markAsRead(sharedViewModel, listOf(id))
             markRead(listOf(id))
         }

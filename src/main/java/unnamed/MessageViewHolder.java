@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alsanex.mtvpn.R;
 import com.alsanex.mtvpn.models.Message;
+import com.bumptech.glide.RequestManager;
 
 import java.util.Objects;
 
@@ -17,10 +18,10 @@ public final class MessageViewHolder extends RecyclerView.ViewHolder {
   public final MessageItemBinding binding;
   public final String locale;
   public final ColorProfileStore colorProfile;
-  public final z83 requestManager;
+  public final RequestManager requestManager;
   public final OnButtonClickListener onButtonClicked;
 
-  public MessageViewHolder(MessageItemBinding b, String locale, ColorProfileStore colorProfile, z83 requestManager, OnButtonClickListener onButtonClicked) {
+  public MessageViewHolder(MessageItemBinding b, String locale, ColorProfileStore colorProfile, RequestManager requestManager, OnButtonClickListener onButtonClicked) {
     super(b.k());
     this.binding = b;
     this.locale = locale;
@@ -42,7 +43,7 @@ public final class MessageViewHolder extends RecyclerView.ViewHolder {
       this.binding.bannerImage.setVisibility(View.GONE);
     } else {
       this.binding.bannerImage.setVisibility(View.VISIBLE);
-      this.requestManager.s(item.getBanner()).B0(this.binding.bannerImage);
+      this.requestManager.load(item.getBanner()).into(this.binding.bannerImage);
     }
     String type = item.getType();
     // Switching on a null String throws, so null is mapped to "" and falls to default.
@@ -71,7 +72,7 @@ public final class MessageViewHolder extends RecyclerView.ViewHolder {
     MessageButtonAdapter adapter = new MessageButtonAdapter(
       this.colorProfile, this.locale, this.onButtonClicked
     );
-    adapter.C(item.getButtons());
+    adapter.submitList(item.getButtons());
     this.binding.buttonList.setAdapter(adapter);
     this.binding.dateText.setText(
       (Objects.equals(this.locale, "fa")) ? item.getDateGregorian() : item.getDateChristian()

@@ -8,6 +8,20 @@ import androidx.core.app.NotificationCompat
 
 object NotificationFactory {
 
+    /** A foreground service's notification; [stop], an intent to the service, is its disconnect action. */
+    fun build(context: Context, channelId: String, stop: Intent? = null): Notification =
+        NotificationCompat.Builder(context, channelId)
+            .setSmallIcon(R.drawable.ic_tile_connect)
+            .setContentTitle(context.getString(R.string.app_name))
+            .setOngoing(true)
+            .apply {
+                stop?.let {
+                    val action = PendingIntent.getService(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    addAction(0, context.getString(R.string.disconnect), action)
+                }
+            }
+            .build()
+
     /**
      * A message notification; tapping it opens the app on the messages screen (the launcher
      * answers the OPEN_MESSAGES action).

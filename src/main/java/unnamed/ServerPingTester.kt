@@ -56,7 +56,7 @@ class ServerPingTester(
      * Tests a single server and returns its ping, or -1 on failure
      */
     private suspend fun testServer(server: Server): Int {
-        val (servicePort, outboundPort) = CoreProcess.portRange(0, 2)
+        val (servicePort, outboundPort) = CoreProcess.freePorts(0, 2)
         val gateway = store.gateway?.dest ?: ""
         Log.i("ServerPingTester", "testOne id=${server.id} name=${server.name} servicePort=$servicePort outboundPort=$outboundPort gateway='$gateway' commands=${server.commands?.size}")
         store.saveServicePort(servicePort)
@@ -68,7 +68,7 @@ class ServerPingTester(
             val prepared = withTimeoutOrNull(20000L) {
                 withContext(Dispatchers.IO) {
                     suspendCancellableCoroutine<Unit> { cont ->
-                        ServerPingRequest(
+                        TunnelStarter(
                             server = server,
                             context = context,
                             gatewayDest = gateway,

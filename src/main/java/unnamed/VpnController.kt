@@ -87,7 +87,7 @@ class VpnController(private val context: Context, private val fileData: FileSett
     /**
      * Throws when no tunnel descriptor is held; returns null when the process fails to start.
      */
-    fun setTun2Socks(): Process? {
+    fun startTun2Socks(): Process? {
         if (TunnelHolder.descriptor == null) {
             throw NullPointerException("VpnService ParcelFileDescriptor is null.")
         }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.util.Log
+import com.alsanex.mtvpn.models.MTResponseBody
 import com.alsanex.mtvpn.models.XrayConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +21,7 @@ class XrayProcess(
 ) {
     private var localPort = 0
     private var completion: ProcessRunner = { _: String, _: Map<String, String>, _: List<Int>, _: String? -> }
-    private val outputBuffer = Callback()
+    private val outputBuffer = Callback<MTResponseBody<*>?>()
     private val lineHandler = LineHandler({ it1 -> runInBackground(it1) })
 
     override fun execute(args: String, port: Int, onComplete: ProcessRunner) {

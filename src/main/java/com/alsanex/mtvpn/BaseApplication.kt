@@ -9,12 +9,16 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
+import unnamed.AboutViewModel
 import unnamed.ApiService
+import unnamed.AppListViewModel
+import unnamed.AppViewModel
 import unnamed.AppContext
 import unnamed.AppStateHolder
 import unnamed.AssetBootstrap
 import unnamed.DeviceRegistrationController
 import unnamed.FileSettingsStore
+import unnamed.MessagesApi
 import unnamed.NetworkRepository
 import unnamed.NotificationScheduler
 import unnamed.Preferences
@@ -77,6 +81,10 @@ class BaseApplication : Application() {
             single { SessionRepository(get(), get(), get()) }
             single { AssetBootstrap(get(), get(), get(), get(), androidContext()) }
             viewModel { DeviceRegistrationController(get(), get(), get()) }
+            viewModel { AppViewModel(get()) }
+            viewModel { AboutViewModel() }
+            viewModel { AppListViewModel() }
+            viewModel { MessagesApi(get(), get(), get()) }
         }
     }
 }

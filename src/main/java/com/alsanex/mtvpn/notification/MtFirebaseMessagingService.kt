@@ -4,6 +4,8 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -47,7 +49,7 @@ class MtFirebaseMessagingService : FirebaseMessagingService() {
         val shouldShowNow = showAt <= now + 5_000L || messageId <= 0
         if (!shouldShowNow) return
 
-        val notif = NotificationFactory.buildNotification(
+        val notif = NotificationFactory.create(
             context = this,
             channelId = "status_alerts",
             title = title,
@@ -137,11 +139,14 @@ class MtFirebaseMessagingService : FirebaseMessagingService() {
             showAt.takeIf { showAt > 0L }
         )
         FileStore(this).addInboxMessage(message)
-        val inbox = messageStore.inboxMessages.value ?: emptyList()
-        // The file store is written first; the in-memory inbox skips ids it already holds, so a
-        // repeated delivery is not listed twice.
-        if (inbox.any { it?.id == message.id }) return
-        messageStore.inboxMessages.value = inbox + message
+        // Messages arrive off the main thread; the state is changed on it.
+        Handler(Looper.getMainLooper()).post {
+            val inbox = messageStore.inboxMessages.value ?: emptyList()
+            // The file store is written first; the in-memory inbox skips ids it already holds, so
+            // a repeated delivery is not listed twice.
+            if (inbox.any { it?.id == message.id }) return@post
+            messageStore.inboxMessages.value = inbox + message
+        }
     }
 
     companion object

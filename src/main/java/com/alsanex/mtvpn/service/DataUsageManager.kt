@@ -42,7 +42,7 @@ class DataUsageManager {
         val statsClient = XrayStatsClient(serverAddress, context)
         startUsageCollection(statsClient, connectDelay, fileStore)
 
-        val user = userLiveData.e()
+        val user = userLiveData.value
         // A null user also passes this check, so polling starts whenever no freemium user is
         // known.
         if (user?.code != "freemium") {
@@ -66,7 +66,7 @@ class DataUsageManager {
             }
         }
 
-        userLiveData.g(userObserver)
+        userLiveData.observeForever(userObserver)
     }
 
     fun stop() {
@@ -93,9 +93,9 @@ class DataUsageManager {
                         usageMb = (totalBytes / (1024L * 1024L)).toInt()
                         // Freemium usage is kept locally by replacing the user with a copy
                         // carrying the new usage value.
-                        if (userLiveData.e()?.code == "freemium") {
-                            userLiveData.e()?.let { oldUser ->
-                                userLiveData.j(
+                        if (userLiveData.value?.code == "freemium") {
+                            userLiveData.value?.let { oldUser ->
+                                userLiveData.postValue(
                                     User(
                                         oldUser.id, oldUser.name, oldUser.flow, usageMb, oldUser.emergencyFlow,
                                         oldUser.emergencyUsedFlow, oldUser.expire, oldUser.firstLogin, oldUser.maxConnections,
@@ -129,7 +129,16 @@ class DataUsageManager {
 
             // The first report comes only after a full two-minute interval.
             delay(pollIntervalMs)
+            reportUsage(fileStore, networkRepository)
 
+            if (running) {
+                startPolling(fileStore, networkRepository)
+            }
+        }
+    }
+
+    // One poll step: the `flow` report of the usage growth since the last user update.
+    internal suspend fun reportUsage(fileStore: FileSettingsStore, networkRepository: NetworkRepository) {
             // For example, a baseline of 40 and usage of 47 gives 7. The check below skips
             // anything under 2 MB.
             deltaMb = usageMb - baseUsageMb
@@ -138,10 +147,5 @@ class DataUsageManager {
                 val code = fileStore.profile?.code ?: ""
                 networkRepository.startPing(dest, code, deltaMb, userLiveData)
             }
-
-            if (running) {
-                startPolling(fileStore, networkRepository)
-            }
-        }
     }
 }

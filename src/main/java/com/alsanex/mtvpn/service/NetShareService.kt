@@ -20,8 +20,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppPreferences
 import unnamed.FileSettingsStore
-import unnamed.LocaleManager
-import unnamed.NotificationHelper
+import unnamed.LocaleWrapper
+import unnamed.NotificationFactory
 import unnamed.RawResources
 import unnamed.ev
 import unnamed.m53
@@ -56,7 +56,7 @@ class NetShareService : Service() {
         // A null base context is passed through unchanged instead of being wrapped with the saved
         // language.
         newBase ?: return super.attachBaseContext(newBase)
-        super.attachBaseContext(LocaleManager(newBase).setLocale(AppPreferences(newBase).getLanguage()))
+        super.attachBaseContext(LocaleWrapper(newBase).wrap(AppPreferences(newBase).getLanguage()))
     }
 
     private fun onMessage(json: String) {
@@ -160,7 +160,7 @@ class NetShareService : Service() {
 
     private fun startForegroundNotification() {
         notification ?: run {
-            NotificationHelper.buildNotification(this, "netshare",
+            NotificationFactory.build(this, "netshare",
                 createIntent(this, false)).run {
                 notification = this
             }

@@ -1,6 +1,7 @@
 package com.alsanex.mtvpn.service
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -21,7 +22,6 @@ import unnamed.AppContext
 import unnamed.CommandManager
 import unnamed.LocaleWrapper
 import unnamed.NetworkRepository
-import unnamed.NotificationChannels
 import unnamed.NotificationFactory
 import unnamed.ObservableValue
 import unnamed.Preferences
@@ -143,7 +143,7 @@ class VPNService : VpnService() {
 
                 ObservableValue<Long?>()
                     .apply {
-                        observe { showPingResult(service, it) }
+                        observeForever { showPingResult(service, it) }
                         // The proxy ping runs on IO, and its result reaches showPingResult through
                         // the observer.
                         CoroutineScope(Dispatchers.IO).launch {
@@ -230,7 +230,7 @@ class VPNService : VpnService() {
      */
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(
-            newBase?.let { LocaleWrapper(it).wrap(Preferences(it).getLocale()) }
+            newBase?.let { LocaleWrapper(it).wrap(Preferences(it).getLanguage()) }
                 ?: newBase
         )
     }
@@ -259,7 +259,7 @@ class VPNService : VpnService() {
 
         if (process != null) {
             tunnel = DataUsageManager().apply {
-                start(service = this@VPNService, sender)
+                start(this@VPNService, sender)
             }
             setReportState("report-connected")
             onFinished(true)
@@ -271,7 +271,7 @@ class VPNService : VpnService() {
 
     override fun onCreate() {
         super.onCreate()
-        AppBroadcastManager.register(this, broadcastReceiver)
+        AppBroadcastManager.registerReceiver(this, broadcastReceiver)
     }
 
     override fun onDestroy() {
@@ -286,13 +286,13 @@ class VPNService : VpnService() {
         } catch (_: Exception) {
         }
         super.onDestroy()
-        AppBroadcastManager.unregister(this, broadcastReceiver)
+        AppBroadcastManager.unregisterReceiver(this, broadcastReceiver)
         running = false
     }
 
     override fun onLowMemory() {
         // Only records and reports the event; the tunnel is left up.
-        repository.saveLowMemoryStatus("kill-extra")
+        repository.saveLowMemoryStatus("killed-extra")
         setReportState("report-low-mem-called")
         super.onLowMemory()
     }
@@ -349,8 +349,8 @@ class VPNService : VpnService() {
         // Read on every command. Intents from sendAction carry no extra, so internally dispatched
         // commands turn toasts off.
         showToast = intent.getBooleanExtra("toast", false)
-        if (!tunnelHelper.isRunning) {
-            tunnelHelper.observeOrders { sendAction(this, it) }
+        if (!tunnelHelper.isRunning()) {
+            tunnelHelper.observeOrders { sendAction(this, it as String) }
         }
 
 
@@ -372,7 +372,7 @@ class VPNService : VpnService() {
         reportState = report
         repository.setVpnConnected(report == "report-connected")
         StatusBroadcaster.send(AppContext.get(), report)
-        AppBroadcastManager.onReportStateChanges(this, report)
+        AppBroadcastManager.sendBroadcast(this, report)
     }
 
     private var notification: Notification? = null
@@ -380,7 +380,7 @@ class VPNService : VpnService() {
     private fun showForegroundNotification() {
         // Built once and reused. Its intent sends "action-disconnect" back to this service.
         if (notification == null) {
-            notification = NotificationFactory.build(this, "vpn", Intent(this, VPNService::class.java).apply {
+            notification = NotificationFactory.build(this, "vpn_service", Intent(this, VPNService::class.java).apply {
                 this.action = "action-disconnect"
             }
             )
@@ -393,7 +393,7 @@ class VPNService : VpnService() {
         // not add a second one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel =
-                NotificationChannels.create("vpn", "VPN Controls", NotificationManager.IMPORTANCE_LOW)
+                NotificationChannel("vpn_service", "VPN Controls", NotificationManager.IMPORTANCE_LOW)
             notificationService.createNotificationChannel(
                 channel
             )

@@ -14,11 +14,11 @@ import com.alsanex.mtvpn.models.Server
 import com.alsanex.mtvpn.ui.splash.SplashActivity
 import com.alsanex.mtvpn.util.AppBroadcastManager
 import org.koin.android.ext.android.inject
-import unnamed.ConnectionStarter
+import unnamed.CoreProcess
 import unnamed.Drawables
 import unnamed.FileSettingsStore
 import unnamed.NetworkRepository
-import unnamed.RandMath
+import unnamed.TunnelStarter
 import unnamed.Strings
 import unnamed.TileActions
 import unnamed.ZipUtils
@@ -75,7 +75,7 @@ class VPNServiceTile : TileService() {
     ) {
         // An empty gateway is passed when none is saved.
         val gateway: String = preferences.getGateway()?.dest ?: ""
-        ConnectionStarter(server, this, gateway, store).start(
+        TunnelStarter(server, this, gateway, store).start(
             servicePort,
             outboundPort
         ) { startVpnConnection() }
@@ -227,7 +227,7 @@ class VPNServiceTile : TileService() {
             }
 
             // First port is the service port, second the outbound port.
-            (RandMath.randomPorts(0, 2)).let {
+            (CoreProcess.freePorts(0, 2)).let {
                 val sp = FileSettingsStore(this)
                 // The service port is stored before connecting starts.
                 sp.saveServicePort(it[0])

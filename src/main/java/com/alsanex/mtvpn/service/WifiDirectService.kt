@@ -1,6 +1,7 @@
 package com.alsanex.mtvpn.service
 
 import android.Manifest
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -26,7 +27,6 @@ import unnamed.CoroutineDispatchers
 import unnamed.DeviceNameProvider
 import unnamed.FileSettingsStore
 import unnamed.LocaleWrapper
-import unnamed.NotificationChannels
 import unnamed.NotificationFactory
 import unnamed.Preferences
 import unnamed.WifiP2pConfigFactory
@@ -206,7 +206,7 @@ class WifiDirectService : Service() {
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannels.create(
+            val channel = NotificationChannel(
                 notificationChannelId,
                 "VPN Sharing Service",
                 NotificationManager.IMPORTANCE_LOW

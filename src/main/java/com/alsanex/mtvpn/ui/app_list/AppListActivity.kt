@@ -4,6 +4,9 @@ import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ActivityAppListBinding
 import unnamed.AppEntry
@@ -15,9 +18,6 @@ import unnamed.FileSettingsStore
 import unnamed.InstalledAppLoader
 import unnamed.Layouts
 import unnamed.Strings
-import unnamed.i60
-import unnamed.oj2
-import unnamed.qz
 
 class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(Layouts.activity_app_list) {
     override val viewModel: AppListViewModel by viewModel()
@@ -26,7 +26,7 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(L
      * while the exclude setting is saved on each toggle.
      */
     private val preferences = FileSettingsStore(this)
-    private lateinit var packages: MutableSet<String>
+    private lateinit var packages: MutableSet<String?>
     private lateinit var apps: MutableList<AppEntry>
     override fun initViews(savedInstanceState: Bundle?) {
         applySwitchTints()
@@ -46,15 +46,15 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(L
         val adapter = AppListAdapter(appsLoader.packageManager, themeManager.currentTheme.primaryColor) { pack, b ->
             updateSelection(appEntries, this, pack, b)
         }
-        adapter.C(appEntries)
+        adapter.submitList(appEntries)
         binding.appsRecycler.adapter = adapter
         binding.excludeSwitch.isChecked = preferences.isPerAppExclude
         binding.excludeSwitch.setOnClickListener { onToggleAllClick(it) }
         binding.backButton.setOnClickListener { onSelectedAppsClick(it) }
 
         b().h(this,
-            object : oj2(true) {
-                override fun d() {
+            object : OnBackPressedCallback(true) {
+                override fun handleOnBackPressed() {
                     // Stores the selected packages. The toast tells the user that changes apply
                     // only after reconnecting.
                     preferences.savePerAppList(packages)
@@ -64,7 +64,7 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(L
                         Toast.LENGTH_SHORT
                     )
                         .show()
-                    j(false)
+                    isEnabled = false
                     b().k()
                 }
             }
@@ -76,9 +76,9 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(L
 
         binding.headerIcon.setColorFilter(themeColor)
 
-        val inactiveIndicator = i60.c(this, Colors.gray_light)
-        val trackOff = i60.c(this, Colors.glass_stroke_strong)
-        val disabledColor = i60.c(this, Colors.gray)
+        val inactiveIndicator = ContextCompat.getColor(this, Colors.gray_light)
+        val trackOff = ContextCompat.getColor(this, Colors.glass_stroke_strong)
+        val disabledColor = ContextCompat.getColor(this, Colors.gray)
 
         // A ColorStateList uses the first state that matches. The empty array matches everything,
         // so it must stay last as the default.
@@ -96,8 +96,8 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(L
         val trackTint = android.content.res.ColorStateList(
             states,
             intArrayOf(
-                qz.k(themeColor, 128),
-                qz.k(disabledColor, 77),
+                ColorUtils.setAlphaComponent(themeColor, 128),
+                ColorUtils.setAlphaComponent(disabledColor, 77),
                 trackOff
             )
         )

@@ -25,7 +25,7 @@ import unnamed.DevicesAdapter
 import unnamed.ProfileStore
 import unnamed.R
 
-class DevicesActivity : BaseActivity<ActivityDevicesBinding>(R.layout.activity_devices) {
+class DevicesActivity : BaseActivity<ActivityDevicesBinding, AppController>(R.layout.activity_devices) {
     companion object {
         private const val extraRestartRequired = "restart-required"
 

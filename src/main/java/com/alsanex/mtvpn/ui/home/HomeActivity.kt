@@ -47,7 +47,7 @@ import unnamed.VpnConnector
 import unnamed.VpnPermissionCoordinator
 import kotlin.system.exitProcess
 
-class HomeActivity : BaseActivity<ActivityHomeBinding>(R.layout.activity_home) {
+class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.activity_home) {
     private val tag = "HomeActivity"
     override val controller: HomeController by inject()
     private lateinit var uiController: HomeUiController

@@ -20,7 +20,7 @@ import unnamed.MessagesAdapter
 import unnamed.MessagesApi
 import unnamed.PermissionStateHolder
 
-class MessagesActivity : BaseActivity(Layouts.activity_messages) {
+class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(Layouts.activity_messages) {
 
     private val initResponse = PermissionStateHolder()
 

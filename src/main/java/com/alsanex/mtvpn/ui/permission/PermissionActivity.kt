@@ -32,7 +32,7 @@ import unnamed.qh2
 import unnamed.th4
 import unnamed.v3
 
-class PermissionActivity : kl<m4>(Layouts.activity_permission) {
+class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
     private val TAG = "PermissionActivity"
 
     private val viewModel: jo2 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {

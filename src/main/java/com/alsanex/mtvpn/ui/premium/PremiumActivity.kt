@@ -25,7 +25,7 @@ import unnamed.ViewModelResolver
 import unnamed.launch
 import unnamed.withContext
 
-class PremiumActivity : BaseActivity(Layouts.activity_premium) {
+class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(Layouts.activity_premium) {
 
     /**
      * Set from submit until handleUserLoaded runs. It blocks double submits and gates resume

@@ -7,12 +7,14 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 
 import com.bumptech.glide.Glide
-import unnamed.RequestManager
+import com.bumptech.glide.RequestManager
 
 import com.alsanex.mtvpn.models.Country
 
 import kotlin.time.Duration.Companion.milliseconds
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -25,17 +27,15 @@ import unnamed.CountryAdapter
 import unnamed.Layouts
 import unnamed.Strings
 import unnamed.ZipUtils
-import unnamed.hl0
-import unnamed.s70
-import unnamed.th4
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
-class SelectLangActivity : BaseActivity(Layouts.activity_select_lang) {
+class SelectLangActivity : BaseActivity<ActivitySelectLangBinding, AppViewModel>(Layouts.activity_select_lang) {
 
     /**
      * The view model is resolved once, on first access, under a lock.
      */
     private val languageViewModel = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        th4.a(this, null, AppViewModel::class, null)
+        getViewModel<AppViewModel>()
     }
 
     override val viewModel: AppViewModel
@@ -91,20 +91,20 @@ class SelectLangActivity : BaseActivity(Layouts.activity_select_lang) {
                     }
                 )
                 AlertDialog.Builder(activity)
-                    .q(activity.getString(Strings.restart_required))
-                    .h(activity.getString(Strings.restart_required_hint))
+                    .setTitle(activity.getString(Strings.restart_required))
+                    .setMessage(activity.getString(Strings.restart_required_hint))
                     .setOnDismissListener { dialog -> restartApp(activity, dialog) }
-                    .n(activity.getString(Strings.ok)) { dialog, which -> dismissDialog(dialog, which) }
-                    .r()
+                    .setPositiveButton(activity.getString(Strings.ok)) { dialog, which -> dismissDialog(dialog, which) }
+                    .show()
             }
         }
 
         private fun restartApp(activity: SelectLangActivity, dialog: DialogInterface) {
-            s70.a(hl0.b()).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 // The new language is already saved before this wait. After 500 ms the restart
-                // runs on the hl0.c() context.
+                // runs on the main thread.
                 delay(500.milliseconds)
-                withContext(hl0.c()) {
+                withContext(Dispatchers.Main) {
                     ZipUtils.restart(activity)
                 }
             }

@@ -43,7 +43,7 @@ import unnamed.StartupTasks
 import unnamed.UrlOpener
 
 @SuppressLint("CustomSplashScreen")
-class SplashActivity : BaseActivity(R.layout.activity_splash) {
+class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout.activity_splash) {
     private val services: AppServices by viewModel()
     private var animationStarted: Boolean = false
     private var needsServerSelection: Boolean = false

@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
+import androidx.lifecycle.ViewModel
 import com.alsanex.mtvpn.service.NetShareService
 import java.net.NetworkInterface
 import java.net.SocketException
@@ -21,7 +22,7 @@ import unnamed.R
 import unnamed.VpnStatus
 import unnamed.ZipUtils
 
-class ProxySharingActivity : BaseActivity<ActivityNetShareBinding>(R.layout.activity_net_share){
+class ProxySharingActivity : BaseActivity<ActivityNetShareBinding, ViewModel>(R.layout.activity_net_share){
     override val settings: AppSettings by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         DependencyResolver.resolve(this, null, AppSettings::class, null) as AppSettings
     }

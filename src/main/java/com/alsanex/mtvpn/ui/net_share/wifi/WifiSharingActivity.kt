@@ -30,10 +30,10 @@ import unnamed.ShareLiveData
 import unnamed.ShareViewModel
 import unnamed.SsidGenerator
 import unnamed.ValuePair
-import unnamed.VpnHelper
+import unnamed.VpnStatus
 import unnamed.WebPageOpener
 
-class WifiSharingActivity : BaseActivity(R.layout.activity_wifi_sharing) {
+class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewModel>(R.layout.activity_wifi_sharing) {
 
   private val viewBinding get() = binding as ActivityWifiSharingBinding
   private val TAG = "WifiSharingActivity"
@@ -366,8 +366,8 @@ class WifiSharingActivity : BaseActivity(R.layout.activity_wifi_sharing) {
     }
 
     if (state == 4) {
-      VpnHelper.prepare(this)
-      if (!VpnHelper.isPrepared(this))
+      VpnStatus.refresh(this)
+      if (!VpnStatus.isActive(this))
         Toast.makeText(this, getString(R.string.enable_vpn_first), Toast.LENGTH_SHORT).show()
     }
   }
