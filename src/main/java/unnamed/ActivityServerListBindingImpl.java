@@ -5,6 +5,10 @@ import android.view.View;
 /** Binds layout/activity_server_list_0: finds each view by id in the inflated root. */
 public class ActivityServerListBindingImpl extends ActivityServerListBinding {
     public ActivityServerListBindingImpl(BindingComponent component, View root) {
-        super(root);
+        super(root,
+                root.findViewById(R.id.backButton),
+                root.findViewById(R.id.titleText),
+                root.findViewById(R.id.countText),
+                root.findViewById(R.id.categoryList));
     }
 }

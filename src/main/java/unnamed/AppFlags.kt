@@ -1,7 +1,4 @@
 package unnamed
 
-/** Build-time switches of the screens. */
-object AppFlags {
-    /** ic_logo is a full-colour image: tinting it with the theme colour would flatten it to a silhouette. */
-    const val tintLogo = false
-}
+/** The name the about screen gives the screens' switches. */
+typealias AppFlags = Flags

@@ -331,6 +331,6 @@ class AssetBootstrap(
     companion object {
         private const val TAG = "AppBootstrap"
 
-        private const val WEBSITE_LIST_URL = "https://config.example/gateways.json"
+        const val WEBSITE_LIST_URL = "https://config.example/gateways.json"
     }
 }

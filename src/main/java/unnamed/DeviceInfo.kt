@@ -6,16 +6,29 @@ import android.os.Build
 import android.provider.Settings
 
 /**
- * This device as the gateway knows it: a stable id and a readable name.
+ * This device as the gateway knows it: a stable id and a readable name, under each name its
+ * callers use.
  */
-class DeviceInfo(context: Context) {
+class DeviceInfo(activity: Context) {
     @SuppressLint("HardwareIds")
-    val deviceId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
+    val deviceId: String = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
 
     val deviceName: String = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
+
+    val uid get() = deviceId
+    val name get() = deviceName
+
+    fun uid() = deviceId
+    fun name() = deviceName
+    fun deviceName() = deviceName
+    @JvmName("deviceIdOf") fun getDeviceId() = deviceId
+    fun getDeviceUid() = deviceId
+    @JvmName("deviceNameOf") fun getDeviceName() = deviceName
 
     /** The id the push token is registered under. */
     fun compute(): String = deviceId
 }
 
 typealias DeviceFingerprint = DeviceInfo
+typealias DeviceInfoProvider = DeviceInfo
+typealias DeviceNameProvider = DeviceInfo

@@ -10,11 +10,14 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alsanex.mtvpn.models.ExpandableItem;
 
 import java.util.List;
+
+import kotlin.Unit;
 
 /**
  * Builds one expandable row per submitted item directly into a parent ViewGroup; rows are inflated
@@ -28,7 +31,7 @@ public final class ExpandableAdapter {
      */
     public OnButtonClickListener onItemClickListener = expandableItem -> ignoreItemClick((ExpandableItem) expandableItem);
 
-    public ProcessRunner onItemActionListener = (expandableItem, recyclerView, view, view2) -> ignoreItemAction(
+    public OnItemActionListener onItemActionListener = (expandableItem, recyclerView, view, view2) -> ignoreItemAction(
             (ExpandableItem) expandableItem, (RecyclerView) recyclerView, (View) view, (View) view2);
 
     /**
@@ -69,7 +72,7 @@ public final class ExpandableAdapter {
      * can update those views itself.
      */
     public static final void bindItem$lambda$12$lambda$11$lambda$10(ExpandableAdapter expandableAdapter, ExpandableItem expandableItem, ItemExpandableBinding binding, View view) {
-        ProcessRunner processRunner = expandableAdapter.onItemActionListener;
+        OnItemActionListener processRunner = expandableAdapter.onItemActionListener;
         RecyclerView recyclerView = binding.rcSub;
         Checks.checkNotNullExpressionValue(recyclerView, "rcSub");
         CardView cardView = binding.cardPing;
@@ -225,7 +228,7 @@ public final class ExpandableAdapter {
         this.onItemClickListener = onButtonClickListener;
     }
 
-    public final void setOnItemActionListener(ProcessRunner processRunner) {
+    public final void setOnItemActionListener(OnItemActionListener processRunner) {
         Checks.checkNotNullParameter(processRunner, "listener");
         this.onItemActionListener = processRunner;
     }

@@ -1,10 +1,14 @@
 package unnamed;
 
 import android.view.View;
+import android.widget.LinearLayout;
 
-/** No code looks up a view of layout fragment_task_list yet: the binding holds only its root. */
+/** The views of layout fragment_task_list that the code uses; its Impl finds them by id. */
 public abstract class FragmentTaskListBinding extends LayoutBinding {
-    protected FragmentTaskListBinding(View rootView) {
+    public final LinearLayout taskList;
+
+    protected FragmentTaskListBinding(View rootView, LinearLayout taskList) {
         super(rootView);
+        this.taskList = taskList;
     }
 }

@@ -44,7 +44,7 @@ class HomeActivityUiController(
      * Read once at construction; later label changes in the session are not picked up here.
      */
     private val userLabel: String = viewModel.session().userLabel()
-    private val pingState: Callback<Long> = Callback()
+    private val pingState: Callback<Long?> = Callback()
     private val tag = "HomeActivityUIController"
     private var drawerController: SettingsPanel? = null
     private var fadeAnimation: AlphaAnimation? = null
@@ -154,7 +154,7 @@ class HomeActivityUiController(
     }
 
     private fun onUserChanged(user: User?) {
-        user?.let { drawerController?.updateUser(it) }
+        user?.let { drawerController?.bindUser(it) }
     }
 
     private fun onServersUpdated(list: List<*>?) {
@@ -243,7 +243,7 @@ class HomeActivityUiController(
 
     // Method for the main drawer button
     private fun onNavClick(view: View) {
-        binding.drawerLayout.G(binding.mainNavView)
+        binding.drawerLayout.openDrawer(binding.mainNavView)
     }
 
     private fun onMessagesClick(view: View) {
@@ -598,6 +598,10 @@ class HomeActivityUiController(
         player?.start()
     }
 
+    fun refreshViews() = applyTheme()
+
+    fun refreshStatus() = stage.value?.let(::onStateChanged)
+
     // Method to apply theme on ui
     fun applyTheme() {
         val primary: Int = sharedViewModel.colors().primary
@@ -673,7 +677,7 @@ class HomeActivityUiController(
         )
 
         // settings and drawer item selection
-        drawerController?.refresh()
+        drawerController?.applyColors()
         setProgressTint(primary)
     }
 
@@ -704,7 +708,7 @@ class HomeActivityUiController(
 
             request.apply(
                 ImageOptions.create(context)
-            ).c().into(builder.imgFlag)
+            ).circleCrop().into(builder.imgFlag)
 
             builder.txtSelectedServerLabel.text =
                 formatServerLabel(context, selectedServer, userLabel)

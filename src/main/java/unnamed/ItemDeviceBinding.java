@@ -1,10 +1,16 @@
 package unnamed;
 
 import android.view.View;
+import android.widget.TextView;
 
-/** No code looks up a view of layout item_device yet: the binding holds only its root. */
+/** The views of layout item_device that the code uses; its Impl finds them by id. */
 public abstract class ItemDeviceBinding extends LayoutBinding {
-    protected ItemDeviceBinding(View rootView) {
+    public final TextView deviceName;
+    public final TextView deviceDate;
+
+    protected ItemDeviceBinding(View rootView, TextView deviceName, TextView deviceDate) {
         super(rootView);
+        this.deviceName = deviceName;
+        this.deviceDate = deviceDate;
     }
 }

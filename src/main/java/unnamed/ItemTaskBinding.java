@@ -1,10 +1,17 @@
 package unnamed;
 
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
-/** No code looks up a view of layout item_task yet: the binding holds only its root. */
+/** The views of layout item_task that the code uses; its Impl finds them by id. */
 public abstract class ItemTaskBinding extends LayoutBinding {
-    protected ItemTaskBinding(View rootView) {
+    public final TextView taskTitle;
+    public final CheckBox taskDone;
+
+    protected ItemTaskBinding(View rootView, TextView taskTitle, CheckBox taskDone) {
         super(rootView);
+        this.taskTitle = taskTitle;
+        this.taskDone = taskDone;
     }
 }

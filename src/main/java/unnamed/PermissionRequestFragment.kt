@@ -18,7 +18,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class PermissionRequestFragment(
         private val message: String,
-        private val permissions: ArrayList<String>,
+        private val permissions: MutableList<String>,
         private val onResult: (Boolean) -> Unit
 ) : BaseFragment<PermissionViewModel, FragmentPermissionRequestBinding>(Layouts.fragment_permission_request) {
     var deniedCount = 0

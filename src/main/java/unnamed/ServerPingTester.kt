@@ -39,7 +39,7 @@ class ServerPingTester(
      */
     suspend fun testServers(
         servers: List<Server>,
-        onResult: (serverId: Int, ping: Int) -> Unit
+        onResult: (serverId: Int?, ping: Int) -> Unit
     ) {
         // Servers are tested one at a time; each ping, including -1, is stored before onResult
         // runs on the IO dispatcher.

@@ -85,7 +85,7 @@ class SettingsPanel(
         binding.usedFlowText.text = String.format(Locale.ROOT, "%.1f", flowGb)
         // When flow is null, the limit text keeps whatever it showed before.
         if (flowLimit != null) {
-            binding.flowLimitText.text = if (user.isUnlimitedFlow) {
+            binding.flowLimitText.text = if (user.isUnlimitedFlow()) {
                 context.getString(R.string.infinity)
             } else {
                 context.getString(R.string.flow_gb, flowLimit.toString())
@@ -93,7 +93,7 @@ class SettingsPanel(
         }
 
         val isFreemium = user.code == "freemium"
-        val unlimited = user.isUnlimitedExpire || isFreemium
+        val unlimited = user.isUnlimitedExpire() || isFreemium
         // A negative expire is clamped to 0 and treated as a day count. -1 marks unlimited and is
         // never displayed.
         val expireDate = if (unlimited) -1 else (user.expire ?: 0).coerceAtLeast(0)
@@ -120,7 +120,7 @@ class SettingsPanel(
         } // remaining flow
         // flow is scaled by 1024 to match usedFlow's unit. Example: flow 10 is flagged once
         // usedFlow reaches 10,240.
-        if (!user.isUnlimitedFlow && ((user.flow ?: 0) * 1024) <= (user.usedFlow ?: 0)) {
+        if (!user.isUnlimitedFlow() && ((user.flow ?: 0) * 1024) <= (user.usedFlow ?: 0)) {
             binding.flowContainer.setBackgroundColor(
                 ContextCompat.getColor(
                     binding.root.context, R.color.danger_bg

@@ -6,4 +6,7 @@ import android.content.Context
 object TokenRegistrationState {
     fun markRegistered(code: String) = AppContext.get().getSharedPreferences("preferences", Context.MODE_PRIVATE)
         .edit().putString("fcm_token_code", code).apply()
+
+    fun isRegistered(code: String) = AppContext.get().getSharedPreferences("preferences", Context.MODE_PRIVATE)
+        .getString("fcm_token_code", null) == code
 }

@@ -1,7 +1,10 @@
 package unnamed
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import java.io.File
 import java.io.IOException
 import java.util.zip.ZipInputStream
@@ -28,4 +31,14 @@ object ZipUtils {
         activity.startActivity(Intent.makeRestartActivityTask(launcher))
         activity.finishAffinity()
     }
+
+    /** Whether a service of class [service] of this app is running. */
+    @Suppress("DEPRECATION")
+    fun isServiceRunning(context: Context, service: Class<*>): Boolean =
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+            .getRunningServices(Int.MAX_VALUE).any { it.service.className == service.name }
+
+    /** Whether the system's own night mode is on (the follow-system dark theme). */
+    fun isSystemDarkMode(context: Context): Boolean =
+        context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 }

@@ -12,17 +12,24 @@ import org.koin.dsl.module
 import unnamed.AboutViewModel
 import unnamed.ApiService
 import unnamed.AppListViewModel
+import unnamed.AppServices
 import unnamed.AppViewModel
 import unnamed.AppContext
+import unnamed.AppController
 import unnamed.AppStateHolder
 import unnamed.AssetBootstrap
 import unnamed.DeviceRegistrationController
 import unnamed.FileSettingsStore
+import unnamed.HomeController
 import unnamed.MessagesApi
 import unnamed.NetworkRepository
 import unnamed.NotificationScheduler
+import unnamed.PermissionScreenViewModel
+import unnamed.PermissionViewModel
 import unnamed.Preferences
+import unnamed.ServerListViewModel
 import unnamed.SessionRepository
+import unnamed.ShareViewModel
 
 /**
  * Starts the app's objects (one Koin module), restores the stored dark mode, opens the app in the
@@ -80,11 +87,18 @@ class BaseApplication : Application() {
             single { Preferences(androidContext()) }
             single { SessionRepository(get(), get(), get()) }
             single { AssetBootstrap(get(), get(), get(), get(), androidContext()) }
+            single { HomeController(get(), get(), get(), get()) }
+            single { AppController(androidContext(), get(), get()) }
             viewModel { DeviceRegistrationController(get(), get(), get()) }
             viewModel { AppViewModel(get()) }
+            viewModel { AppServices(get(), get(), get(), get(), get()) }
+            viewModel { PermissionScreenViewModel(get()) }
             viewModel { AboutViewModel() }
             viewModel { AppListViewModel() }
             viewModel { MessagesApi(get(), get(), get()) }
+            viewModel { ServerListViewModel(get(), get()) }
+            viewModel { ShareViewModel(get()) }
+            viewModel { PermissionViewModel() }
         }
     }
 }

@@ -18,15 +18,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.koin.android.ext.android.getKoin
 import unnamed.AppPreferences
 import unnamed.FileSettingsStore
 import unnamed.LocaleWrapper
 import unnamed.NotificationFactory
 import unnamed.RawResources
-import unnamed.ev
-import unnamed.m53
-import unnamed.v10
-import unnamed.vy
 
 class NetShareService : Service() {
 
@@ -47,7 +44,7 @@ class NetShareService : Service() {
     private var receiver: BroadcastReceiver? = null
     private val tag = "NetShareService"
     private val preferences: AppPreferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        v10.a(this).g(AppPreferences::class, null, null)
+        getKoin().get(AppPreferences::class, null, null)
     }
     private var lastPort = -1
     private var showNotification = true
@@ -74,17 +71,17 @@ class NetShareService : Service() {
      * callback(true) fires once, after every pattern has matched some output line; callback(false)
      * always fires when output ends, read fails or the process cannot start.
      */
-    private fun runCommand(cmd: String, stdin: String, activationRegexes: List<m53>, callback: (Boolean) -> Unit): Process? {
-        val pendingRegexStates = HashMap<m53, Boolean>()
+    private fun runCommand(cmd: String, stdin: String, activationRegexes: List<Regex>, callback: (Boolean) -> Unit): Process? {
+        val pendingRegexStates = HashMap<Regex, Boolean>()
         activationRegexes.forEach { pendingRegexStates[it] = false }
         var callbackCaller = false
         try {
             var line = ""
-            process = ProcessBuilder(m53("\\s+").g(cmd, 0))
+            process = ProcessBuilder(Regex("\\s+").split(cmd, 0))
                 .redirectErrorStream(true).start()
             // Closing stdin after writing tells the child that the whole config has arrived.
             process?.outputStream?.use { os ->
-                os.write(stdin.toByteArray(ev.b))
+                os.write(stdin.toByteArray(Charsets.UTF_8))
                 os.flush()
             }
             val dispatcher = CoroutineScope(Dispatchers.IO)
@@ -98,7 +95,7 @@ class NetShareService : Service() {
                             for (entry in pendingRegexStates.entries) {
                                 // A line marks at most one pattern, so two patterns need two
                                 // separate matching lines.
-                                if (entry.key.c(line) != null) {
+                                if (entry.key.find(line) != null) {
                                     pendingRegexStates[entry.key] = true
                                     break
                                 }
@@ -135,11 +132,11 @@ class NetShareService : Service() {
             // This reads the whole raw resource in a single read sized by available().
             val buffer = ByteArray(available())
             read(buffer)
-            config = String(buffer, ev.b)
+            config = String(buffer, Charsets.UTF_8)
         }
         val finalConfig = config
-            .replace("[socksPort]", proxyPorts.c().toString(), false)
-            .replace("[httpPort]", proxyPorts.d().toString(), false)
+            .replace("[socksPort]", proxyPorts.second.toString(), false)
+            .replace("[httpPort]", proxyPorts.first.toString(), false)
             .replace("[servicePort]", servicePort.toString(), false)
         return finalConfig
     }
@@ -189,7 +186,7 @@ class NetShareService : Service() {
         }
         // The proxy counts as up once an output line matches "started".
         process = runCommand("${applicationInfo.nativeLibraryDir}/libxtls.so run -c stdin:", loadConfig(),
-            vy.g(arrayOf(m53("started")))) {
+            listOf(Regex("started"))) {
             broadcastState(it)
         }
     }

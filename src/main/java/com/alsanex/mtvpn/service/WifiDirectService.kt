@@ -34,6 +34,9 @@ import unnamed.WifiP2pConfigFactory
 class WifiDirectService : Service() {
 
     companion object ServiceControl {
+        /** The name the sharing screen reaches this companion by. */
+        val control get() = ServiceControl
+
         private var p2pManager: WifiP2pManager? = null
 
         private var p2pChannel: WifiP2pManager.Channel? = null
@@ -59,13 +62,13 @@ class WifiDirectService : Service() {
             }
         }
 
-        fun startWithCheck(context: Context) {
+        fun registerListener(context: Context) {
             ensureManagerAndRequest(context) {
                 sendStatus(context)
             }
         }
 
-        fun start(context: Context) {
+        fun enableSharing(context: Context) {
             val wifiServiceIntent = Intent(context, WifiDirectService::class.java)
             wifiServiceIntent.action = "com.alsanex.wifidirectproxy.action.START"
             context.startService(wifiServiceIntent)
@@ -79,7 +82,7 @@ class WifiDirectService : Service() {
             }
         }
 
-        fun stop(context: Context) {
+        fun disableSharing(context: Context) {
             val wifiServiceIntent = Intent(context, WifiDirectService::class.java)
             wifiServiceIntent.action = "com.alsanex.wifidirectproxy.action.STOP"
             context.startService(wifiServiceIntent)

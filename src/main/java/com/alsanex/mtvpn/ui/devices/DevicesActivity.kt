@@ -42,7 +42,7 @@ class DevicesActivity : BaseActivity<ActivityDevicesBinding, AppController>(R.la
     // Flipped on every change so that the list observer always fires
     private val refreshTrigger = MutableLiveData(false)
 
-    private val viewModel: DeviceInfoProvider by lazy { DeviceInfoProvider(this) }
+    private val deviceInfo: DeviceInfoProvider by lazy { DeviceInfoProvider(this) }
     override val controller: AppController by inject()
 
     private var restartRequired = false
@@ -105,7 +105,7 @@ class DevicesActivity : BaseActivity<ActivityDevicesBinding, AppController>(R.la
             val newUser = controller.networkRepository.registerDevice(
                 appState.gateway.value?.dest ?: "",
                 code,
-                Device(viewModel.getDeviceName(), viewModel.getDeviceUid(), null)
+                Device(deviceInfo.getDeviceName(), deviceInfo.getDeviceUid(), null)
             )
             withContext(Dispatchers.Main) {
                 addingDevice = false
@@ -130,7 +130,7 @@ class DevicesActivity : BaseActivity<ActivityDevicesBinding, AppController>(R.la
     }
 
     private fun canAddDevice(user: User): Boolean {
-        if (user.isUnlimitedConnections) {
+        if (user.isUnlimitedConnections()) {
             return true
         }
         val max = user.maxConnections
@@ -140,7 +140,7 @@ class DevicesActivity : BaseActivity<ActivityDevicesBinding, AppController>(R.la
     }
 
     private fun containsDevice(user: User): Boolean {
-        val nativeUid = viewModel.getDeviceUid()
+        val nativeUid = deviceInfo.getDeviceUid()
         // Blank uids never match, so a blank native uid never counts as registered.
         return user.devices?.any { !it.uid.isNullOrBlank() && it.uid == nativeUid } == true
     }
@@ -261,7 +261,7 @@ class DevicesActivity : BaseActivity<ActivityDevicesBinding, AppController>(R.la
                 CoroutineScope(Dispatchers.IO).launch {
                     controller.networkRepository.terminateDevice(
                         appState.gateway.value?.dest ?: "",
-                        Device(viewModel.getDeviceName(), viewModel.getDeviceUid(), ""),
+                        Device(deviceInfo.getDeviceName(), deviceInfo.getDeviceUid(), ""),
                         user.code ?: "",
                         selectedDevice.uid ?: "",
                         appState.user
@@ -283,7 +283,7 @@ class DevicesActivity : BaseActivity<ActivityDevicesBinding, AppController>(R.la
         }
         // When maxConnections is null the label is left unchanged, even for unlimited users.
         user.maxConnections?.let {
-            binding.maxConnections.text = if (user.isUnlimitedConnections) {
+            binding.maxConnections.text = if (user.isUnlimitedConnections()) {
                 getString(R.string.maximum_allowed, getString(R.string.infinity))
             } else {
                 getString(R.string.maximum_allowed, it.toString())

@@ -39,6 +39,7 @@ import unnamed.DeviceInfo
 import unnamed.FileStore
 import unnamed.HomeController
 import unnamed.HomeUiController
+import unnamed.MessageAlertManager
 import unnamed.Preferences
 import unnamed.SessionRepository as ServerSync
 import unnamed.TunnelStarter
@@ -73,7 +74,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
     override fun onCreated(savedInstanceState: Bundle?) {
         setSupportActionBarVisible(true)
         if (firstResume) {
-            binding.layoutStatus.visibility = View.GONE
+            binding.loadingView.visibility = View.GONE
         }
         startUser = appState.user.value
         appState.user.observe(this) { user ->
@@ -109,7 +110,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
             // isDo is cleared first so this runs only once per attempt.
             if (connectionState.value == 1 && isDo) {
                 isDo = false
-                binding.tvSubtitle.text = getString(R.string.connecting_wait)
+                binding.txtConnectTap.text = getString(R.string.connecting_wait)
                 establishTunnel()
             }
         }
@@ -121,6 +122,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
             controller.gatewayRepository,
             controller.access.grants
         ).start()
+        MessageAlertManager(this, this, appState, controller.gatewayRepository, settings.getLanguage()).observe()
         openMessagesIfNeeded()
         connectionState.observe(this) { state ->
             when (state) {
@@ -153,8 +155,8 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
         // drawer or does nothing.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (binding.drawer.isDrawerOpen(binding.navView)) {
-                    binding.drawer.closeDrawer(binding.navView)
+                if (binding.drawerLayout.isDrawerOpen(binding.mainNavView)) {
+                    binding.drawerLayout.closeDrawer(binding.mainNavView)
                     return
                 }
                 if (connectionState.value == 0) {
@@ -281,7 +283,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
     }
 
     private fun hideRefresh(onEnd: () -> Unit) {
-        val progress = binding.progressRefresh
+        val progress = binding.progressBar
         if (progress.visibility != View.VISIBLE) {
             // When the progress bar is not visible the callback runs at once, with no fade.
             onEnd()
@@ -307,9 +309,9 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
             connectionState.value = -1
         }
         val message = getUnavailableMessage(user)
-        binding.tvStatus.text = getString(R.string.disconnected)
-        binding.tvSubtitle.text = message
-        binding.btnConnect.isEnabled = false
+        binding.txtStatus.text = getString(R.string.disconnected)
+        binding.txtConnectTap.text = message
+        binding.connectButton.isEnabled = false
         showAccountUnavailable(message)
     }
 
@@ -346,7 +348,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
         // This only runs on API 33 and above, where POST_NOTIFICATIONS is a runtime permission.
         // Request code 1 is not handled in onActivityResult.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-        if (PermissionActivity.isGranted(this, "vpn_service")) return
+        if (PermissionActivity.isChannelEnabled(this, "vpn_service")) return
         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
     }
 
@@ -411,7 +413,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
         super.onPause()
         refreshPipeline?.cancel()
         refreshPipeline = null
-        binding.layoutStatus.visibility = View.VISIBLE
+        binding.loadingView.visibility = View.VISIBLE
     }
 
     override fun onResume() {
@@ -421,7 +423,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
         scheduleDelayedRefresh()
         refreshVpnStatus()
         if (appState.selectedServer.value != null) {
-            binding.layoutStatus.visibility = View.GONE
+            binding.loadingView.visibility = View.GONE
         }
         if (appState.selectedServer.value == null && !appState.selectedServerMissing) {
             controller.loadServers(appState)
@@ -464,7 +466,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
         CoroutineScope(Dispatchers.IO).launch {
             delay(500)
             withContext(Dispatchers.Main) {
-                binding.layoutStatus.visibility = View.GONE
+                binding.loadingView.visibility = View.GONE
                 vpnConnector.refresh()
             }
         }
@@ -530,7 +532,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
     }
 
     private fun showRefreshProgress() {
-        val progress = binding.progressRefresh
+        val progress = binding.progressBar
         progress.indeterminateTintList = ColorStateList.valueOf(appState.theme.accentColor)
         progress.alpha = 1f
         progress.visibility = View.VISIBLE

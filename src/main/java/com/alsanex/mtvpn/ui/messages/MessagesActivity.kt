@@ -121,7 +121,7 @@ class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(Layo
             try {
                 val inbox = model().fetchMessages(dest, code)
                 if (inbox != null) {
-                    appState().messages().value = inbox
+                    appState().messages().postValue(inbox)
                     // Runs again once fetched messages land, so they are marked read too.
                     withContext(Dispatchers.Main) { sendSelectedIds() }
                 }

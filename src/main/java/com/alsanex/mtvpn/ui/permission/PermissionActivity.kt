@@ -11,32 +11,31 @@ import android.os.Bundle
 import android.view.View
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.alsanex.mtvpn.models.PermissionItem
 import com.alsanex.mtvpn.ui.home.HomeActivity
 import com.alsanex.mtvpn.ui.premium.PremiumActivity
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.koin.androidx.viewmodel.ext.android.viewModelForClass
 import unnamed.Images
 import unnamed.Layouts
 import unnamed.Preferences
 import unnamed.Strings
-import unnamed.az
-import unnamed.hl0
-import unnamed.i60
 import unnamed.jo2
 import unnamed.kl
 import unnamed.m4
-import unnamed.qh2
-import unnamed.th4
-import unnamed.v3
 
 class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
     private val TAG = "PermissionActivity"
 
-    private val viewModel: jo2 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        th4.a(this, null, jo2::class, null)
+    override val viewModel: jo2 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        viewModelForClass(jo2::class).value
     }
 
     private var items: MutableList<PermissionItem> = mutableListOf()
@@ -49,8 +48,8 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
 
     companion object {
         fun isChannelEnabled(context: Context, channelId: String): Boolean {
-            val manager = qh2.b(context)
-            val isAllowed = manager.a()
+            val manager = NotificationManagerCompat.from(context)
+            val isAllowed = manager.areNotificationsEnabled()
 
             if(isAllowed) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -86,27 +85,27 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
     }
 
     fun navigateNext() {
-        val user = obtainViewModel().n().e()
+        val user = obtainViewModel().user().value
         // Kept-inactive accounts always go to Home, whatever their subscription state.
         val start0 = if(user != null && user.isKeptInactiveAccount()) {
             val intent = Intent(this, HomeActivity::class.java)
-            if(Preferences(this).j())
+            if(Preferences(this).hasOpenMessages())
                 intent.putExtra("open_messages", true)
             startActivity(intent)
             finish()
             return
         } else {
-            val trialMode = Preferences(this).l()
+            val trialMode = Preferences(this).isLoggedIn()
             val isTeamFreemium = user?.code.equals("freemium", ignoreCase = true)
             val isFreemiumSubscription = user != null && (user.active == 1 && (!isTeamFreemium || trialMode))
-            val profile = obtainViewModel().m().e()
+            val profile = obtainViewModel().servers().value
             // For example, code "Freemium" with active 1 and trial off gives false and leads to
             // Premium. Code "pro" with active 1 and a non-empty profile gives Home.
             isFreemiumSubscription && (!profile.isNullOrEmpty())
         }
         if (start0) {
             val intent = Intent(this, HomeActivity::class.java)
-            if (Preferences(this).j())
+            if (Preferences(this).hasOpenMessages())
                 intent.putExtra("open_messages", true)
             startActivity(intent)
             finish()
@@ -144,7 +143,7 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
                         getString(Strings.push_notifications_hint),
                         Images.img_notifications,
                         {
-                            v3.t(
+                            ActivityCompat.requestPermissions(
                                 this,
                                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                                 1
@@ -166,7 +165,7 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
         }
 
         if (next || currentItem == null) {
-            currentItem = az.I(items)
+            currentItem = items.removeFirstOrNull()
         }
 
         currentItem?.let { item ->
@@ -179,7 +178,7 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
                         override fun onAnimationEnd(animation: Animation) {
                             // The content is swapped only once it is fully faded out. fillAfter
                             // keeps the faded-in view visible after the animation ends.
-                            binding.Q.setImageDrawable(i60.e(this@PermissionActivity, item.logo))
+                            binding.Q.setImageDrawable(ContextCompat.getDrawable(this@PermissionActivity, item.logo))
                             binding.T.text = item.hint
 
                             // Fade in the new content
@@ -195,7 +194,7 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
                 }
                 binding.R.startAnimation(fadeOut)
             } else {
-                binding.Q.setImageDrawable(i60.e(this, item.logo))
+                binding.Q.setImageDrawable(ContextCompat.getDrawable(this, item.logo))
                 binding.T.text = item.hint
             }
         }
@@ -223,9 +222,9 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
      */
     override fun onResume() {
         // Re-check the permission state after a delay of 1 second
-        CoroutineScope(hl0.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             delay(1000)
-            withContext(hl0.c()) {
+            withContext(Dispatchers.Main) {
                 binding.O.isEnabled = true
                 if (firstShow == false) {// the first resume does not advance to the next item
                     currentItem?.let {

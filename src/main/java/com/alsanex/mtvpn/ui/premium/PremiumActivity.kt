@@ -14,16 +14,16 @@ import unnamed.BaseActivity
 import unnamed.Callback
 import unnamed.ColorResolver
 import unnamed.Colors
-import unnamed.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import unnamed.DeviceInfo
-import unnamed.Dispatchers
+import kotlinx.coroutines.Dispatchers
 import unnamed.Layouts
 import unnamed.PickerHelper
 import unnamed.PremiumViewModel
 import unnamed.Strings
 import unnamed.ViewModelResolver
-import unnamed.launch
-import unnamed.withContext
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(Layouts.activity_premium) {
 
@@ -40,7 +40,7 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(L
      * second refresh.
      */
     private var skipNextResume = true
-    private val userLiveData = Callback()
+    private val userLiveData = Callback<User?>()
 
     private val pickerHelper = PickerHelper(this)
 
@@ -116,7 +116,7 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(L
             // Stores the user before leaving, so the updateUi call from onResume sees it when this
             // screen returns.
             getRepository().getCurrentUser().value = user
-            startActivity(DevicesActivity.createIntent(activity = this, force = false))
+            startActivity(DevicesActivity.newIntent(this, false))
             return
         }
 

@@ -300,7 +300,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
             if (!isRegistered) {
                 if (!devicesShown) {
                     devicesShown = true
-                    startActivity(DevicesActivity.create(this@SplashActivity, true))
+                    startActivity(DevicesActivity.newIntent(this@SplashActivity, true))
                     finish()
                 }
                 return
@@ -580,7 +580,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
             if (!isRegistered) {
                 if (devicesShown) return
                 devicesShown = true
-                startActivity(DevicesActivity.create(this@SplashActivity, true))
+                startActivity(DevicesActivity.newIntent(this@SplashActivity, true))
                 finish()
                 return
             }

@@ -19,6 +19,7 @@ import unnamed.BrowserLauncher
 import unnamed.DependencyResolver
 import unnamed.FileSettingsStore
 import unnamed.R
+import unnamed.ValuePair
 import unnamed.VpnStatus
 import unnamed.ZipUtils
 

@@ -1,0 +1,33 @@
+package unnamed
+
+/**
+ * Counts tasks handed out by [nextTask]; the [onDone] action runs once, when every task handed out
+ * is complete (at once if they already are).
+ */
+class MultiTask {
+    private var count = 0
+    private val completed = mutableSetOf<Int>()
+    private var done: (() -> Unit)? = null
+    private var fired = false
+
+    fun nextTask(): Int = count++
+
+    /** Completing a task twice counts once. */
+    fun complete(task: Int) {
+        completed += task
+        android.util.Log.d("MTDEBUG", "complete $task -> $completed of $count")
+        fireIfDone()
+    }
+
+    fun onDone(action: () -> Unit) {
+        done = action
+        fireIfDone()
+    }
+
+    private fun fireIfDone() {
+        val action = done ?: return
+        if (fired || completed.size < count) return
+        fired = true
+        action()
+    }
+}
