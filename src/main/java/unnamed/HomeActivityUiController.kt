@@ -31,6 +31,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** The name HomeActivity gives its UI controller. */
+typealias HomeUiController = HomeActivityUiController
+
 /** Controller responsible for all UI updates and event handling for the home screen. */
 class HomeActivityUiController(
     private val stage: Callback<Int>,

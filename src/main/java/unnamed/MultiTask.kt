@@ -15,7 +15,6 @@ class MultiTask {
     /** Completing a task twice counts once. */
     fun complete(task: Int) {
         completed += task
-        android.util.Log.d("MTDEBUG", "complete $task -> $completed of $count")
         fireIfDone()
     }
 

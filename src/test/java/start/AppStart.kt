@@ -44,7 +44,7 @@ import java.time.Duration
  *
  * Run: `mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false` (`-Dstart.code=` for
  * the code of the second launch, empty for none; `-Dstart.quiet=MS` for how long a screen must
- * start nothing to count as settled).
+ * start nothing to count as settled; `-Dstart.log=1` to print the app's log too).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -121,7 +121,7 @@ class Phone(val gateway: GatewayStub = GatewayStub()) {
     }
 
     class Screen(val activity: Activity, val texts: List<String>) {
-        override fun toString() = "${activity.javaClass.name}\n" + texts.joinToString("\n") { "    | $it" }
+        override fun toString() = activity.javaClass.name + texts.ifEmpty { listOf("(no text)") }.joinToString("") { "\n    | $it" }
     }
 
     /**

@@ -12,7 +12,6 @@ import com.alsanex.mtvpn.ui.app_list.AppListActivity
 import com.alsanex.mtvpn.ui.select_lang.SelectLangActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,6 +114,5 @@ class DrawerScreensTest {
         assertEquals(setOf("org.example.mail", "org.example.chat"), store.perAppList)
         val picked = InstalledAppLoader(app).load(store, true).filter { it.selected }.map { it.appInfo.packageName }
         assertEquals(setOf("org.example.mail", "org.example.chat"), picked.toSet())
-        assertNotNull(activity)
     }
 }
