@@ -36,6 +36,7 @@ import unnamed.NetworkRepository
 import unnamed.Preferences
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Starts the app as a phone does, in Robolectric: the launcher activity the manifest names, with
@@ -75,17 +76,27 @@ class Phone(val gateway: GatewayStub = GatewayStub()) {
     private var shownToasts = 0
     private var lastDialog: Any? = null
 
-    fun start(): Phone {
+    /** Every URL the app asked for, before it was sent to the gateway stand-in. */
+    val requested = CopyOnWriteArrayList<String>()
+
+    /** The gateway stand-in started, the app's HTTP client sent to it and the core stand-ins put where the app runs its native libraries. */
+    fun plugIn(): Phone {
         val port = gateway.start()
         loadKoinModules(module {
             single {
                 OkHttpClient.Builder().addInterceptor { chain ->
+                    requested += chain.request().url.toString()
                     val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
                     chain.proceed(chain.request().newBuilder().url(url).build())
                 }.build()
             }
         })
         app.applicationInfo.nativeLibraryDir = File("stubs/core").absolutePath
+        return this
+    }
+
+    fun start(): Phone {
+        plugIn()
         if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
         // Frames come only as the clock moves (await), as on a device: a looping animation cannot hold up the looper.
         ShadowChoreographer.setPaused(true)

@@ -6,7 +6,6 @@ import com.alsanex.mtvpn.models.Device
 import com.alsanex.mtvpn.models.Message
 import com.alsanex.mtvpn.models.User
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,13 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.gateway.GatewayStub
+import start.Phone
 
 /**
  * The gateway requests of the app, through its own Application and Koin module, answered by the
@@ -31,31 +27,21 @@ import stubs.gateway.GatewayStub
 @RunWith(RobolectricTestRunner::class)
 class GatewayRequestsTest {
 
-    private val gateway = GatewayStub()
+    private val phone = Phone()
+    private val gateway = phone.gateway
     private lateinit var repository: NetworkRepository
     private lateinit var dest: String
 
     @Before
     fun setUp() {
-        val port = gateway.start()
-        loadKoinModules(module {
-            single {
-                OkHttpClient.Builder().addInterceptor { chain ->
-                    val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
-                    chain.proceed(chain.request().newBuilder().url(url).build())
-                }.build()
-            }
-        })
+        phone.plugIn()
         repository = get(NetworkRepository::class.java)
         // The api address the stand-in's gateway list gives.
-        dest = "${gateway.baseUrl}/api"
+        dest = phone.dest
     }
 
     @After
-    fun tearDown() {
-        gateway.stop()
-        stopKoin()
-    }
+    fun tearDown() = phone.stop()
 
     private fun store() = get<FileSettingsStore>(FileSettingsStore::class.java)
 

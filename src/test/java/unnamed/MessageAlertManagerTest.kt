@@ -10,16 +10,12 @@ import com.alsanex.mtvpn.models.GatewayEndpoint
 import com.alsanex.mtvpn.models.Message
 import com.alsanex.mtvpn.models.MessageButton
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -27,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import stubs.gateway.GatewayStub
+import start.Phone
 
 /**
  * The alert pop-ups for "alert" messages, on an activity of the app, signed in as PREMIUM-1
@@ -36,34 +32,24 @@ import stubs.gateway.GatewayStub
 @RunWith(RobolectricTestRunner::class)
 class MessageAlertManagerTest {
 
-    private val gateway = GatewayStub()
+    private val phone = Phone()
+    private val gateway = phone.gateway
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var state: AppStateHolder
     private lateinit var repository: NetworkRepository
 
     @Before
     fun setUp() {
-        val port = gateway.start()
-        loadKoinModules(module {
-            single {
-                OkHttpClient.Builder().addInterceptor { chain ->
-                    val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
-                    chain.proceed(chain.request().newBuilder().url(url).build())
-                }.build()
-            }
-        })
+        phone.plugIn()
         state = get(AppStateHolder::class.java)
         repository = get(NetworkRepository::class.java)
-        val dest = "${gateway.baseUrl}/api"
+        val dest = phone.dest
         state.user.value = runBlocking { repository.fetchUser(dest, "PREMIUM-1", Device("Test phone", "uid-test", null)) }
         state.gateway.value = Gateway(api = GatewayEndpoint(address = dest))
     }
 
     @After
-    fun tearDown() {
-        gateway.stop()
-        stopKoin()
-    }
+    fun tearDown() = phone.stop()
 
     private fun message(
         id: Int, type: String = "alert", trigger: String = "immediate", repeat: String = "once", interval: Long = 0,

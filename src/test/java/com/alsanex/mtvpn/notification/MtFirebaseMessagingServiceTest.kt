@@ -7,7 +7,6 @@ import android.provider.Settings
 import com.alsanex.mtvpn.models.Gateway
 import com.alsanex.mtvpn.models.GatewayEndpoint
 import com.google.firebase.messaging.RemoteMessage
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,15 +15,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.gateway.GatewayStub
+import start.Phone
 import unnamed.AppStateHolder
 import unnamed.FileSettingsStore
 import unnamed.Preferences
@@ -33,29 +29,19 @@ import unnamed.Preferences
 @RunWith(RobolectricTestRunner::class)
 class MtFirebaseMessagingServiceTest {
 
-    private val gateway = GatewayStub()
+    private val phone = Phone()
+    private val gateway = phone.gateway
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var service: MtFirebaseMessagingService
 
     @Before
     fun setUp() {
-        val port = gateway.start()
-        loadKoinModules(module {
-            single {
-                OkHttpClient.Builder().addInterceptor { chain ->
-                    val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
-                    chain.proceed(chain.request().newBuilder().url(url).build())
-                }.build()
-            }
-        })
+        phone.plugIn()
         service = Robolectric.buildService(MtFirebaseMessagingService::class.java).create().get()
     }
 
     @After
-    fun tearDown() {
-        gateway.stop()
-        stopKoin()
-    }
+    fun tearDown() = phone.stop()
 
     private fun push(vararg data: Pair<String, String>) =
         service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build())
@@ -92,7 +78,7 @@ class MtFirebaseMessagingServiceTest {
     fun aNewTokenIsRegisteredWithTheGatewayForTheSignedInCode() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "uid-test")
         Preferences(app).userCode = "PREMIUM-1"
-        FileSettingsStore(app).saveGateway(Gateway(api = GatewayEndpoint(address = "${gateway.baseUrl}/api")))
+        FileSettingsStore(app).saveGateway(Gateway(api = GatewayEndpoint(address = phone.dest)))
 
         service.onNewToken("token-1")
 

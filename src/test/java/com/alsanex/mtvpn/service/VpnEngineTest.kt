@@ -12,7 +12,6 @@ import com.alsanex.mtvpn.models.Server
 import com.alsanex.mtvpn.models.ServerCommand
 import com.alsanex.mtvpn.util.AppBroadcastManager
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,9 +20,6 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -31,13 +27,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import stubs.gateway.GatewayStub
+import start.Phone
 import unnamed.CoreCleaner
 import unnamed.CoreProcess
 import unnamed.FileSettingsStore
 import unnamed.NetworkRepository
 import unnamed.TunnelStarter
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -53,7 +48,8 @@ import kotlin.concurrent.thread
 @Config(shadows = [ShadowVpnBuilder::class])
 class VpnEngineTest {
 
-    private val gateway = GatewayStub()
+    private val phone = Phone()
+    private val gateway = phone.gateway
     private lateinit var app: Application
     private lateinit var store: FileSettingsStore
     private lateinit var repository: NetworkRepository
@@ -65,20 +61,11 @@ class VpnEngineTest {
 
     @Before
     fun setUp() {
-        val port = gateway.start()
-        loadKoinModules(module {
-            single {
-                OkHttpClient.Builder().addInterceptor { chain ->
-                    val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
-                    chain.proceed(chain.request().newBuilder().url(url).build())
-                }.build()
-            }
-        })
+        phone.plugIn()
         app = RuntimeEnvironment.getApplication()
-        app.applicationInfo.nativeLibraryDir = File("stubs/core").absolutePath
         repository = get(NetworkRepository::class.java)
         store = FileSettingsStore(app)
-        dest = "${gateway.baseUrl}/api"
+        dest = phone.dest
         store.saveGateway(Gateway(api = GatewayEndpoint("127.0.0.1", dest)))
         runBlocking { repository.fetchUser(dest, "FULL-1", Device("Galaxy S21", "uid-galaxy-s21", null)) }
         AppBroadcastManager.registerReceiver(app, AppBroadcastManager.getBroadcastReceiver { reports += it })
@@ -88,8 +75,7 @@ class VpnEngineTest {
     fun tearDown() {
         services.forEach { it.destroy() }
         CoreCleaner.stopAll(app)
-        gateway.stop()
-        stopKoin()
+        phone.stop()
         // No core or tun2socks stand-in outlives a test.
         await("stand-ins ended") { standIns().isEmpty() }
     }

@@ -25,7 +25,6 @@ import com.alsanex.mtvpn.ui.premium.PremiumActivity
 import com.alsanex.mtvpn.ui.select_lang.SelectLangActivity
 import com.alsanex.mtvpn.util.AppBroadcastManager
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,9 +34,6 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -51,14 +47,13 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
-import stubs.gateway.GatewayStub
+import start.Phone
 import stubs.gateway.StubDevice
 import unnamed.AppStateHolder
 import unnamed.CoreCleaner
 import unnamed.FileSettingsStore
 import unnamed.NetworkRepository
 import unnamed.Preferences
-import java.io.File
 import java.time.Duration
 
 /**
@@ -69,7 +64,8 @@ import java.time.Duration
 @Config(shadows = [ShadowVpnBuilder::class])
 class HomeScreensTest {
 
-    private val gateway = GatewayStub()
+    private val phone = Phone()
+    private val gateway = phone.gateway
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var state: AppStateHolder
     private lateinit var repository: NetworkRepository
@@ -81,20 +77,11 @@ class HomeScreensTest {
 
     @Before
     fun setUp() {
-        val port = gateway.start()
-        loadKoinModules(module {
-            single {
-                OkHttpClient.Builder().addInterceptor { chain ->
-                    val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
-                    chain.proceed(chain.request().newBuilder().url(url).build())
-                }.build()
-            }
-        })
-        app.applicationInfo.nativeLibraryDir = File("stubs/core").absolutePath
+        phone.plugIn()
         state = get(AppStateHolder::class.java)
         repository = get(NetworkRepository::class.java)
         store = FileSettingsStore(app)
-        dest = "${gateway.baseUrl}/api"
+        dest = phone.dest
         val selected = Gateway(api = GatewayEndpoint("127.0.0.1", dest))
         store.saveGateway(selected)
         state.gateway.value = selected
@@ -113,8 +100,7 @@ class HomeScreensTest {
         screens.forEach { runCatching { it.pause().stop().destroy() } }
         services.forEach { it.destroy() }
         CoreCleaner.stopAll(app)
-        gateway.stop()
-        stopKoin()
+        phone.stop()
         val end = System.currentTimeMillis() + 15_000
         while (standIns().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue("stand-ins ended", standIns().isEmpty())

@@ -11,7 +11,6 @@ import com.alsanex.mtvpn.models.Message
 import com.alsanex.mtvpn.models.MessageButton
 import com.alsanex.mtvpn.ui.messages.MessagesActivity
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,55 +18,39 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.gateway.GatewayStub
+import start.Phone
 import unnamed.AppStateHolder
 import unnamed.FileSettingsStore
 import unnamed.MessageButtonAdapter
 import unnamed.MessageViewHolder
 import unnamed.NetworkRepository
-import java.util.Collections
 
 /** The messages inbox (J18), signed in as PREMIUM-1 against the gateway stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesActivityTest {
 
-    private val gateway = GatewayStub()
+    private val phone = Phone()
+    private val gateway = phone.gateway
     private val app = RuntimeEnvironment.getApplication()
-    private val requested = Collections.synchronizedList(mutableListOf<String>())
+    private val requested = phone.requested
     private lateinit var state: AppStateHolder
 
     @Before
     fun setUp() {
-        val port = gateway.start()
-        loadKoinModules(module {
-            single {
-                OkHttpClient.Builder().addInterceptor { chain ->
-                    requested += chain.request().url.toString()
-                    val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
-                    chain.proceed(chain.request().newBuilder().url(url).build())
-                }.build()
-            }
-        })
+        phone.plugIn()
         state = get(AppStateHolder::class.java)
-        val dest = "${gateway.baseUrl}/api"
         val repository = get<NetworkRepository>(NetworkRepository::class.java)
-        state.user.value = runBlocking { repository.fetchUser(dest, "PREMIUM-1", Device("Test phone", "uid-test", null)) }
-        state.gateway.value = Gateway(api = GatewayEndpoint(address = dest))
+        state.user.value = runBlocking { repository.fetchUser(phone.dest, "PREMIUM-1", Device("Test phone", "uid-test", null)) }
+        state.gateway.value = Gateway(api = GatewayEndpoint(address = phone.dest))
     }
 
     @After
-    fun tearDown() {
-        gateway.stop()
-        stopKoin()
-    }
+    fun tearDown() = phone.stop()
 
     private fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000

@@ -15,7 +15,6 @@ import com.alsanex.mtvpn.models.Server
 import com.alsanex.mtvpn.models.ServerCommand
 import com.alsanex.mtvpn.ui.server_list.ServerListActivity
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,16 +23,13 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.gateway.GatewayStub
+import start.Phone
 import unnamed.AppStateHolder
 import unnamed.ColorProfileStore
 import unnamed.CoreCleaner
@@ -41,7 +37,6 @@ import unnamed.FileSettingsStore
 import unnamed.NetworkRepository
 import unnamed.Preferences
 import unnamed.Strings
-import java.io.File
 
 /**
  * The server list (J7) through the app's own Application and Koin module: the gateway stand-in's
@@ -50,7 +45,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ServerListActivityTest {
 
-    private val gateway = GatewayStub()
+    private val phone = Phone()
+    private val gateway = phone.gateway
     private lateinit var app: Application
     private lateinit var store: FileSettingsStore
     private lateinit var state: AppStateHolder
@@ -58,20 +54,11 @@ class ServerListActivityTest {
 
     @Before
     fun setUp() {
-        val port = gateway.start()
-        loadKoinModules(module {
-            single {
-                OkHttpClient.Builder().addInterceptor { chain ->
-                    val url = chain.request().url.newBuilder().scheme("http").host("127.0.0.1").port(port).build()
-                    chain.proceed(chain.request().newBuilder().url(url).build())
-                }.build()
-            }
-        })
+        phone.plugIn()
         app = RuntimeEnvironment.getApplication()
-        app.applicationInfo.nativeLibraryDir = File("stubs/core").absolutePath
         store = FileSettingsStore(app)
         val repository = get<NetworkRepository>(NetworkRepository::class.java)
-        val dest = "${gateway.baseUrl}/api"
+        val dest = phone.dest
         store.saveGateway(Gateway(api = GatewayEndpoint("127.0.0.1", dest)))
         // As Splash leaves them: the gateway's servers (Frankfurt 1 in "fast", Amsterdam 1 in
         // "streaming", whose ping is "fake") and categories stored, then published.
@@ -84,8 +71,7 @@ class ServerListActivityTest {
     @After
     fun tearDown() {
         CoreCleaner.stopAll(app)
-        gateway.stop()
-        stopKoin()
+        phone.stop()
         await("core stand-ins ended") {
             ProcessHandle.current().descendants().noneMatch { it.isAlive && "libxtls.so" in it.info().commandLine().orElse("") }
         }

@@ -80,6 +80,20 @@ class StartScreensTest {
     }
 
     @Test
+    fun withEverythingStoredTheStartGoesStraightHomeWhoseRefreshOffersTheUpdate() {
+        phone.signedInBefore("PREMIUM-1")
+        Preferences(app).isFirstLaunch = false
+        Preferences(app).setPermissionGranted(true)
+        route(HomeActivity::class.java)
+        phone.gateway.versionCode = 42610026
+
+        val home = phone.launch(quietMs = 5_000).last()
+        assertEquals(HomeActivity::class.java, home.activity.javaClass)
+        assertTrue(home.activity.intent.getBooleanExtra("background_refresh", false))
+        assertEquals("(dialog) Update available | Faster connects and a new servers list. | Close | Download", home.texts.last())
+    }
+
+    @Test
     fun thePermissionScreenStepsThroughVpnConsentAndNotificationsThenGoesHome() {
         val consent = Intent("com.android.vpndialogs.CONSENT")
         ShadowVpnService.setPrepareResult(consent)
@@ -97,7 +111,8 @@ class StartScreensTest {
         val hint = { activity.binding.T.text.toString() }
         assertEquals(app.getString(Strings.vpn_permission_hint), hint())
         // The first resume only arms the button.
-        phone.await(1_500) { false }
+        activity.binding.O.isEnabled = false
+        assertTrue(phone.await { activity.binding.O.isEnabled })
 
         // VPN consent: the system dialog, answered OK.
         activity.binding.O.performClick()
