@@ -1,14 +1,14 @@
 package unnamed
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
 import com.alsanex.mtvpn.models.Device
 import com.alsanex.mtvpn.models.Gateway
 import com.alsanex.mtvpn.models.GatewayEndpoint
 import com.alsanex.mtvpn.models.Message
 import com.alsanex.mtvpn.models.MessageButton
+import com.alsanex.mtvpn.ui.home.HomeActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.Phone
 
 /**
- * The alert pop-ups for "alert" messages, on an activity of the app, signed in as PREMIUM-1
+ * The alert pop-ups for "alert" messages, on Home, signed in as PREMIUM-1
  * against the gateway stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,12 +40,15 @@ class MessageAlertManagerTest {
 
     @Before
     fun setUp() {
-        phone.plugIn()
+        phone.start()
         state = get(AppStateHolder::class.java)
         repository = get(NetworkRepository::class.java)
         val dest = phone.dest
         state.user.value = runBlocking { repository.fetchUser(dest, "PREMIUM-1", Device("Test phone", "uid-test", null)) }
         state.gateway.value = Gateway(api = GatewayEndpoint(address = dest))
+        state.servers.value = runBlocking { repository.fetchServers(dest, "PREMIUM-1") }
+        state.selectedServer.value = state.servers.value!![0]
+        FileSettingsStore(app).saveServer(state.selectedServer.value)
     }
 
     @After
@@ -60,18 +63,15 @@ class MessageAlertManagerTest {
         read = read, repeatMode = repeat, repeatInterval = interval, triggerEvent = trigger, showAt = showAt,
     )
 
-    /** An activity of the app with the alert manager on it, as its host starts it. */
-    private fun startOnActivity(): AppCompatActivity {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        MessageAlertManager(activity, activity, state, repository, "en").observe()
-        return activity
-    }
+    /** Home, which puts the alert manager on itself. */
+    private fun startOnActivity(): Activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { phone.await(300) { false } }
 
     private fun shownTitles() = ShadowDialog.getShownDialogs().map { shadowOf(it as AlertDialog).title.toString() }
 
     private fun click(button: Int) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.getButton(button).performClick()
+        assertTrue(phone.await { !dialog.isShowing })
     }
 
     private fun assertReportedRead(id: Int) {
@@ -117,7 +117,7 @@ class MessageAlertManagerTest {
             message(22, trigger = "first_login", read = true),
         )
 
-        val activity = startOnActivity()
+        startOnActivity()
         assertEquals(listOf("Alert 21"), shownTitles())
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Details", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
@@ -127,7 +127,7 @@ class MessageAlertManagerTest {
         assertReportedRead(21)
 
         click(AlertDialog.BUTTON_NEUTRAL)
-        val opened = shadowOf(activity).nextStartedActivity
+        val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://account.example/?un=PREMIUM-1&m=21", opened.dataString)
 
