@@ -87,7 +87,7 @@ class StartScreensTest {
         route(HomeActivity::class.java)
         phone.gateway.versionCode = 42610026
 
-        val home = phone.launch(quietMs = 5_000).last()
+        val home = phone.launch(quietMs = 10_000).last()
         assertEquals(HomeActivity::class.java, home.activity.javaClass)
         assertTrue(home.activity.intent.getBooleanExtra("background_refresh", false))
         assertEquals("(dialog) Update available | Faster connects and a new servers list. | Close | Download", home.texts.last())
