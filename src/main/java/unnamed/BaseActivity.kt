@@ -1,7 +1,6 @@
 package unnamed
 
 import android.content.Context
-import android.content.res.Configuration
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.OnBackPressedDispatcher
@@ -12,7 +11,6 @@ import com.alsanex.mtvpn.util.AppBroadcastManager
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModelForClass
 import java.lang.reflect.ParameterizedType
-import java.util.Locale
 
 /** The name PermissionActivity gives the base activity. */
 typealias kl<VB, VM> = BaseActivity<VB, VM>
@@ -75,9 +73,7 @@ abstract class BaseActivity<VB : LayoutBinding, VM : ViewModel>(private val layo
     private val vpnBridge = AppBroadcastManager.getBroadcastReceiver { onVpnBridge(it) }
 
     override fun attachBaseContext(newBase: Context) {
-        val config = Configuration(newBase.resources.configuration)
-        config.setLocale(Locale.forLanguageTag(Preferences(newBase).getLanguage()))
-        super.attachBaseContext(newBase.createConfigurationContext(config))
+        super.attachBaseContext(LocaleWrapper(newBase).wrap(Preferences(newBase).getLanguage()))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
