@@ -110,6 +110,11 @@ class Phone(val gateway: GatewayStub = GatewayStub()) {
         stopKoin()
     }
 
+    /** The command lines of the core and tun2socks stand-ins still running. */
+    fun standIns(): List<String> = ProcessHandle.current().descendants().filter { it.isAlive }
+        .map { it.info().commandLine().orElse("") }
+        .filter { "libxtls.so run" in it || "libtun2socks.so" in it }.toList()
+
     /**
      * The state a phone keeps from an earlier session with [code]: the code, this device's id (the
      * first device the account lists) and the first server of its list as the picked one, whose

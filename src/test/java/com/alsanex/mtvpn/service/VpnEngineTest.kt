@@ -77,14 +77,8 @@ class VpnEngineTest {
         CoreCleaner.stopAll(app)
         phone.stop()
         // No core or tun2socks stand-in outlives a test.
-        await("stand-ins ended") { standIns().isEmpty() }
+        await("stand-ins ended") { phone.standIns().isEmpty() }
     }
-
-    private fun standIns() = ProcessHandle.current().descendants()
-        .filter { it.isAlive }
-        .map { it.info().commandLine().orElse("") }
-        .filter { "libxtls.so run" in it || "libtun2socks.so" in it }
-        .toList()
 
     private fun await(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -127,8 +121,8 @@ class VpnEngineTest {
 
         assertEquals(listOf("report-connecting", "report-connected"), reports)
         assertTrue(store.isVpnConnected())
-        assertEquals(1, standIns().count { "libxtls.so run" in it })
-        assertEquals(1, standIns().count { "libtun2socks.so" in it })
+        assertEquals(1, phone.standIns().count { "libxtls.so run" in it })
+        assertEquals(1, phone.standIns().count { "libtun2socks.so" in it })
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(manager.getNotificationChannel("vpn_service"))
 
@@ -145,7 +139,7 @@ class VpnEngineTest {
 
         service.onStartCommand(Intent(app, VPNService::class.java).setAction("action-disconnect"), 0, 2)
         await("report-disconnected") { "report-disconnected" in reports }
-        await("processes gone", 5_000) { standIns().isEmpty() }
+        await("processes gone", 5_000) { phone.standIns().isEmpty() }
         assertTrue(!store.isVpnConnected())
     }
 
@@ -159,7 +153,7 @@ class VpnEngineTest {
 
         store.saveVpnOrder("action-disconnect")
         await("report-disconnected") { "report-disconnected" in reports }
-        await("processes gone", 5_000) { standIns().isEmpty() }
+        await("processes gone", 5_000) { phone.standIns().isEmpty() }
         assertEquals("", store.vpnOrder)
 
         // Low memory is recorded as the splash screen reads it.
@@ -178,7 +172,7 @@ class VpnEngineTest {
 
         // The unknown core is not stored; the foo:// config is refused by the core, which ends.
         assertEquals(2, store.getCommands()?.size)
-        await("refused core ended", 5_000) { standIns().count { "libxtls.so run" in it } == 1 }
+        await("refused core ended", 5_000) { phone.standIns().count { "libxtls.so run" in it } == 1 }
         assertEquals(1000, downloadThroughCore(socksPort, 1000))
     }
 }

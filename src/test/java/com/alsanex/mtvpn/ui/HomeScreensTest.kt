@@ -102,15 +102,11 @@ class HomeScreensTest {
         CoreCleaner.stopAll(app)
         phone.stop()
         val end = System.currentTimeMillis() + 15_000
-        while (standIns().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue("stand-ins ended", standIns().isEmpty())
+        while (phone.standIns().isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue("stand-ins ended", phone.standIns().isEmpty())
     }
 
     private fun <T : Activity> start(controller: ActivityController<T>): T = controller.setup().get().also { screens += controller }
-
-    private fun standIns() = ProcessHandle.current().descendants().filter { it.isAlive }
-        .map { it.info().commandLine().orElse("") }
-        .filter { "libxtls.so run" in it || "libtun2socks.so" in it }.toList()
 
     private fun await(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -208,7 +204,7 @@ class HomeScreensTest {
         services += service
         service.create().startCommand(0, 1)
         await("connected") { binding.txtStatus.text.toString() == app.getString(R.string.connected) }
-        assertEquals(1, standIns().count { "libxtls.so run" in it })
+        assertEquals(1, phone.standIns().count { "libxtls.so run" in it })
 
         // Connection info: ping and exit address through the core's SOCKS port, shown and stored.
         await("exit ip") { binding.txtIp.text.toString() == "127.0.0.1" }
@@ -216,7 +212,7 @@ class HomeScreensTest {
         assertEquals(app.getString(R.string.ping, "${store.getPing()}ms"), binding.txtPing.text.toString())
 
         binding.connectButton.performClick()
-        await("disconnected") { !store.isVpnConnected() && standIns().isEmpty() }
+        await("disconnected") { !store.isVpnConnected() && phone.standIns().isEmpty() }
         assertEquals(app.getString(R.string.disconnected), binding.txtStatus.text.toString())
     }
 
