@@ -110,10 +110,16 @@ class Phone(val gateway: GatewayStub = GatewayStub()) {
         stopKoin()
     }
 
-    /** The command lines of the core and tun2socks stand-ins still running. */
-    fun standIns(): List<String> = ProcessHandle.current().descendants().filter { it.isAlive }
-        .map { it.info().commandLine().orElse("") }
-        .filter { "libxtls.so run" in it || "libtun2socks.so" in it }.toList()
+    /**
+     * The command lines of the core and tun2socks stand-ins still running, one per stand-in: a
+     * launcher's short-lived fork (a pyenv shim's subshell keeps the command line) counts with its parent.
+     */
+    fun standIns(): List<String> {
+        fun standIn(process: ProcessHandle) = process.isAlive &&
+            process.info().commandLine().orElse("").let { "libxtls.so run" in it || "libtun2socks.so" in it }
+        return ProcessHandle.current().descendants().filter { standIn(it) && !it.parent().map(::standIn).orElse(false) }
+            .map { it.info().commandLine().orElse("") }.toList()
+    }
 
     /**
      * The state a phone keeps from an earlier session with [code]: the code, this device's id (the
