@@ -55,8 +55,8 @@ class Account(
         message = reason
     }
 
-    /** The account as the app's User JSON. */
-    fun toJson(freemiumEnabled: Boolean): JSONObject = JSONObject()
+    /** The account as the app's User JSON, listing [devices]. */
+    fun toJson(freemiumEnabled: Boolean, devices: List<StubDevice> = this.devices): JSONObject = JSONObject()
         .put("id", id)
         .put("name", name)
         .put("flow", flow)

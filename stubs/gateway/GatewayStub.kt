@@ -126,7 +126,7 @@ class GatewayStub(dataFile: File = File("stubs/gateway/data.json")) {
         return when (request) {
             "user" -> {
                 if (account.firstLogin == null) account.firstLogin = now
-                user(account)
+                user(account, body)
             }
             "servers" -> answer(true, "ok", JSONArray(withBase(data.getJSONArray("servers"))))
             "categories" -> answer(true, "ok", JSONArray(withBase(data.getJSONArray("categories"))))
@@ -153,7 +153,7 @@ class GatewayStub(dataFile: File = File("stubs/gateway/data.json")) {
         if (uid.isEmpty()) return answer(false, "no device id")
         if (account.devices.none { it.uid == uid }) {
             if (!account.hasRoomForDevice()) return answer(false, "device limit reached")
-            account.devices.add(StubDevice(name, uid, LocalDateTime.now().withNano(0).toString().replace('T', ' ')))
+            account.devices.add(StubDevice(name, uid, dateNow()))
         }
         return user(account)
     }
@@ -180,7 +180,21 @@ class GatewayStub(dataFile: File = File("stubs/gateway/data.json")) {
         )
     }
 
-    private fun user(account: Account) = answer(true, "ok", JSONArray().put(account.toJson(freemiumEnabled)))
+    /**
+     * The account as the app's User. No one registers devices on freemium: its device is the one
+     * that asks ([request]'s `device_id`), when it names one.
+     */
+    private fun user(account: Account, request: JSONObject? = null): JSONObject {
+        val uid = request?.text("device_id").orEmpty()
+        val devices = if (account.code == "freemium" && uid.isNotEmpty()) {
+            listOf(StubDevice(request!!.text("device_name"), uid, dateNow()))
+        } else {
+            account.devices
+        }
+        return answer(true, "ok", JSONArray().put(account.toJson(freemiumEnabled, devices)))
+    }
+
+    private fun dateNow() = LocalDateTime.now().withNano(0).toString().replace('T', ' ')
 
     /** The app config, with the readable `routing` of the data file sent as `RoutingBase64`. */
     private fun appConfig(): JSONObject {

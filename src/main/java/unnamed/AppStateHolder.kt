@@ -21,12 +21,15 @@ typealias SharedViewModel = AppStateHolder
  */
 class AppStateHolder(private val context: Context) {
 
-    val user = MutableLiveData<User?>()
+    var user = MutableLiveData<User?>()
+        private set
     val selectedServer = MutableLiveData<Server?>()
-    val servers = MutableLiveData<List<Server>?>()
+    var servers = MutableLiveData<List<Server>?>()
+        private set
     val gateway = MutableLiveData<Gateway?>()
     val gateways = MutableLiveData<List<Gateway>?>()
-    val messages = MutableLiveData<List<Message>?>()
+    var messages = MutableLiveData<List<Message>?>()
+        private set
     val inboxMessages = MutableLiveData<List<Message>?>()
     val categories = MutableLiveData<List<OperatorCategory>?>()
     val ipInfo = MutableLiveData<IpApi?>()
@@ -38,12 +41,23 @@ class AppStateHolder(private val context: Context) {
     val theme get() = themeColors
     val server get() = selectedServer
 
-    /** Publishes what the files hold: account, gateway, servers and the push inbox. */
+    /**
+     * Publishes what the files hold: account, gateway, servers and the push inbox. With no account
+     * stored, its account, servers and messages start unanswered: the start takes their next
+     * values as the gateway's answers.
+     */
     fun init(context: Context) {
         val store = FileSettingsStore(context)
-        user.value = store.getProfile()
+        val profile = store.getProfile()
+        if (profile == null) {
+            user = MutableLiveData()
+            servers = MutableLiveData()
+            messages = MutableLiveData()
+        } else {
+            user.value = profile
+            servers.value = store.getServers()?.filterNotNull()
+        }
         gateway.value = store.getGateway()
-        servers.value = store.getServers()?.filterNotNull()
         selectedServer.value = store.getServer()
         categories.value = store.getCategories()?.filterNotNull()
         inboxMessages.value = store.getInbox()

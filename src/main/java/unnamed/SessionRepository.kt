@@ -20,9 +20,9 @@ class SessionRepository(
     fun isLoggedIn(): Boolean = preferences.isLoggedIn()
 
     /**
-     * Re-reads the stored account from the gateway, then its servers. [onInit] marks the checks
-     * of the app's start and background refresh, where a lost connection ends in the
-     * no-connection dialog as the rest of the start does.
+     * Re-reads the stored account from the gateway, then its servers and categories. [onInit]
+     * marks the checks of the app's start and background refresh, where a lost connection ends in
+     * the no-connection dialog as the rest of the start does.
      */
     suspend fun updateState(state: AppStateHolder, onInit: Boolean = false): Outcome {
         val dest = fileStore.getGateway()?.dest
@@ -61,6 +61,10 @@ class SessionRepository(
         } catch (e: Exception) {
             null
         } ?: return Outcome.Failed
+        // The account's categories group its servers in the server list; a failed load keeps the
+        // stored ones.
+        runCatching { networkRepository.fetchOperatorCategories(dest, code) }.getOrNull()
+            ?.let { state.categories.postValue(it) }
         state.servers.postValue(servers)
         if (servers.isEmpty()) return Outcome.EmptyServers
         val selected = servers.firstOrNull { it.id == selectedId }

@@ -185,6 +185,8 @@ class HomeScreensTest {
         assertEquals("PREMIUM-1", store.getProfile()?.code)
         assertEquals("PREMIUM-1", Preferences(app).userCode)
         assertTrue(premium.isFinishing)
+        // The server list groups the servers by the account's categories.
+        await("categories") { state.categories.value?.map { it.slug } == listOf("fast", "streaming") }
     }
 
     @Test

@@ -60,8 +60,9 @@ class ServerListActivityTest {
         val repository = get<NetworkRepository>(NetworkRepository::class.java)
         val dest = phone.dest
         store.saveGateway(Gateway(api = GatewayEndpoint("127.0.0.1", dest)))
-        // As Splash leaves them: the gateway's servers (Frankfurt 1 in "fast", Amsterdam 1 in
-        // "streaming", whose ping is "fake") and categories stored, then published.
+        // As Splash leaves them: the account, the gateway's servers (Frankfurt 1 in "fast",
+        // Amsterdam 1 in "streaming", whose ping is "fake") and categories stored, then published.
+        runBlocking { repository.fetchUser(dest, "FULL-1", null) }
         runBlocking { repository.fetchServers(dest, "FULL-1") }
         repository.fetchOperatorCategories(dest, "FULL-1")
         Preferences(app).setPingTarget(PingTarget("${gateway.baseUrl}/ping"))

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import com.alsanex.mtvpn.models.Device
+import com.alsanex.mtvpn.ui.devices.DevicesActivity
 import com.alsanex.mtvpn.ui.home.HomeActivity
 import com.alsanex.mtvpn.ui.permission.PermissionActivity
 import com.alsanex.mtvpn.ui.premium.PremiumActivity
@@ -59,6 +60,18 @@ class StartScreensTest {
 
         phone.signedInBefore("PREMIUM-1")
         assertEquals(listOf(SplashActivity::class.java, HomeActivity::class.java), route(HomeActivity::class.java))
+    }
+
+    @Test
+    fun aStoredCodeWhoseAccountDoesNotListThisPhoneEndsOnDevicesAlone() {
+        Preferences(app).isFirstLaunch = false
+        Preferences(app).setPermissionGranted(true)
+        Preferences(app).userCode = "FULL-1"
+        // The splash stays up, as it may on a phone while the next screen comes.
+        Robolectric.buildActivity(SplashActivity::class.java, phone.launcherIntent()).setup()
+        assertEquals(DevicesActivity::class.java.name, phone.awaitNextActivity(15_000)?.component?.className)
+        assertTrue(phone.await { "messages" in phone.gateway.requests })
+        assertNull(phone.awaitNextActivity(2_000))
     }
 
     @Test
