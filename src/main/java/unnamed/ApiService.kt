@@ -14,21 +14,26 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Url
+import java.io.IOException
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
 /**
  * The app's HTTP calls. Every URL is absolute (the gateway list, a gateway's api and config
- * addresses), and each call runs on the caller's thread and returns the raw body text.
+ * addresses), and each call runs on the caller's thread and returns the raw body text. A failed
+ * call throws its I/O failure itself (declared, so the proxy does not wrap it).
  */
 interface ApiService {
     @GET
+    @Throws(IOException::class)
     fun fetchUrl(@Url url: String): Response<String>
 
     @POST
+    @Throws(IOException::class)
     fun send(@Url url: String, @Body mtRequestBody: MTRequestBody): Response<String>
 
     @POST
+    @Throws(IOException::class)
     fun post(@Url url: String, @Body data: Any): Response<String>
 
     companion object {

@@ -49,6 +49,8 @@ class XrayProcess(
             if (args.indexOf("link://") == 0) {
                 val url = args.substring(7)
                 val config = XrayConfig().parse(url, port)
+                // The drawer's block ads, as it stands when the connection starts.
+                if (FileSettingsStore(context).isBlockAds()) config.blockAds()
                 Log.d(tag, "$url\nGenerated: ${config.toJson()}")
                 runCommand(config.toJson())
             }

@@ -40,7 +40,7 @@ class NoConnectionDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertNull(gateways)
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java."))
+        assertEquals("java.net.ConnectException", ShadowToast.getTextOfLatestToast())
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
         // Its window belongs to the activity in front.

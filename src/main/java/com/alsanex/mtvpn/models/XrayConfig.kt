@@ -18,6 +18,10 @@ class XrayConfig {
         )
     }
 
+    private fun getDomainRule(outboundTag: String, vararg domains: String): Map<String, Any> {
+        return mapOf("type" to "field", "domain" to domains, "outboundTag" to outboundTag, "enabled" to true)
+    }
+
     private fun getCFDns(): Map<String, Any> {
         return mapOf(
             "hosts" to
@@ -589,6 +593,15 @@ class XrayConfig {
         config["outbounds"] = arrayOf(dnsOutbound, proxyOutbound)
         config["inbounds"] = arrayOf(this.getSocksInbound("proxy-in", port, "0.0.0.0", null, "fakedns"))
         config["routing"] = this.getRouting("AsIs", "dns-out", Pair("proxy-in", "proxy-out"))
+        return this
+    }
+
+    /** Sends the ads domains of the geosite asset to a blackhole outbound, ahead of the other rules. */
+    @Suppress("UNCHECKED_CAST")
+    fun blockAds(): XrayConfig {
+        config["outbounds"] = (config["outbounds"] as Array<Map<String, Any>>) + getBlackholeOutbound("block-out")
+        ((config["routing"] as Map<String, Any>)["rules"] as ArrayList<Map<String, Any>>)
+            .add(0, getDomainRule("block-out", "geosite:category-ads-all"))
         return this
     }
 

@@ -40,6 +40,7 @@ class DataUsageManager {
 
         val fileStore = FileSettingsStore(context)
         val statsClient = XrayStatsClient(serverAddress, context)
+        running = true
         startUsageCollection(statsClient, connectDelay, fileStore)
 
         val user = userLiveData.value
@@ -51,7 +52,6 @@ class DataUsageManager {
         }
 
 
-        running = true
         usageMb = 0
 
         val userObserver: (User?) -> Unit = { u ->

@@ -10,8 +10,10 @@ import com.alsanex.mtvpn.models.Gateway
 import com.alsanex.mtvpn.models.GatewayEndpoint
 import com.alsanex.mtvpn.models.Server
 import com.alsanex.mtvpn.models.ServerCommand
+import com.alsanex.mtvpn.models.XrayConfig
 import com.alsanex.mtvpn.util.AppBroadcastManager
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,6 +35,7 @@ import unnamed.CoreProcess
 import unnamed.FileSettingsStore
 import unnamed.NetworkRepository
 import unnamed.TunnelStarter
+import unnamed.XrayProcess
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -141,6 +144,25 @@ class VpnEngineTest {
         await("report-disconnected") { "report-disconnected" in reports }
         await("processes gone", 5_000) { phone.standIns().isEmpty() }
         assertTrue(!store.isVpnConnected())
+    }
+
+    @Test
+    fun blockAdsSendsTheAdsDomainsOfALinkConfigToABlackhole() {
+        fun coreConfig(blockAds: Boolean): String {
+            store.setBlockAds(blockAds)
+            var stdin: String? = null
+            XrayProcess(app, repository, dest, emptyList()).execute(link("ads").content!!, 10808) { _, _, _, config -> stdin = config }
+            return stdin!!
+        }
+        val blocking = JSONObject(coreConfig(true))
+        val rule = blocking.getJSONObject("routing").getJSONArray("rules").getJSONObject(0)
+        assertEquals("geosite:category-ads-all", rule.getJSONArray("domain").getString(0))
+        val outbounds = blocking.getJSONArray("outbounds")
+        val blackhole = (0 until outbounds.length()).map { outbounds.getJSONObject(it) }.single { it.getString("tag") == rule.getString("outboundTag") }
+        assertEquals("blackhole", blackhole.getString("protocol"))
+
+        // Off, the config is the link's alone.
+        assertEquals(XrayConfig().parse(link("ads").content!!.removePrefix("link://"), 10808).toJson(), coreConfig(false))
     }
 
     @Test
