@@ -591,7 +591,7 @@ class XrayConfig {
         val proxyOutbound = getParsedOutbound("proxy-out", uri, queries)
         val dnsOutbound = getDnsOutbound("dns-out")
         config["outbounds"] = arrayOf(dnsOutbound, proxyOutbound)
-        config["inbounds"] = arrayOf(this.getSocksInbound("proxy-in", port, "0.0.0.0", null, "fakedns"))
+        config["inbounds"] = arrayOf(this.getSocksInbound("proxy-in", port, "127.0.0.1", null, "fakedns"))
         config["routing"] = this.getRouting("AsIs", "dns-out", Pair("proxy-in", "proxy-out"))
         return this
     }

@@ -17,6 +17,7 @@ class XrayConfigTest {
         assertEquals("socks", inbound.getString("protocol"))
         assertEquals(port, inbound.getInt("port"))
         assertEquals("proxy-in", inbound.getString("tag"))
+        assertEquals("127.0.0.1", inbound.getString("listen"))
     }
 
     @Test
