@@ -73,6 +73,8 @@ internal object ProxyTunnelConnector {
         val tunnel = openSocks5Tunnel(proxyHost, proxyPort, destHost, destPort, connectTimeoutMs, readTimeoutMs)
         val tls = (javax.net.ssl.SSLSocketFactory.getDefault() as javax.net.ssl.SSLSocketFactory)
             .createSocket(tunnel, destHost, destPort, /* autoClose = */ true) as javax.net.ssl.SSLSocket
+        // The certificate must name destHost, as an HTTPS client checks it.
+        tls.sslParameters = tls.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         tls.startHandshake()
         tls.soTimeout = readTimeoutMs
         return tls
