@@ -234,11 +234,13 @@ class XrayConfig {
             }
 
             "ss" -> {
-                // user info holds base64 of "method:password"
-                val decoded = String(Base64.decode(uri.userInfo ?: "", Base64.DEFAULT), Charsets.UTF_8)
+                // user info holds "method:password", in plain text or in base64
+                val userInfo = uri.userInfo ?: ""
+                val decoded = if (userInfo.contains(":")) userInfo
+                else runCatching { String(Base64.decode(userInfo, Base64.DEFAULT), Charsets.UTF_8) }.getOrDefault(userInfo)
                 val splited = decoded.split(Regex(":"), limit = 2)
                 this.getShadowsocksOutbound(
-                    outboundTag, uri.host ?: "", uri.port, splited[0], splited[1]
+                    outboundTag, uri.host ?: "", uri.port, splited[0], splited.getOrElse(1) { "" }
                 )
             }
 
@@ -263,7 +265,7 @@ class XrayConfig {
             when (queries["type"]) {
                 "grpc" -> {
                     streamSettings["grpcSettings"] = this.getGRPCTransport(
-                        queries["serviceName"] ?: "", queries["mode"] != null
+                        queries["serviceName"] ?: "", queries["mode"] == "multi"
                     )
                 }
 
@@ -304,7 +306,7 @@ class XrayConfig {
 
                 "ws" -> {
                     streamSettings["wsSettings"] = this.getWebsocketTransport(
-                        queries["path"] ?: "/", queries["host"] ?: "/"
+                        queries["path"] ?: "/", queries["host"] ?: ""
                     )
                 }
             }
@@ -582,11 +584,11 @@ class XrayConfig {
         val uri = Uri.parse(url)
         config["log"] = this.getLog()
         config["dns"] = this.getCFDns()
-        // query string "k1=v1&k2=v2" into a map
+        // query string "k1=v1&k2=v2" into a map; a value may hold "=", and a key alone gets ""
         val queries = hashMapOf<String, String>()
         uri.query?.split("&")?.forEach {
-            val splited = it.split("=")
-            queries[splited[0]] = splited[1]
+            val splited = it.split("=", limit = 2)
+            queries[splited[0]] = splited.getOrElse(1) { "" }
         }
         val proxyOutbound = getParsedOutbound("proxy-out", uri, queries)
         val dnsOutbound = getDnsOutbound("dns-out")

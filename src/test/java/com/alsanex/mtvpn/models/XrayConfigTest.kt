@@ -41,6 +41,17 @@ class XrayConfigTest {
     }
 
     @Test
+    fun websocketLinkKeepsEqualsSignsTakesValuelessParametersAndLeavesHostEmpty() {
+        val link = "vless://0b3e2f8e-1111-4222-8333-944455556666@edge.example.com:443?type=ws&path=%2Fws%3Fed%3D2048&security=tls&allowInsecure"
+        val stream = outbound(JSONObject(XrayConfig().parse(link, 10808).toJson()), "proxy-out").getJSONObject("streamSettings")
+
+        assertEquals("/ws?ed=2048", stream.getJSONObject("wsSettings").getString("path"))
+        // Without a host parameter the core uses the server's own.
+        assertEquals("", stream.getJSONObject("wsSettings").getJSONObject("headers").getString("Host"))
+        assertEquals("tls", stream.getString("security"))
+    }
+
+    @Test
     fun shadowsocksLinkDecodesMethodAndPassword() {
         val userInfo = Base64.encodeToString("aes-256-gcm:s3cret:with:colons".toByteArray(), Base64.NO_WRAP)
         val config = JSONObject(XrayConfig().parse("ss://$userInfo@10.0.0.1:8388", 20000).toJson())
@@ -54,5 +65,11 @@ class XrayConfigTest {
         assertEquals("aes-256-gcm", server.getString("method"))
         assertEquals("s3cret:with:colons", server.getString("password"))
         assertEquals("none", proxy.getJSONObject("streamSettings").getString("security"))
+
+        // The user info may also stand in plain text.
+        val plain = outbound(JSONObject(XrayConfig().parse("ss://2022-blake3-aes-128-gcm:c2VjcmV0@10.0.0.1:8388", 20000).toJson()), "proxy-out")
+        val plainServer = plain.getJSONObject("settings").getJSONArray("servers").getJSONObject(0)
+        assertEquals("2022-blake3-aes-128-gcm", plainServer.getString("method"))
+        assertEquals("c2VjcmV0", plainServer.getString("password"))
     }
 }
