@@ -238,13 +238,17 @@ class VPNService : VpnService() {
     private fun establishTunnel(helper: VpnController, onFinished: (Boolean) -> Unit) {
         Log.d("VpnService", "establishVpnTunnel: called")
         protect(repository.getServicePort())
+        // A descriptor from an earlier connect is closed once the new one replaces it.
+        val earlier = TunnelHolder.descriptor
         TunnelHolder.descriptor = helper.configureBuilder(
             sessionName = "/MTVpnPerAppSession",
             builder = Builder()
         ).establish()
-        // retry until the tunnel descriptor is established
+        earlier?.close()
+        // Without VPN consent no descriptor is established: the connect fails and is torn down.
         if (TunnelHolder.descriptor == null) {
-            establishTunnel(helper, onFinished)
+            disconnect()
+            return
         }
         // A tun2socks process that is already running is reused rather than started twice.
         if (process == null) {
@@ -265,7 +269,7 @@ class VPNService : VpnService() {
             onFinished(true)
             showForegroundNotification()
         } else {
-            establishTunnel(helper, onFinished)
+            disconnect()
         }
     }
 

@@ -11,7 +11,8 @@ import java.net.InetAddress
 /**
  * Robolectric has no tun device: establish() hands back a descriptor of a temporary file instead.
  * The string forms of the address calls use an Android-only InetAddress parser; they pass the
- * parsed address to the real InetAddress forms.
+ * parsed address to the real InetAddress forms. While refused is set, establish() answers null, as it
+ * does for an app without VPN consent.
  */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -28,6 +29,10 @@ class ShadowVpnBuilder {
     fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
 
     @Implementation
-    fun establish(): ParcelFileDescriptor =
+    fun establish(): ParcelFileDescriptor? = if (refused) null else
         ParcelFileDescriptor.open(File.createTempFile("tun", null).apply { deleteOnExit() }, ParcelFileDescriptor.MODE_READ_WRITE)
+
+    companion object {
+        @JvmField var refused = false
+    }
 }

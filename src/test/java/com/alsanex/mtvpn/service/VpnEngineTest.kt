@@ -94,7 +94,7 @@ class VpnEngineTest {
     }
 
     /** As Home does: the starter stores the server's core commands on two free ports; the VPN connects. */
-    private fun connect(server: Server): Pair<VPNService, Int> {
+    private fun connect(server: Server, until: String = "report-connected"): Pair<VPNService, Int> {
         val (servicePort, outboundPort) = CoreProcess.freePorts(0, 2)
         store.saveServer(server)
         store.saveServicePort(servicePort)
@@ -104,7 +104,7 @@ class VpnEngineTest {
         val controller = Robolectric.buildService(VPNService::class.java, Intent(app, VPNService::class.java).setAction("action-connect"))
         services += controller
         controller.create().startCommand(0, 1)
-        await("report-connected") { "report-connected" in reports }
+        await(until) { until in reports }
         return controller.get() to servicePort
     }
 
@@ -144,6 +144,18 @@ class VpnEngineTest {
         await("report-disconnected") { "report-disconnected" in reports }
         await("processes gone", 5_000) { phone.standIns().isEmpty() }
         assertTrue(!store.isVpnConnected())
+    }
+
+    @Test
+    fun withoutVpnConsentTheConnectEndsDisconnected() {
+        ShadowVpnBuilder.refused = true
+        try {
+            connect(Server(1, "Local", "127.0.0.1", null, null, "vless", "de", 1400, "proxy", "tcp", listOf(link("local"))), "report-disconnected")
+        } finally {
+            ShadowVpnBuilder.refused = false
+        }
+        assertEquals(listOf("report-connecting", "report-disconnecting", "report-disconnected"), reports)
+        await("processes gone", 5_000) { phone.standIns().isEmpty() }
     }
 
     @Test
