@@ -154,6 +154,11 @@ class VPNService : VpnService() {
                 service,
                 service.getString(Strings.ping, "${ping}ms"), Toast.LENGTH_SHORT
             ).show()
+            // A connect while connected: the callback's earlier registration goes first.
+            try {
+                service.connectivityManager.unregisterNetworkCallback(service.networkCallback)
+            } catch (_: Exception) {
+            }
             service.connectivityManager.requestNetwork(
                 service.networkRequest, service.networkCallback
             )
@@ -262,6 +267,7 @@ class VPNService : VpnService() {
         }
 
         if (process != null) {
+            tunnel?.stop()
             tunnel = DataUsageManager().apply {
                 start(this@VPNService, sender)
             }

@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -108,6 +109,8 @@ class VpnEngineTest {
         return controller.get() to servicePort
     }
 
+    private fun meter(service: VPNService) = VPNService::class.java.getDeclaredField("tunnel").apply { isAccessible = true }.get(service) as DataUsageManager
+
     /** Bytes downloaded from a local server through the SOCKS inbound of the core. */
     private fun downloadThroughCore(socksPort: Int, size: Int): Int = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { target ->
         thread { target.accept().use { it.getOutputStream().write(ByteArray(size)) } }
@@ -131,7 +134,7 @@ class VpnEngineTest {
 
         // 3 MB through the inbound, then the metering step reports the growth (the core's stats) to the gateway.
         assertEquals(3 shl 20, downloadThroughCore(socksPort, 3 shl 20))
-        val metering = VPNService::class.java.getDeclaredField("tunnel").apply { isAccessible = true }.get(service) as DataUsageManager
+        val metering = meter(service)
         await("flow report", 20_000) {
             runBlocking { metering.reportUsage(store, repository) }
             "flow" in gateway.requests
@@ -156,6 +159,15 @@ class VpnEngineTest {
         }
         assertEquals(listOf("report-connecting", "report-disconnecting", "report-disconnected"), reports)
         await("processes gone", 5_000) { phone.standIns().isEmpty() }
+    }
+
+    @Test
+    fun aSecondConnectStopsTheUsageMeterOfTheFirst() {
+        val (service, _) = connect(Server(1, "Local", "127.0.0.1", null, null, "vless", "de", 1400, "proxy", "tcp", listOf(link("local"))))
+        val first = meter(service)
+        service.onStartCommand(Intent(app, VPNService::class.java).setAction("action-connect"), 0, 2)
+        await("a new meter") { meter(service) !== first }
+        assertFalse(DataUsageManager::class.java.getDeclaredField("running").apply { isAccessible = true }.getBoolean(first))
     }
 
     @Test
