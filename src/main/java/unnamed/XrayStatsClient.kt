@@ -6,6 +6,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.alsanex.mtvpn.models.XrayApiStatsQueryResponse
 import java.io.BufferedReader
 import java.io.File
+import java.io.IOException
 import java.io.InputStreamReader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -97,7 +98,8 @@ class XrayStatsClient(private val address: String, context: Context) {
 
     private suspend fun queryStats(): XrayApiStatsQueryResponse? {
         val process = arrayOf("api", "statsquery", "-s", address)
-        val processResult = runProcess(process)
+        // A binary that cannot start gives no output, which fails the parse below.
+        val processResult = try { runProcess(process) } catch (e: IOException) { "" }
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
             .build()

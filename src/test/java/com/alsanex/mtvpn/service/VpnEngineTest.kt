@@ -3,7 +3,9 @@ package com.alsanex.mtvpn.service
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Looper
 import com.alsanex.mtvpn.models.Device
 import com.alsanex.mtvpn.models.Gateway
@@ -18,6 +20,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -37,6 +40,8 @@ import unnamed.FileSettingsStore
 import unnamed.NetworkRepository
 import unnamed.TunnelStarter
 import unnamed.XrayProcess
+import unnamed.XrayStatsClient
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -168,6 +173,15 @@ class VpnEngineTest {
         service.onStartCommand(Intent(app, VPNService::class.java).setAction("action-connect"), 0, 2)
         await("a new meter") { meter(service) !== first }
         assertFalse(DataUsageManager::class.java.getDeclaredField("running").apply { isAccessible = true }.getBoolean(first))
+    }
+
+    @Test
+    fun statsOfACoreThatCannotStartComeBackAsNull() {
+        val info = ApplicationInfo(app.applicationInfo).apply { nativeLibraryDir = File(app.filesDir, "none").path }
+        var total: Long? = -1
+        XrayStatsClient("127.0.0.1:1", object : ContextWrapper(app) { override fun getApplicationInfo() = info }).collectStats { total = it }
+        await("stats answered") { total != -1L }
+        assertNull(total)
     }
 
     @Test
