@@ -205,7 +205,7 @@ class VPNService : VpnService() {
         ).show()
         TunnelHolder.descriptor?.close()
         TunnelHolder.descriptor = null
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) try {
+        try {
             connectivityManager.unregisterNetworkCallback(networkCallback)
         } catch (_: Exception) {
         }
@@ -293,6 +293,9 @@ class VPNService : VpnService() {
             tunnel?.stop()
             process?.destroy()
             process = null
+            TunnelHolder.descriptor?.close()
+            TunnelHolder.descriptor = null
+            connectivityManager.unregisterNetworkCallback(networkCallback)
         } catch (_: Exception) {
         }
         super.onDestroy()
@@ -313,7 +316,7 @@ class VPNService : VpnService() {
      */
     override fun onRevoke() {
         super.onRevoke()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) try {
+        try {
             connectivityManager.unregisterNetworkCallback(networkCallback)
         } catch (_: Exception) {
         }
