@@ -153,10 +153,10 @@ class VPNServiceTile : TileService() {
             "report-disconnecting" -> {
                 tile.state = Tile.STATE_INACTIVE
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    tile.subtitle = getString(Strings.disconnected)
+                    tile.subtitle = getString(Strings.disconnecting)
                     tile.label = getString(Strings.app_name)
                 } else {
-                    tile.label = getString(Strings.disconnected)
+                    tile.label = getString(Strings.disconnecting)
                 }
                 tile.icon = android.graphics.drawable.Icon.createWithResource(
                     this,
