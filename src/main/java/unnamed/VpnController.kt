@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -179,13 +180,14 @@ class VpnController(private val context: Context, private val fileData: FileSett
                 }
             }
             delay(100)
-            // stop() nulls job, which ends the 100 ms polling chain.
-            if (job != null) {
-                observeOrders(onOrderReceived)
+            // stop() cancels job under the same lock, which ends the 100 ms polling chain.
+            synchronized(this@VpnController) {
+                if (isActive) observeOrders(onOrderReceived)
             }
         }
     }
 
+    @Synchronized
     fun stop() {
         job?.cancel()
         job = null
