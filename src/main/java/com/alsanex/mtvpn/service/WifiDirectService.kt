@@ -19,16 +19,17 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.alsanex.mtvpn.R
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.CoroutineDispatchers
-import unnamed.DeviceNameProvider
 import unnamed.FileSettingsStore
 import unnamed.LocaleWrapper
 import unnamed.NotificationFactory
 import unnamed.Preferences
+import unnamed.SsidGenerator
 import unnamed.WifiP2pConfigFactory
 
 class WifiDirectService : Service() {
@@ -281,8 +282,11 @@ class WifiDirectService : Service() {
         val settings = FileSettingsStore(this)
         val wifiEntry = settings.wifiEntry
         val fallbackName = getString(R.string.app_name).replace(" ", "").uppercase()
-        val netwName = "DIRECT-$fallbackName-" + (wifiEntry.first ?: DeviceNameProvider(this).deviceName())
-        val passwd = wifiEntry.second ?: "123456789"
+        val netwName = "DIRECT-$fallbackName-" + (wifiEntry.first ?: SsidGenerator(this).generate())
+        // With no saved passphrase a random one is made, as the sharing screen's default, and saved so
+        // that the screen shows it.
+        val passwd = wifiEntry.second ?: UUID.randomUUID().toString().replace("-", "").take(12)
+            .also { settings.saveHotspot(Pair(wifiEntry.first, it)) }
         val groupInfoConfig = WifiP2pConfigFactory.builder()
             .setNetworkName(netwName)
             .setPassphrase(passwd)

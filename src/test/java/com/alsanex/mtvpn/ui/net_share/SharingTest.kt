@@ -206,7 +206,8 @@ class SharingTest {
         val screen = controller.get()
         val binding = screen.binding
         assertEquals("DIRECT-MTVPN-", binding.ssidPrefixText.text.toString())
-        assertEquals("12345678", binding.passwordInput.text.toString())
+        val shownPassword = binding.passwordInput.text.toString()
+        assertTrue(shownPassword.length >= WifiSharingActivity.MIN_PASSWORD_LENGTH && shownPassword != "12345678")
 
         fun share(ssid: String, password: String, portA: String, portB: String) {
             binding.ssidInput.setText(ssid)
@@ -262,5 +263,19 @@ class SharingTest {
         assertNull(ShadowP2pDevice.group)
         val netShareStop = nextStarted()!!
         assertEquals(NetShareService::class.java.name to "stop", netShareStop.component!!.className to netShareStop.getStringExtra("action"))
+    }
+
+    @Test
+    fun wifiDirectServiceWithNoSavedHotspotNamesTheGroupAsTheScreenAndSavesARandomPassphrase() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES)
+        fun command(action: String) = Intent(app, WifiDirectService::class.java).setAction("com.alsanex.wifidirectproxy.action.$action")
+        val service = Robolectric.buildService(WifiDirectService::class.java, command("START")).also { services += it }.create().startCommand(0, 1)
+        assertEquals("DIRECT-MTVPN-robolectri", ShadowP2pDevice.group!!.networkName)
+        val passphrase = ShadowP2pDevice.group!!.passphrase
+        assertTrue(passphrase.length >= 8 && passphrase != "123456789")
+        assertEquals(passphrase, store.getHotspot().second)
+        service.withIntent(command("STOP")).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowP2pDevice.group)
     }
 }

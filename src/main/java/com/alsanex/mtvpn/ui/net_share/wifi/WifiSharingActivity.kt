@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.databinding.ActivityWifiSharingBinding
 import com.alsanex.mtvpn.service.WifiDirectService
+import java.util.UUID
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.BaseActivity
 import unnamed.FileSettingsStore
@@ -84,8 +85,8 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
     viewBinding.ssidPrefixText.text = ssidPrefix
     val hotspot = settingsStore.getHotspot()
     viewBinding.ssidInput.setText(hotspot.first ?: SsidGenerator(this).generate())
-    // The fallback password has exactly MIN_PASSWORD_LENGTH characters, so it passes validate.
-    viewBinding.passwordInput.setText(hotspot.second ?: "12345678")
+    // The fallback password is random, of 12 characters, so it is not guessable and passes validate.
+    viewBinding.passwordInput.setText(hotspot.second ?: UUID.randomUUID().toString().replace("-", "").take(12))
     val proxyPorts = settingsStore.getProxyPorts()
     viewBinding.portA.setText(proxyPorts.first.toString())
     viewBinding.portB.setText(proxyPorts.second.toString())
