@@ -218,10 +218,11 @@ class NetShareService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        intent ?: throw IllegalStateException("Please use 'getIntent()' static function to get proper intent.")
-        val action: String = intent.getStringExtra("action") ?:
+        // The system restarts a sticky service with a null intent after killing the app, and with it the
+        // VPN that the proxy forwards to, so that restart stops sharing as the "stop" action does.
+        val action: String = if (intent == null) "stop" else intent.getStringExtra("action") ?:
             throw IllegalStateException("Please use 'getIntent()' static function to get proper intent.")
-        val notification = intent.getBooleanExtra("show_notification", true)
+        val notification = intent?.getBooleanExtra("show_notification", true) ?: true
         if (action == "start" || action == "restart") {
             // A start while a process is already running only updates this flag.
             showNotification = notification

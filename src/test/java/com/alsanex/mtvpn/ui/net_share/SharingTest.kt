@@ -199,6 +199,15 @@ class SharingTest {
     }
 
     @Test
+    fun netShareRestartedStickyWithNoIntentStopsInsteadOfCrashing() {
+        val service = Robolectric.buildService(NetShareService::class.java).also { services += it }.create().get()
+        service.onStartCommand(null, 0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("stopped"), shareStates)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
     fun wifiSharingRefusesBadInputsThenRunsTheGroupWithNetShareAndStops() {
         val wifi = app.getSystemService(WifiManager::class.java)
         @Suppress("DEPRECATION") wifi.setWifiEnabled(false)
