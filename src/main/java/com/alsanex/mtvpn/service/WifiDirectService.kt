@@ -347,7 +347,9 @@ class WifiDirectService : Service() {
                             return@withContext
                         }
 
-                        p2pManager!!.requestGroupInfo(p2pChannel, object : WifiP2pManager.GroupInfoListener {
+                        // A stop within these 10 s removed the group and cleared the manager: nothing is
+                        // queried then.
+                        p2pManager?.requestGroupInfo(p2pChannel, object : WifiP2pManager.GroupInfoListener {
                             override fun onGroupInfoAvailable(group: WifiP2pGroup?) {
                                 onGroupInfoReceived(this@WifiDirectService, group)
                             }

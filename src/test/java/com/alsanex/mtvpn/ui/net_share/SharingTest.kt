@@ -275,7 +275,7 @@ class SharingTest {
     }
 
     @Test
-    fun wifiDirectServiceWithNoSavedHotspotNamesTheGroupAsTheScreenAndSavesARandomPassphrase() {
+    fun wifiDirectServiceWithNoSavedHotspotSavesARandomPassphraseAndStopsCleanlyBeforeTheGroupCheck() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES)
         fun command(action: String) = Intent(app, WifiDirectService::class.java).setAction("com.alsanex.wifidirectproxy.action.$action")
         val service = Robolectric.buildService(WifiDirectService::class.java, command("START")).also { services += it }.create().startCommand(0, 1)
@@ -283,8 +283,15 @@ class SharingTest {
         val passphrase = ShadowP2pDevice.group!!.passphrase
         assertTrue(passphrase.length >= 8 && passphrase != "123456789")
         assertEquals(passphrase, store.getHotspot().second)
+        // Stopped before the group check 10 s after the group came up: that check must not crash on the cleared manager.
         service.withIntent(command("STOP")).startCommand(0, 2)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowP2pDevice.group)
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val end = System.currentTimeMillis() + 11_000
+        try { await("group check done") { System.currentTimeMillis() > end } } finally { Thread.setDefaultUncaughtExceptionHandler(handler) }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
