@@ -374,6 +374,9 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
   }
 
   override fun onResume() {
+    // Below Android 10 onCreateContent set up no receiver, so none is registered or unregistered.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+      return super.onResume()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       // API 33 added the exported flag. It lets broadcasts from senders outside this app reach the
       // receiver.
@@ -387,7 +390,8 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
   override fun onPause() {
     // Statuses sent while the activity is paused are not received, so the shown state can lag
     // until the next broadcast.
-    unregisterReceiver(broadcastReceiver)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+      unregisterReceiver(broadcastReceiver)
     super.onPause()
   }
 
