@@ -119,6 +119,7 @@ class WifiDirectService : Service() {
                     context,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.NEARBY_WIFI_DEVICES
@@ -391,6 +392,7 @@ class WifiDirectService : Service() {
                                 this@WifiDirectService,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             ) != PackageManager.PERMISSION_GRANTED ||
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                             ContextCompat.checkSelfPermission(
                                 this@WifiDirectService,
                                 Manifest.permission.NEARBY_WIFI_DEVICES
@@ -423,6 +425,7 @@ class WifiDirectService : Service() {
                     applicationContext,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                     applicationContext,
                     Manifest.permission.NEARBY_WIFI_DEVICES
