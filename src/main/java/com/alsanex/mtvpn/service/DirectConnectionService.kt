@@ -138,6 +138,9 @@ class DirectConnectionService : Service() {
     }
 
     fun startProxy(port: Int): Int {
+        // A start while a proxy runs keeps it: a second one could not take the port and would leave
+        // the first out of stop's reach.
+        if (process != null) return START_STICKY
         val config: String = readConfig(port)
         val proxyProcess = runProcess(
             "${applicationInfo.nativeLibraryDir}/libxtls.so run -c stdin:",

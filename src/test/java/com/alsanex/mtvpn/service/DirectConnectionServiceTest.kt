@@ -59,11 +59,17 @@ class DirectConnectionServiceTest {
         }
         assertEquals(3000, received)
 
-        service.withIntent(command("status-service")).startCommand(0, 2)
+        // Started again while it runs: the running proxy stays the one that stop ends.
+        service.withIntent(command("start-service")).startCommand(0, 2)
+        service.withIntent(command("status-service")).startCommand(0, 3)
         await(2)
-        service.withIntent(command("stop-service")).startCommand(0, 3)
+        service.withIntent(command("stop-service")).startCommand(0, 4)
         await(3)
         assertEquals(listOf("start-service-broadcast", "start-service-broadcast", "stop-service-broadcast"), reports)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        val end = System.currentTimeMillis() + 5_000
+        fun cores() = ProcessHandle.current().descendants().filter { it.isAlive && "libxtls.so run" in it.info().commandLine().orElse("") }.count()
+        while (cores() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(0L, cores())
     }
 }
