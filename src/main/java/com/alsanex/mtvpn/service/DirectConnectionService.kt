@@ -100,6 +100,7 @@ class DirectConnectionService : Service() {
         // The buffer is sized from available() and filled by a single read.
         val buffer = ByteArray(inputStream.available())
         inputStream.read(buffer)
+        inputStream.close()
         val template = String(buffer)
             .replace("[socksPort]", "$port")
 
@@ -160,6 +161,7 @@ class DirectConnectionService : Service() {
 
     fun stopProxy(): Int {
         process?.destroy()
+        process = null
         stopSelf()
         onDestroy()
         return START_NOT_STICKY
