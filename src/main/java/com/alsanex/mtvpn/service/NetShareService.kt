@@ -84,9 +84,11 @@ class NetShareService : Service() {
                 os.write(stdin.toByteArray(Charsets.UTF_8))
                 os.flush()
             }
+            // The reader keeps this process: a restart may set the field to the next one meanwhile.
+            val started = process
             val dispatcher = CoroutineScope(Dispatchers.IO)
             dispatcher.launch {
-                val br = BufferedReader(InputStreamReader(process?.inputStream))
+                val br = BufferedReader(InputStreamReader(started?.inputStream))
                 try {
                     while (br.readLine()?.also { line = it } != null) {
                         Log.v(tag, "[NET_SHARE_SERVICE]:\t$line")
@@ -113,7 +115,7 @@ class NetShareService : Service() {
                 } finally {
                     withContext(Dispatchers.Main) { callback(false) }
                     br.close()
-                    process?.waitFor()
+                    started?.waitFor()
                 }
             }
             return process
@@ -128,10 +130,10 @@ class NetShareService : Service() {
         val proxyPorts = FileSettingsStore(this).getProxyPorts()
         val servicePort = FileSettingsStore(this).getServicePort()
         val config: String
-        resources.openRawResource(RawResources.netshare).run {
+        resources.openRawResource(RawResources.netshare).use {
             // This reads the whole raw resource in a single read sized by available().
-            val buffer = ByteArray(available())
-            read(buffer)
+            val buffer = ByteArray(it.available())
+            it.read(buffer)
             config = String(buffer, Charsets.UTF_8)
         }
         val finalConfig = config
