@@ -361,7 +361,9 @@ class WifiDirectService : Service() {
             }
 
             override fun onFailure(reason: Int) {
-                if(reason == WifiP2pManager.ERROR) {
+                // Every failure to create the group (error, busy, unsupported) reports it; the
+                // NO_SERVICE_REQUESTS call after the group check above is none.
+                if(reason != WifiP2pManager.NO_SERVICE_REQUESTS) {
                     status = "failed"
                     sendStatus(this@WifiDirectService)
                 }
