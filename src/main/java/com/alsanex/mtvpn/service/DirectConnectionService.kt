@@ -100,6 +100,7 @@ class DirectConnectionService : Service() {
         // The buffer is sized from available() and filled by a single read.
         val buffer = ByteArray(inputStream.available())
         inputStream.read(buffer)
+        inputStream.close()
         val template = String(buffer)
             .replace("[socksPort]", "$port")
 
@@ -138,6 +139,9 @@ class DirectConnectionService : Service() {
     }
 
     fun startProxy(port: Int): Int {
+        // A start while a proxy runs keeps it: a second one could not take the port and would leave
+        // the first out of stop's reach.
+        if (process != null) return START_STICKY
         val config: String = readConfig(port)
         val proxyProcess = runProcess(
             "${applicationInfo.nativeLibraryDir}/libxtls.so run -c stdin:",
@@ -157,6 +161,7 @@ class DirectConnectionService : Service() {
 
     fun stopProxy(): Int {
         process?.destroy()
+        process = null
         stopSelf()
         onDestroy()
         return START_NOT_STICKY

@@ -84,9 +84,11 @@ class NetShareService : Service() {
                 os.write(stdin.toByteArray(Charsets.UTF_8))
                 os.flush()
             }
+            // The reader keeps this process: a restart may set the field to the next one meanwhile.
+            val started = process
             val dispatcher = CoroutineScope(Dispatchers.IO)
             dispatcher.launch {
-                val br = BufferedReader(InputStreamReader(process?.inputStream))
+                val br = BufferedReader(InputStreamReader(started?.inputStream))
                 try {
                     while (br.readLine()?.also { line = it } != null) {
                         Log.v(tag, "[NET_SHARE_SERVICE]:\t$line")
@@ -113,7 +115,7 @@ class NetShareService : Service() {
                 } finally {
                     withContext(Dispatchers.Main) { callback(false) }
                     br.close()
-                    process?.waitFor()
+                    started?.waitFor()
                 }
             }
             return process
@@ -128,10 +130,10 @@ class NetShareService : Service() {
         val proxyPorts = FileSettingsStore(this).getProxyPorts()
         val servicePort = FileSettingsStore(this).getServicePort()
         val config: String
-        resources.openRawResource(RawResources.netshare).run {
+        resources.openRawResource(RawResources.netshare).use {
             // This reads the whole raw resource in a single read sized by available().
-            val buffer = ByteArray(available())
-            read(buffer)
+            val buffer = ByteArray(it.available())
+            it.read(buffer)
             config = String(buffer, Charsets.UTF_8)
         }
         val finalConfig = config
@@ -218,10 +220,11 @@ class NetShareService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        intent ?: throw IllegalStateException("Please use 'getIntent()' static function to get proper intent.")
-        val action: String = intent.getStringExtra("action") ?:
+        // The system restarts a sticky service with a null intent after killing the app, and with it the
+        // VPN that the proxy forwards to, so that restart stops sharing as the "stop" action does.
+        val action: String = if (intent == null) "stop" else intent.getStringExtra("action") ?:
             throw IllegalStateException("Please use 'getIntent()' static function to get proper intent.")
-        val notification = intent.getBooleanExtra("show_notification", true)
+        val notification = intent?.getBooleanExtra("show_notification", true) ?: true
         if (action == "start" || action == "restart") {
             // A start while a process is already running only updates this flag.
             showNotification = notification

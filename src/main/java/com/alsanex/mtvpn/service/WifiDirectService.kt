@@ -19,16 +19,17 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.alsanex.mtvpn.R
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.CoroutineDispatchers
-import unnamed.DeviceNameProvider
 import unnamed.FileSettingsStore
 import unnamed.LocaleWrapper
 import unnamed.NotificationFactory
 import unnamed.Preferences
+import unnamed.SsidGenerator
 import unnamed.WifiP2pConfigFactory
 
 class WifiDirectService : Service() {
@@ -118,6 +119,7 @@ class WifiDirectService : Service() {
                     context,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.NEARBY_WIFI_DEVICES
@@ -281,8 +283,11 @@ class WifiDirectService : Service() {
         val settings = FileSettingsStore(this)
         val wifiEntry = settings.wifiEntry
         val fallbackName = getString(R.string.app_name).replace(" ", "").uppercase()
-        val netwName = "DIRECT-$fallbackName-" + (wifiEntry.first ?: DeviceNameProvider(this).deviceName())
-        val passwd = wifiEntry.second ?: "123456789"
+        val netwName = "DIRECT-$fallbackName-" + (wifiEntry.first ?: SsidGenerator(this).generate())
+        // With no saved passphrase a random one is made, as the sharing screen's default, and saved so
+        // that the screen shows it.
+        val passwd = wifiEntry.second ?: UUID.randomUUID().toString().replace("-", "").take(12)
+            .also { settings.saveHotspot(Pair(wifiEntry.first, it)) }
         val groupInfoConfig = WifiP2pConfigFactory.builder()
             .setNetworkName(netwName)
             .setPassphrase(passwd)
@@ -343,7 +348,9 @@ class WifiDirectService : Service() {
                             return@withContext
                         }
 
-                        p2pManager!!.requestGroupInfo(p2pChannel, object : WifiP2pManager.GroupInfoListener {
+                        // A stop within these 10 s removed the group and cleared the manager: nothing is
+                        // queried then.
+                        p2pManager?.requestGroupInfo(p2pChannel, object : WifiP2pManager.GroupInfoListener {
                             override fun onGroupInfoAvailable(group: WifiP2pGroup?) {
                                 onGroupInfoReceived(this@WifiDirectService, group)
                             }
@@ -354,7 +361,9 @@ class WifiDirectService : Service() {
             }
 
             override fun onFailure(reason: Int) {
-                if(reason == WifiP2pManager.ERROR) {
+                // Every failure to create the group (error, busy, unsupported) reports it; the
+                // NO_SERVICE_REQUESTS call after the group check above is none.
+                if(reason != WifiP2pManager.NO_SERVICE_REQUESTS) {
                     status = "failed"
                     sendStatus(this@WifiDirectService)
                 }
@@ -385,6 +394,7 @@ class WifiDirectService : Service() {
                                 this@WifiDirectService,
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             ) != PackageManager.PERMISSION_GRANTED ||
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                             ContextCompat.checkSelfPermission(
                                 this@WifiDirectService,
                                 Manifest.permission.NEARBY_WIFI_DEVICES
@@ -417,6 +427,7 @@ class WifiDirectService : Service() {
                     applicationContext,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED ||
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                     applicationContext,
                     Manifest.permission.NEARBY_WIFI_DEVICES

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.databinding.ActivityWifiSharingBinding
 import com.alsanex.mtvpn.service.WifiDirectService
+import java.util.UUID
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.BaseActivity
 import unnamed.FileSettingsStore
@@ -84,8 +85,8 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
     viewBinding.ssidPrefixText.text = ssidPrefix
     val hotspot = settingsStore.getHotspot()
     viewBinding.ssidInput.setText(hotspot.first ?: SsidGenerator(this).generate())
-    // The fallback password has exactly MIN_PASSWORD_LENGTH characters, so it passes validate.
-    viewBinding.passwordInput.setText(hotspot.second ?: "12345678")
+    // The fallback password is random, of 12 characters, so it is not guessable and passes validate.
+    viewBinding.passwordInput.setText(hotspot.second ?: UUID.randomUUID().toString().replace("-", "").take(12))
     val proxyPorts = settingsStore.getProxyPorts()
     viewBinding.portA.setText(proxyPorts.first.toString())
     viewBinding.portB.setText(proxyPorts.second.toString())
@@ -373,6 +374,9 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
   }
 
   override fun onResume() {
+    // Below Android 10 onCreateContent set up no receiver, so none is registered or unregistered.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+      return super.onResume()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       // API 33 added the exported flag. It lets broadcasts from senders outside this app reach the
       // receiver.
@@ -386,7 +390,8 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
   override fun onPause() {
     // Statuses sent while the activity is paused are not received, so the shown state can lag
     // until the next broadcast.
-    unregisterReceiver(broadcastReceiver)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+      unregisterReceiver(broadcastReceiver)
     super.onPause()
   }
 
