@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import android.widget.Toast
@@ -16,11 +17,19 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class PermissionRequestFragment(
-        private val message: String,
-        private val permissions: MutableList<String>,
-        private val onResult: (Boolean) -> Unit
-) : BaseFragment<PermissionViewModel, FragmentPermissionRequestBinding>(Layouts.fragment_permission_request) {
+class PermissionRequestFragment() : BaseFragment<PermissionViewModel, FragmentPermissionRequestBinding>(Layouts.fragment_permission_request) {
+    // The system recreates the fragment with the no-arg constructor: the message and the permissions
+    // still queued come back from its arguments; the result callback does not.
+    constructor(message: String, permissions: MutableList<String>, onResult: (Boolean) -> Unit) : this() {
+        arguments = Bundle().apply {
+            putString("message", message)
+            putStringArrayList("permissions", ArrayList(permissions))
+        }
+        this.onResult = onResult
+    }
+    private val message get() = requireArguments().getString("message")
+    private val permissions get() = requireArguments().getStringArrayList("permissions")!!
+    private var onResult: (Boolean) -> Unit = {}
     var deniedCount = 0
     var settingsOpened = false
     override val viewModel: PermissionViewModel by viewModel()
@@ -83,9 +92,9 @@ class PermissionRequestFragment(
     }
     private fun onRetryClicked(view: View) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Tapping does nothing below API 23. Otherwise the head of the list is taken out and
-            // requested.
-            permissionState.value = permissions.removeAt(0)
+            // Tapping does nothing below API 23. Otherwise the permission last asked for is requested
+            // again, or, before the first, the head of the list is taken out and requested.
+            permissionState.value = permissionState.value ?: permissions.removeAt(0)
         }
     }
 
@@ -105,9 +114,9 @@ class PermissionRequestFragment(
                         onResult(true)
                         dismiss()
                     }
+                    // Every other non-null value is launched as a permission request.
+                    else -> request.launch(it)
                 }
-                // Every non-null value is launched as a permission request.
-                request.launch(it)
             }
         }
     }
