@@ -137,6 +137,8 @@ class MessageAlertManager(
 
     private fun scheduleRecheck(messages: List<Message?>?) {
         handler.removeCallbacks(recheckRunnable)
+        // Nothing is polled for a destroyed activity (its alert's dismiss comes after onDestroy).
+        if (activity.isDestroyed) return
         val code = currentUserCode() ?: return
         val now = System.currentTimeMillis()
         // Only immediate interval alerts are polled by timer. Other kinds re-evaluate only when

@@ -3,6 +3,7 @@ package unnamed
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import com.alsanex.mtvpn.models.Device
 import com.alsanex.mtvpn.models.Gateway
 import com.alsanex.mtvpn.models.GatewayEndpoint
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import start.Phone
 
 /**
@@ -170,5 +172,29 @@ class MessageAlertManagerTest {
         FileSettingsStore(app).putAlertShowTime("PREMIUM-1", 41, System.currentTimeMillis() - 7_200_000L)
         startOnActivity()
         assertEquals(listOf("Alert 41", "Alert 41"), shownTitles())
+    }
+
+    /** The alert manager's tasks still queued on the main looper. */
+    private fun queuedRechecks(): Int {
+        var queued = ReflectionHelpers.getField<android.os.Message?>(Looper.getMainLooper().queue, "mMessages")
+        var count = 0
+        while (queued != null) {
+            if (queued.callback?.javaClass?.name?.startsWith(MessageAlertManager::class.java.name) == true) count++
+            queued = ReflectionHelpers.getField(queued, "next")
+        }
+        return count
+    }
+
+    @Test
+    fun homeDestroyedWhileAnIntervalAlertShowsLeavesNoRecheckBehind() {
+        state.messages.value = listOf(message(43, repeat = "interval", interval = 3_600_000L))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        phone.await(300) { false }
+        assertEquals(listOf("Alert 43"), shownTitles())
+        assertEquals(1, queuedRechecks())
+
+        home.pause().stop().destroy()
+        phone.await(300) { false }
+        assertEquals(0, queuedRechecks())
     }
 }
