@@ -129,7 +129,7 @@ class HomeActivityUiController(
         val settingsStore = FileSettingsStore(context)
 
         if (ping == null) { //ping failed
-            if (retry.failures > 4) { // 5 or more failures
+            if (retry.failures < 5) { // fewer than 5 failures: try again
                 retry.failures++
                 CoroutineScope(Dispatchers.IO).launch {
                     viewModel.pingService().probePingTargetProxy(
@@ -479,10 +479,9 @@ class HomeActivityUiController(
             // 20 * 1000 = 20000 ms.
             delay(20 * 1000)
             val jnow = stage.value!!
-            // Re-enables only if the stage is still below 2 (idle, disconnected or connecting) and
-            // no connect tap has happened since this timer started, so an older timer never
-            // touches a newer attempt.
-            if (jnow < 2 && prevCount == connectAttempts) {
+            // Re-enables only if the stage is still connecting and no connect tap has happened
+            // since this timer started, so an older timer never touches a newer attempt.
+            if (jnow == 1 && prevCount == connectAttempts) {
                 // The wait runs on IO, but view changes have to go back to the main thread.
                 withContext(Dispatchers.Main) {
                     updateCardEnabled(true)

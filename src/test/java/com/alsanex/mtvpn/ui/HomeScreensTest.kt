@@ -54,7 +54,10 @@ import unnamed.CoreCleaner
 import unnamed.FileSettingsStore
 import unnamed.NetworkRepository
 import unnamed.Preferences
+import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /**
  * Home, the access-code screen and the devices screen (J5, J6, J8-J13) through the app's own
@@ -216,6 +219,37 @@ class HomeScreensTest {
         binding.connectButton.performClick()
         await("disconnected") { !store.isVpnConnected() && phone.standIns().isEmpty() }
         assertEquals(app.getString(R.string.disconnected), binding.txtStatus.text.toString())
+    }
+
+    @Test
+    fun aFailedPingIsTriedAgainBeforeTheFailureShows() {
+        signIn("PREMIUM-1", "uid-pixel-7")
+        // A service port that takes each connection and closes it: every ping through it fails.
+        ServerSocket(0).use { proxy ->
+            val tries = AtomicInteger()
+            thread(isDaemon = true) { while (true) (runCatching { proxy.accept() }.getOrNull() ?: break).also { tries.incrementAndGet() }.close() }
+            store.saveServicePort(proxy.localPort)
+            val home = start(Robolectric.buildActivity(HomeActivity::class.java))
+            // The VPN service reports the tunnel up; Home checks the ping through the service port.
+            AppBroadcastManager.sendBroadcast(app, "report-connected")
+            await("failure shown") { home.binding.txtPing.text.toString() == app.getString(R.string.get_response_failed) }
+            assertEquals(6, tries.get())
+        }
+    }
+
+    @Test
+    fun cancellingAConnectKeepsTheDisconnectedStateAfterTheConnectTimer() {
+        signIn("FULL-1", "uid-galaxy-s21")
+        val home = start(Robolectric.buildActivity(HomeActivity::class.java))
+        val binding = home.binding
+        binding.connectButton.performClick()
+        await("VPN service started") { shadowOf(app).nextStartedService != null }
+        binding.cancelButton.performClick()
+        // The connecting state's 20 s timer runs out on the disconnected screen.
+        val cancelled = System.currentTimeMillis()
+        await("timer passed", 30_000) { System.currentTimeMillis() > cancelled + 21_000 }
+        assertEquals(app.getString(R.string.tap_to_connect), binding.txtConnectTap.text.toString())
+        assertEquals(View.INVISIBLE, binding.connectedIndicator.visibility)
     }
 
     @Test
