@@ -79,7 +79,7 @@ object NotificationScheduler {
 
         val lang = Preferences(app).language
         // A blank title falls back to the content. If both are blank, nothing is posted.
-        val titleText = message.localizedTitle(lang).takeIf { it.isNotBlank() } ?: message.localizedContent(lang)
+        val titleText = message.localizedTitle(lang)
         val content = message.localizedContent(lang)
         if (titleText.isBlank() && content.isBlank()) return
 

@@ -117,6 +117,8 @@ class SettingsPanel(
                     binding.root.context, R.color.danger_bg
                 )
             )
+        } else {
+            binding.expireContainer.background = null
         } // remaining flow
         // flow is scaled by 1024 to match usedFlow's unit. Example: flow 10 is flagged once
         // usedFlow reaches 10,240.
@@ -126,6 +128,8 @@ class SettingsPanel(
                     binding.root.context, R.color.danger_bg
                 )
             )
+        } else {
+            binding.flowContainer.background = null
         }
 
         // The message is shown only for an inactive user, when it is non-blank and not the literal
@@ -138,6 +142,8 @@ class SettingsPanel(
                 )
             )
             binding.messageText.text = user.message
+        } else {
+            binding.messageText.visibility = View.GONE
         }
     }
 

@@ -49,6 +49,7 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(L
         adapter.submitList(appEntries)
         binding.appsRecycler.adapter = adapter
         binding.excludeSwitch.isChecked = preferences.isPerAppExclude
+        binding.modeText.text = getString(if (preferences.isPerAppExclude) Strings.all_apps_ex_selected else Strings.only_selected_apps)
         binding.excludeSwitch.setOnClickListener { onToggleAllClick(it) }
         binding.backButton.setOnClickListener { onSelectedAppsClick(it) }
 

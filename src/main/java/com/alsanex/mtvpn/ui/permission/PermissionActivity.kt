@@ -19,6 +19,7 @@ import com.alsanex.mtvpn.ui.home.HomeActivity
 import com.alsanex.mtvpn.ui.premium.PremiumActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -45,6 +46,8 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
     private var permissionGranted: Boolean? = null
 
     private var firstShow = true
+
+    private var recheck: Job? = null
 
     companion object {
         fun isChannelEnabled(context: Context, channelId: String): Boolean {
@@ -222,7 +225,7 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
      */
     override fun onResume() {
         // Re-check the permission state after a delay of 1 second
-        CoroutineScope(Dispatchers.IO).launch {
+        recheck = CoroutineScope(Dispatchers.IO).launch {
             delay(1000)
             withContext(Dispatchers.Main) {
                 binding.O.isEnabled = true
@@ -244,5 +247,11 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
             }
         }
         super.onResume()
+    }
+
+    override fun onPause() {
+        // The next resume starts its own re-check; one still waiting must not act on a left screen.
+        recheck?.cancel()
+        super.onPause()
     }
 }

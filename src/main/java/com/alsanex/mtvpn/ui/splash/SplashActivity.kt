@@ -634,7 +634,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
             // toast above.
             store.saveSelectedServer(selected)
             if (selected != null) {
-                getAppState().serversState().postValue(selected)
+                getAppState().serversState().value = selected
             }
         }
         multiTask.complete(serversTask)
