@@ -1,6 +1,7 @@
 package com.alsanex.mtvpn.ui.net_share
 
 import android.Manifest
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.content.BroadcastReceiver
@@ -8,6 +9,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
 import android.net.wifi.p2p.WifiP2pConfig
 import android.net.wifi.p2p.WifiP2pGroup
@@ -106,6 +108,8 @@ class SharingTest {
         processes.forEach { it.destroy() }
         target.stop(0)
         stopKoin()
+        // The service's companion keeps the Wi-Fi Direct manager of this test's Application; the next test gets its own.
+        listOf("p2pManager", "p2pChannel").forEach { WifiDirectService::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         await("cores ended") { cores().isEmpty() }
     }
 
@@ -293,5 +297,51 @@ class SharingTest {
         val end = System.currentTimeMillis() + 11_000
         try { await("group check done") { System.currentTimeMillis() > end } } finally { Thread.setDefaultUncaughtExceptionHandler(handler) }
         assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun thePermissionDialogAsksEachInTurnAsksTheDeniedOneAgainAndSurvivesRecreation() {
+        val controller = Robolectric.buildActivity(WifiSharingActivity::class.java).setup()
+        val screen = controller.get()
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+        fun dialog() = screen.supportFragmentManager.findFragmentByTag("permission_request") as PermissionRequestFragment
+        fun asked() = shadowOf(screen).lastRequestedPermission.requestedPermissions.single()
+        // The system's permission screen answers the request it was started with.
+        fun answer(granted: Boolean) {
+            val request = shadowOf(app).nextStartedActivity
+            shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(asked()))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
+            idle()
+        }
+        var result: Boolean? = null
+        val location = Manifest.permission.ACCESS_FINE_LOCATION
+        val nearby = Manifest.permission.NEARBY_WIFI_DEVICES
+        PermissionRequestFragment("Allow", mutableListOf(location, nearby)) { result = it }.show(screen.supportFragmentManager, "permission_request")
+        idle()
+
+        // A tap asks for the first; a grant moves on to the next.
+        dialog().binding.permissionCard.performClick()
+        idle()
+        assertEquals(location, asked())
+        answer(true)
+        assertEquals(nearby, asked())
+        // After a denial of the last one a tap asks for it again.
+        answer(false)
+        dialog().binding.permissionCard.performClick()
+        idle()
+        assertEquals(nearby, asked())
+        // Granted: the result is handed on, the dialog closes and nothing more is asked.
+        answer(true)
+        assertEquals(true, result)
+        assertNull(screen.supportFragmentManager.findFragmentByTag("permission_request"))
+        assertEquals(nearby, asked())
+
+        // Recreated by the system (a rotation) while shown, it comes back with its message.
+        PermissionRequestFragment("Allow again", mutableListOf(location)) {}.show(screen.supportFragmentManager, "permission_request")
+        idle()
+        val again = controller.recreate().get()
+        val restored = again.supportFragmentManager.findFragmentByTag("permission_request") as PermissionRequestFragment
+        assertEquals("Allow again", restored.binding.messageText.text.toString())
     }
 }
