@@ -31,4 +31,3 @@ class DeviceInfo(activity: Context) {
 
 typealias DeviceFingerprint = DeviceInfo
 typealias DeviceInfoProvider = DeviceInfo
-typealias DeviceNameProvider = DeviceInfo
