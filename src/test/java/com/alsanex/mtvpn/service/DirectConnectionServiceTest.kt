@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import start.Phone
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -67,9 +68,8 @@ class DirectConnectionServiceTest {
         await(3)
         assertEquals(listOf("start-service-broadcast", "start-service-broadcast", "stop-service-broadcast"), reports)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
-        val end = System.currentTimeMillis() + 5_000
-        fun cores() = ProcessHandle.current().descendants().filter { it.isAlive && "libxtls.so run" in it.info().commandLine().orElse("") }.count()
-        while (cores() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertEquals(0L, cores())
+        val phone = Phone()
+        phone.await(5_000) { phone.standIns().isEmpty() }
+        assertEquals(emptyList<String>(), phone.standIns())
     }
 }
