@@ -24,6 +24,3 @@ object VpnStatus {
     /** Whether the VPN's last report was connected. */
     fun isActive(context: Context) = FileSettingsStore(context).isVpnConnected()
 }
-
-/** The name the tile gives the connector: its disconnect is the tile's. */
-typealias TileActions = VpnConnector

@@ -19,14 +19,14 @@ import unnamed.Drawables
 import unnamed.FileSettingsStore
 import unnamed.NetworkRepository
 import unnamed.TunnelStarter
+import unnamed.VpnConnector
 import unnamed.Strings
-import unnamed.TileActions
 import unnamed.ZipUtils
 
 class VPNServiceTile : TileService() {
 
-    val store: NetworkRepository by inject()
-    val preferences: FileSettingsStore by lazy { FileSettingsStore( applicationContext) }
+    val networkRepository: NetworkRepository by inject()
+    val fileStore: FileSettingsStore by lazy { FileSettingsStore( applicationContext) }
 
     var lastState: String? = null
     var busy: Boolean = false
@@ -40,7 +40,7 @@ class VPNServiceTile : TileService() {
         applyState(it)
     }
 
-    val tileActions : TileActions by lazy { TileActions(this) }
+    val vpnConnector : VpnConnector by lazy { VpnConnector(this) }
 
     fun startSplashActivity() {
         // From API 34, startActivityAndCollapse takes a PendingIntent, which must be immutable
@@ -74,8 +74,8 @@ class VPNServiceTile : TileService() {
         server: Server, servicePort: Int, outboundPort: Int
     ) {
         // An empty gateway is passed when none is saved.
-        val gateway: String = preferences.getGateway()?.dest ?: ""
-        TunnelStarter(server, this, gateway, store).start(
+        val gateway: String = fileStore.getGateway()?.dest ?: ""
+        TunnelStarter(server, this, gateway, networkRepository).start(
             servicePort,
             outboundPort
         ) { startVpnConnection() }
@@ -212,14 +212,14 @@ class VPNServiceTile : TileService() {
         // Only the last reported state picks the action, so a null state, which is set while the
         // service's reply is awaited, makes a tap do nothing.
         if (lastState == "report-connected") {
-            tileActions.disconnect()
+            vpnConnector.disconnect()
             return
         } else if (lastState == "report-disconnected") {
             // Shows progress and sets busy before the lookup, so repeated taps are ignored;
             // lastState stays "report-disconnected".
             applyState("wait")
 
-            val server = preferences.getServer()
+            val server = fileStore.getServer()
             if(server == null){
                 Toast.makeText(this, Strings.no_active_server_start_app, Toast.LENGTH_SHORT).show()
                 startSplashActivity()
@@ -256,14 +256,14 @@ class VPNServiceTile : TileService() {
         }
 
         // True when VPNService is not running.
-        val status = !(ZipUtils.isServiceRunning(
+        val serviceStopped = !(ZipUtils.isServiceRunning(
             this,
             VPNService::class.java
         ))
 
         // With no running service the state is known locally; otherwise lastState is cleared and
         // the service is asked to report its state through stateReceiver.
-        if (status) {
+        if (serviceStopped) {
             applyState("report-disconnected")
             lastState = "report-disconnected"
         } else {

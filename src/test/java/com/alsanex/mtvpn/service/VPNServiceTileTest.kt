@@ -26,7 +26,7 @@ import unnamed.CoreCleaner
 import unnamed.FileSettingsStore
 import unnamed.Strings
 
-/** The Quick Settings tile (J22): its state follows VPNService's reports; a tap connects, disconnects or opens the app. */
+/** The Quick Settings tile: its state follows VPNService's reports; a tap connects, disconnects or opens the app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class, ShadowQsTileService::class])
 class VPNServiceTileTest {
