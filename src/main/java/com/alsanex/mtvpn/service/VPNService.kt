@@ -33,10 +33,10 @@ import unnamed.VpnController
 
 class VPNService : VpnService() {
 
-    private val repository by lazy { createRepository(this) }
-    private val sender: NetworkRepository by inject()
+    private val store by lazy { createStore(this) }
+    private val networkRepository: NetworkRepository by inject()
     private var reportState = "report-disconnected"
-    private val tunnelHelper = VpnController(this, repository)
+    private val tunnelHelper = VpnController(this, store)
     /**
      * Actions containing "report" are dropped; every other action is replayed through
      * onStartCommand.
@@ -61,7 +61,7 @@ class VPNService : VpnService() {
 
 
     companion object {
-        private fun senderOf(service: VPNService) = service.sender
+        private fun networkRepositoryOf(service: VPNService) = service.networkRepository
         private fun createNetworkRequest(): NetworkRequest {
             return NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -72,7 +72,7 @@ class VPNService : VpnService() {
             return ServiceNetworkCallback(service)
         }
 
-        private fun createRepository(service: VPNService): SettingsStore {
+        private fun createStore(service: VPNService): SettingsStore {
             return SettingsStore(service)
         }
 
@@ -103,8 +103,8 @@ class VPNService : VpnService() {
                 return
             }
             val ping = ms.toInt()
-            service.repository.savePing(ping)
-            service.repository.putServerPing(service.repository.getServer()?.id, ping)
+            service.store.savePing(ping)
+            service.store.putServerPing(service.store.getServer()?.id, ping)
             Toast
                 .makeText(
                     service,
@@ -128,10 +128,10 @@ class VPNService : VpnService() {
          */
         private fun handlePingResult(service: VPNService, onFinished: (Boolean) -> Unit, ping: Int?) {
             if (ping == null) return
-            service.repository.savePing(ping)
+            service.store.savePing(ping)
             if (ping >= 0) {
-                service.repository
-                    .putServerPing(service.repository.getServer()?.id, ping)
+                service.store
+                    .putServerPing(service.store.getServer()?.id, ping)
             }
             // The else binds to the inner if. With showToast false, no toast is shown, but the
             // network request and tunnel setup below still run.
@@ -147,7 +147,7 @@ class VPNService : VpnService() {
                         // The proxy ping runs on IO, and its result reaches showPingResult through
                         // the observer.
                         CoroutineScope(Dispatchers.IO).launch {
-                            senderOf(service).pingViaProxy(this@apply, SettingsStore(service).getServicePort())
+                            networkRepositoryOf(service).pingViaProxy(this@apply, SettingsStore(service).getServicePort())
                         }
                     }
             } else Toast.makeText(
@@ -171,10 +171,10 @@ class VPNService : VpnService() {
 
     private var process: Process? = null
 
-    private var connectJob: CommandManager? = null
+    private var commandManager: CommandManager? = null
 
 
-    private var tunnel: DataUsageManager? = null
+    private var usageManager: DataUsageManager? = null
 
     private fun connect(onFinished: (Boolean) -> Unit): Int {
         setReportState("report-connecting")
@@ -183,8 +183,8 @@ class VPNService : VpnService() {
             Strings.connecting, Toast.LENGTH_SHORT
         ).show()
         // Stops any earlier job so that repeated connect commands never leave two running.
-        connectJob?.stopAll()
-        connectJob = CommandManager(sender).apply {
+        commandManager?.stopAll()
+        commandManager = CommandManager(networkRepository).apply {
             start(this@VPNService) { ping ->
                 handlePingResult(this@VPNService, onFinished, ping)
             }
@@ -211,8 +211,8 @@ class VPNService : VpnService() {
         }
         process?.destroy()
         process = null
-        connectJob?.stopAll()
-        tunnel?.stop()
+        commandManager?.stopAll()
+        usageManager?.stop()
         tunnelHelper.stop()
         if (!silent) {
             setReportState("report-disconnected")
@@ -242,7 +242,7 @@ class VPNService : VpnService() {
 
     private fun establishTunnel(helper: VpnController, onFinished: (Boolean) -> Unit) {
         Log.d("VpnService", "establishVpnTunnel: called")
-        protect(repository.getServicePort())
+        protect(store.getServicePort())
         // A descriptor from an earlier connect is closed once the new one replaces it.
         val earlier = TunnelHolder.descriptor
         TunnelHolder.descriptor = helper.configureBuilder(
@@ -267,9 +267,9 @@ class VPNService : VpnService() {
         }
 
         if (process != null) {
-            tunnel?.stop()
-            tunnel = DataUsageManager().apply {
-                start(this@VPNService, sender)
+            usageManager?.stop()
+            usageManager = DataUsageManager().apply {
+                start(this@VPNService, networkRepository)
             }
             setReportState("report-connected")
             onFinished(true)
@@ -289,8 +289,8 @@ class VPNService : VpnService() {
         // run.
         try {
             tunnelHelper.stop()
-            connectJob?.stopAll()
-            tunnel?.stop()
+            commandManager?.stopAll()
+            usageManager?.stop()
             process?.destroy()
             process = null
             TunnelHolder.descriptor?.close()
@@ -305,7 +305,7 @@ class VPNService : VpnService() {
 
     override fun onLowMemory() {
         // Only records and reports the event; the tunnel is left up.
-        repository.saveLowMemoryStatus("killed-extra")
+        store.saveLowMemoryStatus("killed-extra")
         setReportState("report-low-mem-called")
         super.onLowMemory()
     }
@@ -322,8 +322,8 @@ class VPNService : VpnService() {
         }
         process?.destroy()
         process = null
-        connectJob?.stopAll()
-        tunnel?.stop()
+        commandManager?.stopAll()
+        usageManager?.stop()
         TunnelHolder.descriptor?.close()
         TunnelHolder.descriptor = null
         setReportState("report-disconnected")
@@ -383,7 +383,7 @@ class VPNService : VpnService() {
      */
     private fun setReportState(report: String) {
         reportState = report
-        repository.setVpnConnected(report == "report-connected")
+        store.setVpnConnected(report == "report-connected")
         StatusBroadcaster.send(AppContext.get(), report)
         AppBroadcastManager.sendBroadcast(this, report)
     }

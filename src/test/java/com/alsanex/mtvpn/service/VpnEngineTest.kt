@@ -114,7 +114,7 @@ class VpnEngineTest {
         return controller.get() to servicePort
     }
 
-    private fun meter(service: VPNService) = VPNService::class.java.getDeclaredField("tunnel").apply { isAccessible = true }.get(service) as DataUsageManager
+    private fun meter(service: VPNService) = VPNService::class.java.getDeclaredField("usageManager").apply { isAccessible = true }.get(service) as DataUsageManager
 
     /** Bytes downloaded from a local server through the SOCKS inbound of the core. */
     private fun downloadThroughCore(socksPort: Int, size: Int): Int = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { target ->
