@@ -36,7 +36,7 @@ class CommandManager(@Suppress("UNUSED_PARAMETER") networkRepository: NetworkRep
     }
 
     /** As start, for the ping test: [onReady] runs on the worker thread and gets -1 for no core. */
-    fun start2(context: Context, onReady: (Int) -> Unit) = launch(context) { onReady(it ?: -1) }
+    fun startForPing(context: Context, onReady: (Int) -> Unit) = launch(context) { onReady(it ?: -1) }
 
     /** Stops this manager's processes; CoreCleaner.stopAll does it for every manager. */
     fun stopAll() {

@@ -62,7 +62,7 @@ class ServerPingTester(
         store.saveServicePort(servicePort)
         store.saveServer(server)
 
-        val commandManager = unnamed.CommandManager(networkRepository)
+        val commandManager = CommandManager(networkRepository)
 
         try {
             val prepared = withTimeoutOrNull(20000L) {
@@ -91,7 +91,7 @@ class ServerPingTester(
 
             val ready = CompletableDeferred<Int>()
             withContext(Dispatchers.IO) {
-                commandManager.start2(context) { readyPing ->
+                commandManager.startForPing(context) { readyPing ->
                     Log.i("ServerPingTester", "core onReady=$readyPing id=${server.id}")
                     // Only the first ready value counts; later callbacks are ignored.
                     if (!ready.isCompleted) ready.complete(readyPing)

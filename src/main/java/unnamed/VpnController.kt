@@ -24,10 +24,10 @@ class VpnController(private val context: Context, private val fileData: FileSett
     fun VpnService.Builder.disallowApps(fileData: FileSettingsStore) {
         val isPerAppExclude = fileData.isPerAppExclude
         val apps = InstalledAppLoader(context).load(fileData, true)
-        val routingPolicyLoader = RoutingPolicyLoader(context).load()
+        val routingPolicies = RoutingPolicyLoader(context).load()
         val perAppList = fileData.perAppList
         val listOfApps: MutableList<String> = arrayListOf()
-        routingPolicyLoader?.let {
+        routingPolicies?.let {
             it.forEach { routingConfigModel ->
                 routingConfigModel?.let { model ->
                     if (model.type == "exclude" && model.list != null) {
@@ -107,9 +107,9 @@ class VpnController(private val context: Context, private val fileData: FileSett
 
         var process: Process? = null
         try {
-            val socksTunnelManager = ProcessBuilder(cmd)
-            socksTunnelManager.redirectErrorStream(true)
-            val tunProcess: Process = socksTunnelManager.directory(context.filesDir).start()
+            val processBuilder = ProcessBuilder(cmd)
+            processBuilder.redirectErrorStream(true)
+            val tunProcess: Process = processBuilder.directory(context.filesDir).start()
             CoroutineScope(Dispatchers.IO).launch {
                 tunProcess.waitFor()
             }

@@ -22,7 +22,7 @@ class XrayProcess(
     private var localPort = 0
     private var completion: ProcessRunner = { _: String, _: Map<String, String>, _: List<Int>, _: String? -> }
     private val outputBuffer = Callback<MTResponseBody<*>?>()
-    private val lineHandler = LineHandler({ it1 -> runInBackground(it1) })
+    private val lineHandler = LineHandler({ line -> runInBackground(line) })
 
     override fun execute(args: String, port: Int, onComplete: ProcessRunner) {
         super.execute(args, port, onComplete)

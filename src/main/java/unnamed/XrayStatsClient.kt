@@ -97,16 +97,16 @@ class XrayStatsClient(private val address: String, context: Context) {
     }
 
     private suspend fun queryStats(): XrayApiStatsQueryResponse? {
-        val process = arrayOf("api", "statsquery", "-s", address)
+        val args = arrayOf("api", "statsquery", "-s", address)
         // A binary that cannot start gives no output, which fails the parse below.
-        val processResult = try { runProcess(process) } catch (e: IOException) { "" }
+        val processResult = try { runProcess(args) } catch (e: IOException) { "" }
         val moshi = Moshi.Builder()
             .add(KotlinJsonAdapterFactory())
             .build()
-        val response = moshi.adapter(XrayApiStatsQueryResponse::class.java)
+        val adapter = moshi.adapter(XrayApiStatsQueryResponse::class.java)
         // Any parse failure becomes null rather than throwing to the coroutine.
         return try {
-            response.fromJson(processResult)
+            adapter.fromJson(processResult)
         }catch (e: Exception) {
            null
         }

@@ -92,7 +92,6 @@ class XrayConfig {
             "protocol" to "freedom",
             "settings" to hashMapOf<String, Any>(
                 "domainStrategy" to "AsIs",
-                "domainStrategy" to "AsIs",
                 "fragment" to when (tls) {
                     true -> hashMapOf("packets" to "tlshello")
                     else -> hashMapOf("packets" to "1-3")
@@ -238,9 +237,9 @@ class XrayConfig {
                 val userInfo = uri.userInfo ?: ""
                 val decoded = if (userInfo.contains(":")) userInfo
                 else runCatching { String(Base64.decode(userInfo, Base64.DEFAULT), Charsets.UTF_8) }.getOrDefault(userInfo)
-                val splited = decoded.split(Regex(":"), limit = 2)
+                val parts = decoded.split(Regex(":"), limit = 2)
                 this.getShadowsocksOutbound(
-                    outboundTag, uri.host ?: "", uri.port, splited[0], splited.getOrElse(1) { "" }
+                    outboundTag, uri.host ?: "", uri.port, parts[0], parts.getOrElse(1) { "" }
                 )
             }
 
@@ -587,8 +586,8 @@ class XrayConfig {
         // query string "k1=v1&k2=v2" into a map; a value may hold "=", and a key alone gets ""
         val queries = hashMapOf<String, String>()
         uri.query?.split("&")?.forEach {
-            val splited = it.split("=", limit = 2)
-            queries[splited[0]] = splited.getOrElse(1) { "" }
+            val parts = it.split("=", limit = 2)
+            queries[parts[0]] = parts.getOrElse(1) { "" }
         }
         val proxyOutbound = getParsedOutbound("proxy-out", uri, queries)
         val dnsOutbound = getDnsOutbound("dns-out")
