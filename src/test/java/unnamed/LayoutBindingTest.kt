@@ -62,7 +62,7 @@ class LayoutBindingTest {
         assertNotNull(listOf(permission.O, permission.Q, permission.R, permission.T))
         val home: HomeBinding = LayoutBinding.inflate(inflater, Layouts.activity_home, null, false)
         assertSame(home.root, home.drawerLayout)
-        val wifi: com.alsanex.mtvpn.databinding.ActivityWifiSharingBinding =
+        val wifi: ActivityWifiSharingBinding =
             LayoutBinding.inflate(inflater, Layouts.activity_wifi_sharing, null, false)
         assertNotNull(wifi.shareCard)
 

@@ -14,7 +14,6 @@ import java.io.InputStream
 import java.io.InputStreamReader
 
 class DirectConnectionService : Service() {
-    companion object
 
     private var process: Process? = null
 
@@ -101,10 +100,8 @@ class DirectConnectionService : Service() {
         val buffer = ByteArray(inputStream.available())
         inputStream.read(buffer)
         inputStream.close()
-        val template = String(buffer)
+        return String(buffer)
             .replace("[socksPort]", "$port")
-
-        return template
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

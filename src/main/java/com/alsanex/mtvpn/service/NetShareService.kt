@@ -56,8 +56,8 @@ class NetShareService : Service() {
         super.attachBaseContext(LocaleWrapper(newBase).wrap(AppPreferences(newBase).getLanguage()))
     }
 
-    private fun onMessage(json: String) {
-        when (json) {
+    private fun onMessage(message: String) {
+        when (message) {
             "report-connected" -> restartIfPortChanged()
             else -> {}
         }
@@ -74,7 +74,7 @@ class NetShareService : Service() {
     private fun runCommand(cmd: String, stdin: String, activationRegexes: List<Regex>, callback: (Boolean) -> Unit): Process? {
         val pendingRegexStates = HashMap<Regex, Boolean>()
         activationRegexes.forEach { pendingRegexStates[it] = false }
-        var callbackCaller = false
+        var callbackCalled = false
         try {
             var line = ""
             process = ProcessBuilder(Regex("\\s+").split(cmd, 0))
@@ -86,13 +86,12 @@ class NetShareService : Service() {
             }
             // The reader keeps this process: a restart may set the field to the next one meanwhile.
             val started = process
-            val dispatcher = CoroutineScope(Dispatchers.IO)
-            dispatcher.launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 val br = BufferedReader(InputStreamReader(started?.inputStream))
                 try {
                     while (br.readLine()?.also { line = it } != null) {
                         Log.v(tag, "[NET_SHARE_SERVICE]:\t$line")
-                        if (!callbackCaller) {
+                        if (!callbackCalled) {
                             // Mark the first pattern that matches this line
                             for (entry in pendingRegexStates.entries) {
                                 // A line marks at most one pattern, so two patterns need two
@@ -107,7 +106,7 @@ class NetShareService : Service() {
                                 withContext(Dispatchers.Main) { callback(true) }
                             }
                             // Once all patterns have matched, later lines are only logged.
-                            callbackCaller = allMatched
+                            callbackCalled = allMatched
                         }
                     }
                 } catch (e: Exception) {
@@ -136,11 +135,10 @@ class NetShareService : Service() {
             it.read(buffer)
             config = String(buffer, Charsets.UTF_8)
         }
-        val finalConfig = config
+        return config
             .replace("[socksPort]", proxyPorts.second.toString(), false)
             .replace("[httpPort]", proxyPorts.first.toString(), false)
             .replace("[servicePort]", servicePort.toString(), false)
-        return finalConfig
     }
 
     private fun restartIfPortChanged() {
@@ -165,7 +163,7 @@ class NetShareService : Service() {
             }
         }
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // The channel id must equal the "netshare" id passed to buildNotification.
+        // The channel id must equal the "netshare" id passed to NotificationFactory.build.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel("netshare",
                 "Proxy Sharing", NotificationManager.IMPORTANCE_LOW
@@ -174,7 +172,7 @@ class NetShareService : Service() {
             }
         }
         // From API 34 a foreground service has to name its type in startForeground.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(2, notification!!, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(2, notification)
@@ -224,10 +222,10 @@ class NetShareService : Service() {
         // VPN that the proxy forwards to, so that restart stops sharing as the "stop" action does.
         val action: String = if (intent == null) "stop" else intent.getStringExtra("action") ?:
             throw IllegalStateException("Please use 'getIntent()' static function to get proper intent.")
-        val notification = intent?.getBooleanExtra("show_notification", true) ?: true
+        val withNotification = intent?.getBooleanExtra("show_notification", true) ?: true
         if (action == "start" || action == "restart") {
             // A start while a process is already running only updates this flag.
-            showNotification = notification
+            showNotification = withNotification
             if (action == "restart") {
                 // Clearing process makes the check below start a fresh one.
                 stopProcess()

@@ -30,14 +30,10 @@ import unnamed.LocaleWrapper
 import unnamed.NotificationFactory
 import unnamed.Preferences
 import unnamed.SsidGenerator
-import unnamed.WifiP2pConfigFactory
 
 class WifiDirectService : Service() {
 
     companion object ServiceControl {
-        /** The name the sharing screen reaches this companion by. */
-        val control get() = ServiceControl
-
         private var p2pManager: WifiP2pManager? = null
 
         private var p2pChannel: WifiP2pManager.Channel? = null
@@ -51,19 +47,19 @@ class WifiDirectService : Service() {
 
         private var clientCount = -1
 
-        private fun onGroupInfoReceived(s: WifiDirectService, group: WifiP2pGroup?) {
+        private fun onGroupInfoReceived(service: WifiDirectService, group: WifiP2pGroup?) {
             if(group == null) {
                 status = "ready"
             } else {
-                Log.w(s.tag, "Group created successfully.")
-                Log.w(s.tag, "Info: ${group.networkName} : ${group.passphrase}")
+                Log.w(service.tag, "Group created successfully.")
+                Log.w(service.tag, "Info: ${group.networkName} : ${group.passphrase}")
                 status = "running"
-                sendStatus(s)
-                s.enableNetShare()
+                sendStatus(service)
+                service.enableNetShare()
             }
         }
 
-        fun registerListener(context: Context) {
+        fun requestStatus(context: Context) {
             ensureManagerAndRequest(context) {
                 sendStatus(context)
             }
@@ -282,13 +278,13 @@ class WifiDirectService : Service() {
     private fun createP2pGroup() {
         val settings = FileSettingsStore(this)
         val wifiEntry = settings.wifiEntry
-        val fallbackName = getString(R.string.app_name).replace(" ", "").uppercase()
-        val netwName = "DIRECT-$fallbackName-" + (wifiEntry.first ?: SsidGenerator(this).generate())
+        val appName = getString(R.string.app_name).replace(" ", "").uppercase()
+        val netwName = "DIRECT-$appName-" + (wifiEntry.first ?: SsidGenerator(this).generate())
         // With no saved passphrase a random one is made, as the sharing screen's default, and saved so
         // that the screen shows it.
         val passwd = wifiEntry.second ?: UUID.randomUUID().toString().replace("-", "").take(12)
             .also { settings.saveHotspot(Pair(wifiEntry.first, it)) }
-        val groupInfoConfig = WifiP2pConfigFactory.builder()
+        val groupConfig = WifiP2pConfig.Builder()
             .setNetworkName(netwName)
             .setPassphrase(passwd)
             .enablePersistentMode(false)
@@ -319,7 +315,7 @@ class WifiDirectService : Service() {
         }
 
         p2pManager!!.createGroup(p2pChannel!!,
-            groupInfoConfig,
+            groupConfig,
             object: WifiP2pManager.ActionListener {
             override fun onSuccess() {
                 // Give the group time to come up before querying its info on the main thread

@@ -203,7 +203,7 @@ class ProxySharingActivity : BaseActivity<ActivityNetShareBinding, ViewModel>(R.
         intentFilter.addAction("stopped")
         // The flag-taking overload is used from API 33; earlier versions use the two-argument
         // form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(
                 stateReceiver,
                 intentFilter,

@@ -18,10 +18,10 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.alsanex.mtvpn.R
-import com.alsanex.mtvpn.databinding.ActivityWifiSharingBinding
 import com.alsanex.mtvpn.service.WifiDirectService
 import java.util.UUID
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import unnamed.ActivityWifiSharingBinding
 import unnamed.BaseActivity
 import unnamed.FileSettingsStore
 import unnamed.PermissionRequestFragment
@@ -36,7 +36,7 @@ import unnamed.WebPageOpener
 
 class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewModel>(R.layout.activity_wifi_sharing) {
 
-  private val viewBinding get() = binding as ActivityWifiSharingBinding
+  private val viewBinding get() = binding
   private val TAG = "WifiSharingActivity"
   private val injectedViewModel: ShareViewModel by viewModel()
   private val settingsStore = FileSettingsStore(this)
@@ -80,8 +80,8 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
     viewBinding.labelText.setTextColor(colorProfile.color)
     viewBinding.helpLink.setTextColor(colorProfile.color)
     // For example, an app name of "My App" gives the prefix "DIRECT-MYAPP-".
-    val deviceName = getString(R.string.app_name).replace(" ", "").uppercase()
-    ssidPrefix = "DIRECT-$deviceName-"
+    val appName = getString(R.string.app_name).replace(" ", "").uppercase()
+    ssidPrefix = "DIRECT-$appName-"
     viewBinding.ssidPrefixText.text = ssidPrefix
     val hotspot = settingsStore.getHotspot()
     viewBinding.ssidInput.setText(hotspot.first ?: SsidGenerator(this).generate())
@@ -108,12 +108,12 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
     viewBinding.shareCard.isEnabled = true
     when (state) {
       1 -> {
-        WifiDirectService.control.enableSharing(this)
+        WifiDirectService.enableSharing(this)
         viewBinding.shareCard.isEnabled = false
       }
 
       3 -> {
-        WifiDirectService.control.disableSharing(this)
+        WifiDirectService.disableSharing(this)
         viewBinding.shareCard.isEnabled = false
       }
     }
@@ -122,12 +122,12 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
   private fun updateCardColor(state: Int) {
     when (state) {
       0, 1, 3 -> {
-        val graySummary = ContextCompat.getColor(this, R.color.gray_light)
+        val grayColor = ContextCompat.getColor(this, R.color.gray_light)
         // The animation starts from the card's current color, so a change of state mid-animation
         // continues smoothly. States 0, 1 and 3 fade to gray over 500 ms.
         val colorAnim = ValueAnimator.ofObject(
           ArgbEvaluator(),
-          viewBinding.shareCard.cardBackgroundColor.defaultColor, graySummary
+          viewBinding.shareCard.cardBackgroundColor.defaultColor, grayColor
         )
         colorAnim.duration = 500
         colorAnim.addUpdateListener {
@@ -313,9 +313,8 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
     // getWifiApState is looked up by name at run time instead of being called directly.
     val method = wifiManager.javaClass.getMethod("getWifiApState")
     method.isAccessible = true
-    val invoke = method.invoke(wifiManager)
     // A null result maps to "14", which is not "13", so the hotspot counts as not active.
-    return invoke?.toString() ?: "14"
+    return method.invoke(wifiManager)?.toString() ?: "14"
   }
 
   private fun validate(): Boolean {
@@ -383,7 +382,7 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
       registerReceiver(broadcastReceiver, intentFilter, RECEIVER_EXPORTED)
     else
       registerReceiver(broadcastReceiver, intentFilter)
-    WifiDirectService.control.registerListener(this)
+    WifiDirectService.requestStatus(this)
     super.onResume()
   }
 
