@@ -3,9 +3,10 @@ package unnamed;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.databinding.ViewDataBinding;
 
 /** The views of layout activity_about that the code uses; its Impl finds them by id. */
-public abstract class ActivityAboutBinding extends LayoutBinding {
+public abstract class ActivityAboutBinding extends ViewDataBinding {
     public final ImageView logoImage;
     public final TextView appNameText;
     public final TextView aboutText;

@@ -4,10 +4,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 /** The views of layout activity_app_list that the code uses; its Impl finds them by id. */
-public abstract class ActivityAppListBinding extends LayoutBinding {
+public abstract class ActivityAppListBinding extends ViewDataBinding {
     public final ImageView headerIcon;
     public final ImageView backButton;
     public final TextView modeText;

@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.view.View;
+import androidx.databinding.DataBindingComponent;
 
 /** Binds layout/activity_app_list_0: finds each view by id in the inflated root. */
 public class ActivityAppListBindingImpl extends ActivityAppListBinding {
-    public ActivityAppListBindingImpl(BindingComponent component, View root) {
+    public ActivityAppListBindingImpl(DataBindingComponent component, View root) {
         super(root,
                 root.findViewById(R.id.headerIcon),
                 root.findViewById(R.id.backButton),

@@ -7,10 +7,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.cardview.widget.CardView;
+import androidx.databinding.ViewDataBinding;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 /** The views of layout activity_home that the code uses; its Impl finds them by id. */
-public abstract class ActivityHomeBinding extends LayoutBinding {
+public abstract class ActivityHomeBinding extends ViewDataBinding {
     public final DrawerLayout drawerLayout;
     public final FrameLayout mainNavView;
     public final View gradientBackground;

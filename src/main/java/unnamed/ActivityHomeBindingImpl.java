@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.view.View;
+import androidx.databinding.DataBindingComponent;
 
 /** Binds layout/activity_home_0: finds each view by id in the inflated root. */
 public class ActivityHomeBindingImpl extends ActivityHomeBinding {
-    public ActivityHomeBindingImpl(BindingComponent component, View root) {
+    public ActivityHomeBindingImpl(DataBindingComponent component, View root) {
         super(root,
                 root.findViewById(R.id.drawerLayout),
                 root.findViewById(R.id.mainNavView),

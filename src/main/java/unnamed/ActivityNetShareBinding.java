@@ -5,12 +5,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.cardview.widget.CardView;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * The views of layout activity_net_share that the code uses; its Impl finds them by id. Its card has
  * the id root: in Kotlin binding.root is that card (the field wins), getRoot() the layout's root.
  */
-public abstract class ActivityNetShareBinding extends LayoutBinding {
+public abstract class ActivityNetShareBinding extends ViewDataBinding {
     public final LinearLayout header;
     public final TextView title;
     public final TextView localAddresses;

@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.view.View;
+import androidx.databinding.DataBindingComponent;
 
 /** Binds layout/activity_net_share_0: finds each view by id in the inflated root. */
 public class ActivityNetShareBindingImpl extends ActivityNetShareBinding {
-    public ActivityNetShareBindingImpl(BindingComponent component, View root) {
+    public ActivityNetShareBindingImpl(DataBindingComponent component, View root) {
         super(root,
                 root.findViewById(R.id.header),
                 root.findViewById(R.id.title),

@@ -6,9 +6,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.databinding.ViewDataBinding;
 
 /** The views of layout activity_premium that the code uses; its Impl finds them by id. */
-public abstract class ActivityPremiumBinding extends LayoutBinding {
+public abstract class ActivityPremiumBinding extends ViewDataBinding {
     public final LinearLayout header;
     public final TextView titleText;
     public final ImageView featureIcon1;

@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.view.View;
+import androidx.databinding.DataBindingComponent;
 
 /** Binds layout/activity_premium_0: finds each view by id in the inflated root. */
 public class ActivityPremiumBindingImpl extends ActivityPremiumBinding {
-    public ActivityPremiumBindingImpl(BindingComponent component, View root) {
+    public ActivityPremiumBindingImpl(DataBindingComponent component, View root) {
         super(root,
                 root.findViewById(R.id.header),
                 root.findViewById(R.id.titleText),

@@ -4,9 +4,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.databinding.ViewDataBinding;
 
 /** The views of layout activity_server_list that the code uses; its Impl finds them by id. */
-public abstract class ActivityServerListBinding extends LayoutBinding {
+public abstract class ActivityServerListBinding extends ViewDataBinding {
     public final ImageView backButton;
     public final TextView titleText;
     public final TextView countText;

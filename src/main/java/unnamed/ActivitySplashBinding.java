@@ -6,9 +6,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.databinding.ViewDataBinding;
 
 /** The views of layout activity_splash that the code uses; its Impl finds them by id. */
-public abstract class ActivitySplashBinding extends LayoutBinding {
+public abstract class ActivitySplashBinding extends ViewDataBinding {
     public final LinearLayout logoContainer;
     public final TextView txtTitle;
     public final ImageView imgLoading;

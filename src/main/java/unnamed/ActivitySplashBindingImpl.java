@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.view.View;
+import androidx.databinding.DataBindingComponent;
 
 /** Binds layout/activity_splash_0: finds each view by id in the inflated root. */
 public class ActivitySplashBindingImpl extends ActivitySplashBinding {
-    public ActivitySplashBindingImpl(BindingComponent component, View root) {
+    public ActivitySplashBindingImpl(DataBindingComponent component, View root) {
         super(root,
                 root.findViewById(R.id.logoContainer),
                 root.findViewById(R.id.txtTitle),

@@ -5,9 +5,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.cardview.widget.CardView;
+import androidx.databinding.ViewDataBinding;
 
 /** The views of layout activity_wifi_sharing that the code uses; its Impl finds them by id. */
-public abstract class ActivityWifiSharingBinding extends LayoutBinding {
+public abstract class ActivityWifiSharingBinding extends ViewDataBinding {
     public final ImageView headerIcon;
     public final TextView titleText;
     public final TextView subtitleText;

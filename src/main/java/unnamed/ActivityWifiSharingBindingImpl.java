@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.view.View;
+import androidx.databinding.DataBindingComponent;
 
 /** Binds layout/activity_wifi_sharing_0: finds each view by id in the inflated root. */
 public class ActivityWifiSharingBindingImpl extends ActivityWifiSharingBinding {
-    public ActivityWifiSharingBindingImpl(BindingComponent component, View root) {
+    public ActivityWifiSharingBindingImpl(DataBindingComponent component, View root) {
         super(root,
                 root.findViewById(R.id.headerIcon),
                 root.findViewById(R.id.titleText),

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.widget.CompoundButtonCompat
+import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
@@ -19,7 +20,7 @@ class AppListAdapter(
     class Holder(val binding: ItemAppBinding) : RecyclerView.ViewHolder(binding.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Holder(LayoutBinding.inflate(LayoutInflater.from(parent.context), Layouts.item_app, parent, false))
+        Holder(DataBindingUtil.inflate(LayoutInflater.from(parent.context), R.layout.item_app, parent, false))
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val entry = getItem(position)

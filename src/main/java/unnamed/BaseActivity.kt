@@ -5,6 +5,8 @@ import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.OnBackPressedDispatcher
 import androidx.appcompat.app.AppCompatActivity
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import com.alsanex.mtvpn.util.AppBroadcastManager
@@ -20,7 +22,7 @@ typealias kl<VB, VM> = BaseActivity<VB, VM>
  * hosts the shared state, the theme colours, the preferences and the screen's view model. Screens
  * reach some members under other names; each such name stands for the member it returns or calls.
  */
-abstract class BaseActivity<VB : LayoutBinding, VM : ViewModel>(private val layoutId: Int) : AppCompatActivity() {
+abstract class BaseActivity<VB : ViewDataBinding, VM : ViewModel>(private val layoutId: Int) : AppCompatActivity() {
 
     lateinit var binding: VB
         private set
@@ -78,7 +80,7 @@ abstract class BaseActivity<VB : LayoutBinding, VM : ViewModel>(private val layo
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = LayoutBinding.inflate(layoutInflater, layoutId, null, false)
+        binding = DataBindingUtil.inflate(layoutInflater, layoutId, null, false)
         setContentView(binding.root)
         onCreated(savedInstanceState)
     }

@@ -4,11 +4,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModel
 
 /** Base of the dialog fragments: shows the fragment's layout through its binding. */
-abstract class BaseFragment<VM : ViewModel, VB : LayoutBinding>(private val layoutId: Int) : DialogFragment() {
+abstract class BaseFragment<VM : ViewModel, VB : ViewDataBinding>(private val layoutId: Int) : DialogFragment() {
 
     abstract val viewModel: VM
 
@@ -16,7 +18,7 @@ abstract class BaseFragment<VM : ViewModel, VB : LayoutBinding>(private val layo
         private set
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = LayoutBinding.inflate(inflater, layoutId, container, false)
+        binding = DataBindingUtil.inflate(inflater, layoutId, container, false)
         return binding.root
     }
 

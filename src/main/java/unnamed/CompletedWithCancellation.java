@@ -1,14 +1,17 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Value holder. equals compares both fields with Checks.areEqual, and hashCode combines them as
  * result hash times 31 plus the onCancellation hash.
  */
 public final class CompletedWithCancellation {
     public final Object result;
-    public final OnButtonClickListener onCancellation;
+    public final Function1<Object, Unit> onCancellation;
 
-    public CompletedWithCancellation(Object result, OnButtonClickListener onCancellation) {
+    public CompletedWithCancellation(Object result, Function1<Object, Unit> onCancellation) {
         this.result = result;
         this.onCancellation = onCancellation;
     }

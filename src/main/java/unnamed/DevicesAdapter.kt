@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -13,7 +14,7 @@ class DevicesAdapter(private val onClick: (Device?) -> Unit) : ListAdapter<Devic
     class Holder(val binding: ItemDeviceBinding) : RecyclerView.ViewHolder(binding.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Holder(LayoutBinding.inflate(LayoutInflater.from(parent.context), Layouts.item_device, parent, false))
+        Holder(DataBindingUtil.inflate(LayoutInflater.from(parent.context), R.layout.item_device, parent, false))
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val device = getItem(position)

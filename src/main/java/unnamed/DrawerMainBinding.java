@@ -6,9 +6,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 
 /** The views of layout drawer_main that the code uses; its Impl finds them by id. */
-public abstract class DrawerMainBinding extends LayoutBinding {
+public abstract class DrawerMainBinding extends ViewDataBinding {
     public final LinearLayout headerContainer;
     public final ImageView headerIcon;
     public final TextView userTypeText;
@@ -82,6 +84,6 @@ public abstract class DrawerMainBinding extends LayoutBinding {
     }
 
     public static DrawerMainBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return LayoutBinding.inflate(inflater, R.layout.drawer_main, parent, attachToParent);
+        return DataBindingUtil.inflate(inflater, R.layout.drawer_main, parent, attachToParent);
     }
 }

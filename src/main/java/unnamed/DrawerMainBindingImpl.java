@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.view.View;
+import androidx.databinding.DataBindingComponent;
 
 /** Binds layout/drawer_main_0: finds each view by id in the inflated root. */
 public class DrawerMainBindingImpl extends DrawerMainBinding {
-    public DrawerMainBindingImpl(BindingComponent component, View root) {
+    public DrawerMainBindingImpl(DataBindingComponent component, View root) {
         super(root,
                 root.findViewById(R.id.headerContainer),
                 root.findViewById(R.id.headerIcon),

@@ -6,17 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Runs when the expand or collapse animation ends: an expanded view goes back to WRAP_CONTENT (-2)
+ * Runs when the expand or collapse animation ends: an expanded view goes back to WRAP_CONTENT
  * so it fits its content, and a collapsed one stays at 0.
  */
 public final class ExpandAnimatorListener extends AnimatorListenerAdapter {
 
         public final View view;
 
-        public ExpandAnimatorListener(View view, boolean z) {
+        public ExpandAnimatorListener(View view, boolean expand) {
             super();
             this.view = view;
-            expand = z;
+            this.expand = expand;
         }
 
         public final boolean expand;
@@ -26,7 +26,7 @@ public final class ExpandAnimatorListener extends AnimatorListenerAdapter {
             Checks.checkNotNullParameter(animator, "animation");
             ViewGroup.LayoutParams layoutParams = this.view.getLayoutParams();
             if (this.expand) {
-                layoutParams.height = -2;
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
                 layoutParams.height = 0;
             }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.animation.ValueAnimator;
-import android.content.Context;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +17,8 @@ import com.alsanex.mtvpn.models.ExpandableItem;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Builds one expandable row per submitted item directly into a parent ViewGroup; rows are inflated
@@ -29,41 +30,41 @@ public final class ExpandableAdapter {
      * Both defaults do nothing, so clicks are harmless until setOnItemClickListener or
      * setOnItemActionListener replaces them.
      */
-    public OnButtonClickListener onItemClickListener = expandableItem -> ignoreItemClick((ExpandableItem) expandableItem);
+    public Function1<Object, Unit> onItemClickListener = expandableItem -> ignoreItemClick((ExpandableItem) expandableItem);
 
-    public OnItemActionListener onItemActionListener = (expandableItem, recyclerView, view, view2) -> ignoreItemAction(
+    public Function4<Object, Object, Object, Object, Unit> onItemActionListener = (expandableItem, recyclerView, view, view2) -> ignoreItemAction(
             (ExpandableItem) expandableItem, (RecyclerView) recyclerView, (View) view, (View) view2);
 
     /**
-     * Height scales the fixed target i by the fraction and ignores the animated int value, e.g.
-     * i=1000 at fraction 0.25 gives 250. The arrow turns toward 90 degrees, or -90 when layout
-     * direction is not 0 (left-to-right).
+     * Height scales the fixed target height by the fraction and ignores the animated int value, e.g.
+     * 1000 at fraction 0.25 gives 250. The arrow turns toward 90 degrees, or -90 when layout
+     * direction is not left-to-right.
      */
-    public static final void animateExpansion$lambda$4(View view, int i, View view2, ValueAnimator valueAnimator) {
+    public static final void updateExpansion(View view, int targetHeight, View arrow, ValueAnimator valueAnimator) {
         Checks.checkNotNullParameter(valueAnimator, "animation");
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-        layoutParams.height = (int) (i * valueAnimator.getAnimatedFraction());
+        layoutParams.height = (int) (targetHeight * valueAnimator.getAnimatedFraction());
         view.setLayoutParams(layoutParams);
         float rotation;
-        if (view2.getLayoutDirection() == 0) {
+        if (arrow.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
             rotation = 90.0f;
         } else {
             rotation = -90.0f;
         }
 
-        view2.setRotation(rotation * valueAnimator.getAnimatedFraction());
+        arrow.setRotation(rotation * valueAnimator.getAnimatedFraction());
     }
 
     /**
-     * A height other than WRAP_CONTENT (-2) means the sub list is collapsed, so this expands it; a
+     * A height other than WRAP_CONTENT means the sub list is collapsed, so this expands it; a
      * row at wrap content collapses. The item listener runs after the animation starts.
      */
-    public static final void bindItem$lambda$12$lambda$9$lambda$7(ExpandableAdapter expandableAdapter, ItemExpandableBinding binding, ExpandableItem expandableItem, View view) {
+    public static final void onHeaderClick(ExpandableAdapter expandableAdapter, ItemAccordionBinding binding, ExpandableItem expandableItem, View view) {
         RecyclerView recyclerView = binding.rcSub;
         Checks.checkNotNullExpressionValue(recyclerView, "rcSub");
         ImageView imageView = binding.imgArrow;
         Checks.checkNotNullExpressionValue(imageView, "imgArrow");
-        expandableAdapter.animateExpansion(recyclerView, imageView, binding.rcSub.getLayoutParams().height != -2);
+        expandableAdapter.animateExpansion(recyclerView, imageView, binding.rcSub.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT);
         expandableAdapter.onItemClickListener.invoke(expandableItem);
     }
 
@@ -71,15 +72,14 @@ public final class ExpandableAdapter {
      * Hands the item, its sub list, the ping card and the ping image to the action listener so it
      * can update those views itself.
      */
-    public static final void bindItem$lambda$12$lambda$11$lambda$10(ExpandableAdapter expandableAdapter, ExpandableItem expandableItem, ItemExpandableBinding binding, View view) {
-        OnItemActionListener processRunner = expandableAdapter.onItemActionListener;
+    public static final void onPingClick(ExpandableAdapter expandableAdapter, ExpandableItem expandableItem, ItemAccordionBinding binding, View view) {
         RecyclerView recyclerView = binding.rcSub;
         Checks.checkNotNullExpressionValue(recyclerView, "rcSub");
         CardView cardView = binding.cardPing;
         Checks.checkNotNullExpressionValue(cardView, "cardPing");
         ImageView imageView = binding.imgPing;
         Checks.checkNotNullExpressionValue(imageView, "imgPing");
-        processRunner.invoke(expandableItem, recyclerView, cardView, imageView);
+        expandableAdapter.onItemActionListener.invoke(expandableItem, recyclerView, cardView, imageView);
     }
 
     public static final Unit ignoreItemClick(ExpandableItem expandableItem) {
@@ -98,38 +98,38 @@ public final class ExpandableAdapter {
     }
 
     /**
-     * z true expands and false collapses. The target is a fixed 1000 px, not the content height;
+     * expand true expands and false collapses. The target is a fixed 1000 px, not the content height;
      * the measured height only sets the animator's start value, which the update listener never
      * reads.
      */
-    public final void animateExpansion(final View view, final View view2, boolean z) {
-        final int i = 1000;
-        view.measure(-1, -2);
+    public final void animateExpansion(final View view, final View arrow, boolean expand) {
+        final int targetHeight = 1000;
+        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        if (z) {
+        if (expand) {
             // Starts at 0 when expanding and at full height when collapsing, so the first frame
             // does not jump.
             view.getLayoutParams().height = 0;
         } else {
-            view.getLayoutParams().height = i;
+            view.getLayoutParams().height = targetHeight;
         }
-        // 0 is View.VISIBLE; a view left GONE would not show the animation.
-        view.setVisibility(0);
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(new int[]{view.getMeasuredHeight(), i});
+        // A view left GONE would not show the animation.
+        view.setVisibility(View.VISIBLE);
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(new int[]{view.getMeasuredHeight(), targetHeight});
         valueAnimator.setInterpolator(new AccelerateInterpolator());
         valueAnimator.setDuration(100L);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() { 
             @Override 
             public final void onAnimationUpdate(ValueAnimator valueAnimator2) {
-                animateExpansion$lambda$4(view, i, view2, valueAnimator2);
+                updateExpansion(view, targetHeight, arrow, valueAnimator2);
             }
         });
         // On end the fixed height is swapped for wrap content or 0, so an expanded row fits its
         // real content.
-        valueAnimator.addListener(new ExpandAnimatorListener(view, z));
+        valueAnimator.addListener(new ExpandAnimatorListener(view, expand));
         // reverse() plays from the end, so the fraction falls from 1 to 0 and the row shrinks
         // while the arrow turns back.
-        if (z) {
+        if (expand) {
             valueAnimator.start();
         } else {
             valueAnimator.reverse();
@@ -140,27 +140,20 @@ public final class ExpandableAdapter {
      * attachToRoot is true, so each call appends a row to viewGroup; running buildItems twice
      * duplicates every row.
      */
-    public final void bindItem(LayoutInflater layoutInflater, ViewGroup viewGroup, final ExpandableItem expandableItem, final ComposableFunction2 composableFunction2) {
-        ItemExpandableBinding inflatedBinding = ItemExpandableBinding.inflate(layoutInflater, viewGroup, true);
-        Checks.checkNotNullExpressionValue(inflatedBinding, "inflate(...)");
-        final ItemExpandableBinding binding = inflatedBinding;
+    public final void bindItem(LayoutInflater layoutInflater, ViewGroup viewGroup, final ExpandableItem expandableItem, final ComposableFunction2 setAdapter) {
+        final ItemAccordionBinding binding = ItemAccordionBinding.inflate(layoutInflater, viewGroup, true);
+        Checks.checkNotNullExpressionValue(binding, "inflate(...)");
         binding.tvTitle.setText(expandableItem.getTitle());
         binding.imgIcon.clearColorFilter();
-        // A null or blank URL uses the local icon, falling back to Drawables.ic_info. A raw tint
+        // A null or blank URL uses the local icon, falling back to R.drawable.ic_info. A raw tint
         // color int takes precedence over a tint resource id.
         if (expandableItem.getIconUrl() == null || StringSearch.isBlank(expandableItem.getIconUrl())) {
-            ImageView imageView = binding.imgIcon;
-            Context context = binding.getRoot().getContext();
             Integer icon = expandableItem.getIcon();
-            imageView.setImageDrawable(ContextCompat.getDrawable(context, icon != null ? icon.intValue() : Drawables.ic_info));
+            binding.imgIcon.setImageDrawable(ContextCompat.getDrawable(binding.getRoot().getContext(), icon != null ? icon.intValue() : R.drawable.ic_info));
             if (expandableItem.getIconTintColor() != null) {
-                ImageView imageView2 = binding.imgIcon;
-                Integer iconTintColor = expandableItem.getIconTintColor();
-                imageView2.setColorFilter(iconTintColor.intValue(), PorterDuff.Mode.SRC_IN);
+                binding.imgIcon.setColorFilter(expandableItem.getIconTintColor().intValue(), PorterDuff.Mode.SRC_IN);
             } else if (expandableItem.getIconTint() != null) {
-                ImageView imageView3 = binding.imgIcon;
-                Number iconTint = expandableItem.getIconTint();
-                imageView3.setColorFilter(ContextCompat.getColor(binding.getRoot().getContext(), iconTint.intValue()), PorterDuff.Mode.SRC_IN);
+                binding.imgIcon.setColorFilter(ContextCompat.getColor(binding.getRoot().getContext(), expandableItem.getIconTint().intValue()), PorterDuff.Mode.SRC_IN);
             }
         } else {
             // The Glide path applies no tint.
@@ -169,24 +162,20 @@ public final class ExpandableAdapter {
         // Same precedence for the card: a raw color int beats a color resource id; with neither,
         // the layout background stays.
         if (expandableItem.getBackgroundColorInt() != null) {
-            CardView cardView = binding.cardIcon;
-            Integer backgroundColorInt = expandableItem.getBackgroundColorInt();
-            cardView.setCardBackgroundColor(backgroundColorInt.intValue());
+            binding.cardIcon.setCardBackgroundColor(expandableItem.getBackgroundColorInt().intValue());
         } else if (expandableItem.getBackgroundColor() != null) {
-            CardView cardView2 = binding.cardIcon;
-            Number backgroundColor = expandableItem.getBackgroundColor();
-            cardView2.setCardBackgroundColor(ContextCompat.getColor(binding.getRoot().getContext(), backgroundColor.intValue()));
+            binding.cardIcon.setCardBackgroundColor(ContextCompat.getColor(binding.getRoot().getContext(), expandableItem.getBackgroundColor().intValue()));
         }
         binding.layoutHeader.setOnClickListener(new View.OnClickListener() {
             @Override 
             public final void onClick(View view) {
-                bindItem$lambda$12$lambda$9$lambda$7(ExpandableAdapter.this, binding, expandableItem, view);
+                onHeaderClick(ExpandableAdapter.this, binding, expandableItem, view);
             }
         });
         binding.cardPing.setOnClickListener(new View.OnClickListener() {
             @Override 
             public final void onClick(View view) {
-                bindItem$lambda$12$lambda$11$lambda$10(ExpandableAdapter.this, expandableItem, binding, view);
+                onPingClick(ExpandableAdapter.this, expandableItem, binding, view);
             }
         });
         // The sub list is wired only when the item has children; the callback receives the sub
@@ -195,7 +184,7 @@ public final class ExpandableAdapter {
         if (items != null) {
             RecyclerView recyclerView = binding.rcSub;
             Checks.checkNotNullExpressionValue(recyclerView, "rcSub");
-            composableFunction2.invoke(recyclerView, items);
+            setAdapter.invoke(recyclerView, items);
         }
     }
 
@@ -203,10 +192,10 @@ public final class ExpandableAdapter {
      * Throws if submitList was not called first. sneakyThrow rethrows the checked Exception
      * unchanged, so callers get it without a throws clause.
      */
-    public final void buildItems(ViewGroup viewGroup, ComposableFunction2 composableFunction2) {
+    public final void buildItems(ViewGroup viewGroup, ComposableFunction2 setAdapter) {
         try {
             Checks.checkNotNullParameter(viewGroup, "parent");
-            Checks.checkNotNullParameter(composableFunction2, "setAdapter");
+            Checks.checkNotNullParameter(setAdapter, "setAdapter");
             if (this.items == null) {
                 throw new Exception("Please submit list first.");
             }
@@ -215,7 +204,7 @@ public final class ExpandableAdapter {
             if (list != null) {
                 for (ExpandableItem expandableItem : list) {
                     Checks.checkNotNull(layoutInflaterFrom);
-                    bindItem(layoutInflaterFrom, viewGroup, expandableItem, composableFunction2);
+                    bindItem(layoutInflaterFrom, viewGroup, expandableItem, setAdapter);
                 }
             }
         } catch (Throwable throwable) {
@@ -223,14 +212,14 @@ public final class ExpandableAdapter {
         }
     }
 
-    public final void setOnItemClickListener(OnButtonClickListener onButtonClickListener) {
-        Checks.checkNotNullParameter(onButtonClickListener, "onClickListener");
-        this.onItemClickListener = onButtonClickListener;
+    public final void setOnItemClickListener(Function1<Object, Unit> onClickListener) {
+        Checks.checkNotNullParameter(onClickListener, "onClickListener");
+        this.onItemClickListener = onClickListener;
     }
 
-    public final void setOnItemActionListener(OnItemActionListener processRunner) {
-        Checks.checkNotNullParameter(processRunner, "listener");
-        this.onItemActionListener = processRunner;
+    public final void setOnItemActionListener(Function4<Object, Object, Object, Object, Unit> listener) {
+        Checks.checkNotNullParameter(listener, "listener");
+        this.onItemActionListener = listener;
     }
 
     /**

@@ -37,7 +37,7 @@ typealias HomeUiController = HomeActivityUiController
 /** Controller responsible for all UI updates and event handling for the home screen. */
 class HomeActivityUiController(
     private val stage: Callback<Int>,
-    private val binding: HomeBinding,
+    private val binding: ActivityHomeBinding,
     private val viewModel: HomeViewModel,
     private val sharedViewModel: AppStateHolder,
     private val lifecycleOwner: LifecycleOwner,

@@ -38,5 +38,5 @@ fun blend(color: Int, other: Int = Color.GRAY, ratio: Float) = ColorUtils.blendA
 
 /** How flag images are drawn. */
 object ImageOptions {
-    fun create(context: Context) = RequestOptions().placeholder(Drawables.ic_logo).error(Drawables.ic_logo)
+    fun create(context: Context) = RequestOptions().placeholder(R.drawable.ic_logo).error(R.drawable.ic_logo)
 }

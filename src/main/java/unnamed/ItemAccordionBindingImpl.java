@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.view.View;
+import androidx.databinding.DataBindingComponent;
 
 /** Binds layout/item_accordion_0: finds each view by id in the inflated root. */
-public class ItemAccordionBindingImpl extends ItemExpandableBinding {
-    public ItemAccordionBindingImpl(BindingComponent component, View root) {
+public class ItemAccordionBindingImpl extends ItemAccordionBinding {
+    public ItemAccordionBindingImpl(DataBindingComponent component, View root) {
         super(root,
                 root.findViewById(R.id.layoutHeader),
                 root.findViewById(R.id.cardIcon),

@@ -1,10 +1,11 @@
 package unnamed;
 
 import android.view.View;
+import androidx.databinding.DataBindingComponent;
 
 /** Binds layout/item_message_0: finds each view by id in the inflated root. */
-public class ItemMessageBindingImpl extends MessageItemBinding {
-    public ItemMessageBindingImpl(BindingComponent component, View root) {
+public class ItemMessageBindingImpl extends ItemMessageBinding {
+    public ItemMessageBindingImpl(DataBindingComponent component, View root) {
         super(root,
                 root.findViewById(R.id.senderIcon),
                 root.findViewById(R.id.typeIcon),

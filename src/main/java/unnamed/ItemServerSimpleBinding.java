@@ -3,9 +3,10 @@ package unnamed;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.databinding.ViewDataBinding;
 
 /** The views of layout item_server_simple that the code uses; its Impl finds them by id. */
-public abstract class ItemServerSimpleBinding extends LayoutBinding {
+public abstract class ItemServerSimpleBinding extends ViewDataBinding {
     public final ImageView imgFlag;
     public final TextView tvName;
     public final TextView tvPing;

@@ -4,6 +4,7 @@ import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.view.ViewCompat
+import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -13,13 +14,13 @@ import com.alsanex.mtvpn.models.MessageButton
 class MessageButtonAdapter(
     private val colorProfile: ColorProfileStore,
     private val locale: String,
-    private val onButtonClicked: OnButtonClickListener
+    private val onButtonClicked: (Any?) -> Unit
 ) : ListAdapter<MessageButton, MessageButtonAdapter.Holder>(DIFF) {
 
     class Holder(val binding: ItemMessageButtonBinding) : RecyclerView.ViewHolder(binding.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Holder(LayoutBinding.inflate(LayoutInflater.from(parent.context), Layouts.item_message_button, parent, false))
+        Holder(DataBindingUtil.inflate(LayoutInflater.from(parent.context), R.layout.item_message_button, parent, false))
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val button = getItem(position)

@@ -10,20 +10,23 @@ import com.bumptech.glide.RequestManager;
 
 import java.util.Objects;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Binds one Message into a RecyclerView row. Rows are reused, so every view is set on both
  * branches and never keeps a previous message's state.
  */
 public final class MessageViewHolder extends RecyclerView.ViewHolder {
-  public final MessageItemBinding binding;
+  public final ItemMessageBinding binding;
   public final String locale;
   public final ColorProfileStore colorProfile;
   public final RequestManager requestManager;
-  public final OnButtonClickListener onButtonClicked;
+  public final Function1<Object, Unit> onButtonClicked;
 
-  public MessageViewHolder(MessageItemBinding b, String locale, ColorProfileStore colorProfile, RequestManager requestManager, OnButtonClickListener onButtonClicked) {
-    super(b.k());
-    this.binding = b;
+  public MessageViewHolder(ItemMessageBinding binding, String locale, ColorProfileStore colorProfile, RequestManager requestManager, Function1<Object, Unit> onButtonClicked) {
+    super(binding.getRoot());
+    this.binding = binding;
     this.locale = locale;
     this.colorProfile = colorProfile;
     this.requestManager = requestManager;
@@ -51,17 +54,17 @@ public final class MessageViewHolder extends RecyclerView.ViewHolder {
       case "alert" -> {
         this.binding.typeIcon.setVisibility(View.VISIBLE);
         this.binding.typeIcon.setImageResource(R.drawable.ic_message_square_exclamation);
-        this.binding.typeLabel.setText(this.binding.k().getContext().getString(R.string.alert_message));
+        this.binding.typeLabel.setText(this.binding.getRoot().getContext().getString(R.string.alert_message));
       }
       case "announcement" -> {
         this.binding.typeIcon.setVisibility(View.VISIBLE);
         this.binding.typeIcon.setImageResource(R.drawable.ic_announcement);
-        this.binding.typeLabel.setText(this.binding.k().getContext().getString(R.string.announcement));
+        this.binding.typeLabel.setText(this.binding.getRoot().getContext().getString(R.string.announcement));
       }
       case "notification" -> {
         this.binding.typeIcon.setVisibility(View.VISIBLE);
         this.binding.typeIcon.setImageResource(R.drawable.ic_message_square_dots);
-        this.binding.typeLabel.setText(this.binding.k().getContext().getString(R.string.status_notification));
+        this.binding.typeLabel.setText(this.binding.getRoot().getContext().getString(R.string.status_notification));
       }
       default -> {
         this.binding.typeIcon.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package unnamed
 import android.annotation.SuppressLint
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.alsanex.mtvpn.models.Message
 import com.alsanex.mtvpn.models.MessageButton
@@ -32,9 +33,9 @@ class MessagesAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
         lateinit var holder: MessageViewHolder
         holder = MessageViewHolder(
-            LayoutBinding.inflate(LayoutInflater.from(parent.context), Layouts.item_message, parent, false),
+            DataBindingUtil.inflate(LayoutInflater.from(parent.context), R.layout.item_message, parent, false),
             Preferences(parent.context).getLanguage(), palette, requestManager,
-            object : OnButtonClickListener {
+            object : (Any?) -> Unit {
                 override fun invoke(button: Any?) = onButton(items.getOrNull(holder.bindingAdapterPosition), button as MessageButton?)
             }
         )

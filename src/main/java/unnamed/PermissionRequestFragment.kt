@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class PermissionRequestFragment() : BaseFragment<PermissionViewModel, FragmentPermissionRequestBinding>(Layouts.fragment_permission_request) {
+class PermissionRequestFragment() : BaseFragment<PermissionViewModel, FragmentPermissionRequestBinding>(R.layout.fragment_permission_request) {
     // The system recreates the fragment with the no-arg constructor: the message and the permissions
     // still queued come back from its arguments; the result callback does not.
     constructor(message: String, permissions: MutableList<String>, onResult: (Boolean) -> Unit) : this() {

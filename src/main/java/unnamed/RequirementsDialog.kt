@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
 
 /** Something sharing needs: [title] names it, [fix] takes the user where to meet it, [isMet] checks it. */
@@ -22,9 +23,9 @@ class RequirementsDialog(
     private val rows = mutableListOf<ItemTaskBinding>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding = LayoutBinding.inflate<FragmentTaskListBinding>(inflater, Layouts.fragment_task_list, container, false)
+        val binding = DataBindingUtil.inflate<FragmentTaskListBinding>(inflater, R.layout.fragment_task_list, container, false)
         items.forEach { item ->
-            val row = LayoutBinding.inflate<ItemTaskBinding>(inflater, Layouts.item_task, binding.taskList, true)
+            val row = DataBindingUtil.inflate<ItemTaskBinding>(inflater, R.layout.item_task, binding.taskList, true)
             row.taskTitle.text = item.title
             row.root.setOnClickListener { item.fix() }
             rows += row

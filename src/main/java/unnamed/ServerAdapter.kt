@@ -3,6 +3,7 @@ package unnamed
 import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.alsanex.mtvpn.models.Server
 import com.bumptech.glide.RequestManager
@@ -24,7 +25,7 @@ class ServerAdapter(
     override fun getItemCount() = servers.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Holder(LayoutBinding.inflate(LayoutInflater.from(parent.context), Layouts.item_server_simple, parent, false))
+        Holder(DataBindingUtil.inflate(LayoutInflater.from(parent.context), R.layout.item_server_simple, parent, false))
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val server = servers[position]

@@ -30,7 +30,7 @@ class SettingsPanel(
     val sharedViewModel: SharedViewModel
 ) {
     val fileStore = FileStore(parent.context)
-    val binding: SettingsPanelBinding = SettingsPanelBinding.inflate(LayoutInflater.from(parent.context), parent, true)
+    val binding: DrawerMainBinding = DrawerMainBinding.inflate(LayoutInflater.from(parent.context), parent, true)
 
     init {
         // The observer lives as long as lifecycleOwner. A null user leaves the previous values on

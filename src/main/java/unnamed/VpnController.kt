@@ -169,14 +169,14 @@ class VpnController(private val context: Context, private val fileData: FileSett
     }
 
     // Takes the pending order, reports known actions on the main thread and polls again while running.
-    fun observeOrders(onOrderReceived: OnButtonClickListener) {
+    fun observeOrders(onOrderReceived: (Any?) -> Unit) {
         job = CoroutineScope(Dispatchers.IO).launch {
             val action = fileData.vpnOrder
             // Cleared before dispatch so each order is handled once; unknown values are dropped.
             fileData.saveVpnOrder("")
             if (action == "action-connect" || action == "action-disconnect" || action == "action-status") {
                 withContext(Dispatchers.Main) {
-                    onOrderReceived.onOrder(action)
+                    onOrderReceived(action)
                 }
             }
             delay(100)

@@ -20,14 +20,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BaseActivityTest {
 
-    class ProbeActivity : BaseActivity<ActivityAboutBinding, DeviceRegistrationController>(Layouts.activity_about) {
+    class ProbeActivity : BaseActivity<ActivityAboutBinding, DeviceRegistrationController>(R.layout.activity_about) {
         var created = 0
         val messages = mutableListOf<String>()
         override fun initViews(savedInstanceState: Bundle?) { created++ }
         override fun onVpnBridge(message: String) { messages += message }
     }
 
-    class ProbeFragment : BaseFragment<DeviceRegistrationController, FragmentPermissionRequestBinding>(Layouts.fragment_permission_request) {
+    class ProbeFragment : BaseFragment<DeviceRegistrationController, FragmentPermissionRequestBinding>(R.layout.fragment_permission_request) {
         override val viewModel: DeviceRegistrationController by viewModel()
         var created = 0
         override fun onViewCreated() { created++ }

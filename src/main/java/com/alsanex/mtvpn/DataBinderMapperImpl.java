@@ -2,6 +2,9 @@ package com.alsanex.mtvpn;
 
 import android.util.SparseIntArray;
 import android.view.View;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +26,6 @@ import unnamed.ActivityServerListBindingSw400dpImpl;
 import unnamed.ActivitySplashBindingImpl;
 import unnamed.ActivityWifiSharingBindingImpl;
 import unnamed.ActivityWifiSharingBindingSw400dpImpl;
-import unnamed.BinderMapper;
-import unnamed.BindingComponent;
 import unnamed.DrawerMainBindingImpl;
 import unnamed.DrawerMainBindingSw400dpImpl;
 import unnamed.FragmentPermissionRequestBindingImpl;
@@ -36,14 +37,12 @@ import unnamed.ItemMessageBindingImpl;
 import unnamed.ItemMessageButtonBindingImpl;
 import unnamed.ItemServerSimpleBindingImpl;
 import unnamed.ItemTaskBindingImpl;
-import unnamed.LayoutBinding;
-import unnamed.Layouts;
 
 /**
  * Picks the binding class for a view from its tag, which names the layout folder and file, for
  * example layout/activity_about_0 or layout-sw400dp/activity_app_list_0.
  */
-public class DataBinderMapperImpl extends BinderMapper {
+public class DataBinderMapperImpl extends DataBinderMapper {
     /**
      * Maps each layout resource id to its case number in getDataBinder, 1 to 22. The capacity of
      * 22 equals the number of entries put below.
@@ -53,28 +52,28 @@ public class DataBinderMapperImpl extends BinderMapper {
     static {
         // Every id added here needs a case with the same number in the switch. An id without a
         // case falls through and yields null, not an error.
-        layoutIds.put(Layouts.activity_about, 1);
-        layoutIds.put(Layouts.activity_app_list, 2);
-        layoutIds.put(Layouts.activity_devices, 3);
-        layoutIds.put(Layouts.activity_home, 4);
-        layoutIds.put(Layouts.activity_messages, 5);
-        layoutIds.put(Layouts.activity_net_share, 6);
-        layoutIds.put(Layouts.activity_permission, 7);
-        layoutIds.put(Layouts.activity_premium, 8);
-        layoutIds.put(Layouts.activity_select_lang, 9);
-        layoutIds.put(Layouts.activity_server_list, 10);
-        layoutIds.put(Layouts.activity_splash, 11);
-        layoutIds.put(Layouts.activity_wifi_sharing, 12);
-        layoutIds.put(Layouts.drawer_main, 13);
-        layoutIds.put(Layouts.fragment_permission_request, 14);
-        layoutIds.put(Layouts.fragment_task_list, 15);
-        layoutIds.put(Layouts.item_accordion, 16);
-        layoutIds.put(Layouts.item_app, 17);
-        layoutIds.put(Layouts.item_device, 18);
-        layoutIds.put(Layouts.item_message, 19);
-        layoutIds.put(Layouts.item_message_button, 20);
-        layoutIds.put(Layouts.item_server_simple, 21);
-        layoutIds.put(Layouts.item_task, 22);
+        layoutIds.put(R.layout.activity_about, 1);
+        layoutIds.put(R.layout.activity_app_list, 2);
+        layoutIds.put(R.layout.activity_devices, 3);
+        layoutIds.put(R.layout.activity_home, 4);
+        layoutIds.put(R.layout.activity_messages, 5);
+        layoutIds.put(R.layout.activity_net_share, 6);
+        layoutIds.put(R.layout.activity_permission, 7);
+        layoutIds.put(R.layout.activity_premium, 8);
+        layoutIds.put(R.layout.activity_select_lang, 9);
+        layoutIds.put(R.layout.activity_server_list, 10);
+        layoutIds.put(R.layout.activity_splash, 11);
+        layoutIds.put(R.layout.activity_wifi_sharing, 12);
+        layoutIds.put(R.layout.drawer_main, 13);
+        layoutIds.put(R.layout.fragment_permission_request, 14);
+        layoutIds.put(R.layout.fragment_task_list, 15);
+        layoutIds.put(R.layout.item_accordion, 16);
+        layoutIds.put(R.layout.item_app, 17);
+        layoutIds.put(R.layout.item_device, 18);
+        layoutIds.put(R.layout.item_message, 19);
+        layoutIds.put(R.layout.item_message_button, 20);
+        layoutIds.put(R.layout.item_server_simple, 21);
+        layoutIds.put(R.layout.item_task, 22);
     }
 
     @Override
@@ -91,7 +90,7 @@ public class DataBinderMapperImpl extends BinderMapper {
      * has no tag, or when its tag names none of that layout's files.
      */
     @Override
-    public LayoutBinding getDataBinder(BindingComponent mapper, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent mapper, View view, int layoutId) {
         // SparseIntArray.get returns 0 for a missing key, which is why the test below is greater
         // than zero.
         int localizedLayoutId = layoutIds.get(layoutId);
@@ -273,7 +272,7 @@ public class DataBinderMapperImpl extends BinderMapper {
      * untagged.
      */
     @Override
-    public LayoutBinding getDataBinder(BindingComponent mapper, View[] views, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent mapper, View[] views, int layoutId) {
         // Only views[0] is examined. The order of these tests keeps views[0] from being read on a
         // null or empty array.
         if(views == null || views.length == 0 || layoutIds.get(layoutId) <= 0 || views[0].getTag() != null) {

@@ -10,12 +10,12 @@ import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import android.widget.Toast
+import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.models.Server
 import com.alsanex.mtvpn.ui.splash.SplashActivity
 import com.alsanex.mtvpn.util.AppBroadcastManager
 import org.koin.android.ext.android.inject
 import unnamed.CoreProcess
-import unnamed.Drawables
 import unnamed.FileSettingsStore
 import unnamed.NetworkRepository
 import unnamed.TunnelStarter
@@ -112,7 +112,7 @@ class VPNServiceTile : TileService() {
                 }
                 tile.icon = android.graphics.drawable.Icon.createWithResource(
                     this,
-                    Drawables.ic_tile_connect
+                    R.drawable.ic_tile_connect
                 )
                 busy = false
                 tile.updateTile()
@@ -128,7 +128,7 @@ class VPNServiceTile : TileService() {
                 }
                 tile.icon = android.graphics.drawable.Icon.createWithResource(
                     this,
-                    Drawables.ic_logo
+                    R.drawable.ic_logo
                 )
                 busy = true
                 tile.updateTile()
@@ -144,7 +144,7 @@ class VPNServiceTile : TileService() {
                 }
                 tile.icon = android.graphics.drawable.Icon.createWithResource(
                     this,
-                    Drawables.ic_logo
+                    R.drawable.ic_logo
                 )
                 busy = false
                 tile.updateTile()
@@ -160,7 +160,7 @@ class VPNServiceTile : TileService() {
                 }
                 tile.icon = android.graphics.drawable.Icon.createWithResource(
                     this,
-                    Drawables.ic_logo
+                    R.drawable.ic_logo
                 )
                 busy = true
                 tile.updateTile()
@@ -176,7 +176,7 @@ class VPNServiceTile : TileService() {
                 }
                 tile.icon = android.graphics.drawable.Icon.createWithResource(
                     this,
-                    Drawables.ic_logo
+                    R.drawable.ic_logo
                 )
                 busy = true
                 tile.updateTile()
@@ -194,7 +194,7 @@ class VPNServiceTile : TileService() {
                 }
                 tile.icon = android.graphics.drawable.Icon.createWithResource(
                     this,
-                    Drawables.ic_logo
+                    R.drawable.ic_logo
                 )
                 busy = true
                 tile.updateTile()

@@ -121,15 +121,15 @@ class StartScreensTest {
 
         val controller = Robolectric.buildActivity(PermissionActivity::class.java).setup()
         val activity = controller.get()
-        val hint = { activity.binding.T.text.toString() }
+        val hint = { activity.binding.hintText.text.toString() }
         assertEquals(app.getString(Strings.vpn_permission_hint), hint())
         // The first resume only arms the button.
-        activity.binding.O.isEnabled = false
-        assertTrue(phone.await { activity.binding.O.isEnabled })
+        activity.binding.nextButton.isEnabled = false
+        assertTrue(phone.await { activity.binding.nextButton.isEnabled })
 
         // VPN consent: the system dialog, answered OK.
-        activity.binding.O.performClick()
-        assertFalse(activity.binding.O.isEnabled)
+        activity.binding.nextButton.performClick()
+        assertFalse(activity.binding.nextButton.isEnabled)
         assertEquals(consent, shadowOf(app).nextStartedActivity)
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null)
         ShadowVpnService.setPrepareResult(null)
@@ -138,7 +138,7 @@ class StartScreensTest {
 
         // Notifications: the permission request, then allowed.
         phone.await(1_500) { false }
-        activity.binding.O.performClick()
+        activity.binding.nextButton.performClick()
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).nextStartedActivity.action)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         notifications.setNotificationsEnabled(true)

@@ -3,16 +3,16 @@ package com.alsanex.mtvpn.ui.about
 import android.graphics.Paint
 import android.os.Bundle
 import android.view.View
+import com.alsanex.mtvpn.R
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.AboutViewModel
 import unnamed.ActivityAboutBinding
 import unnamed.AppFlags
 import unnamed.BaseActivity
-import unnamed.Layouts
 import unnamed.LinkOpener
 import unnamed.Strings
 
-class AboutActivity : BaseActivity<ActivityAboutBinding, AboutViewModel>(Layouts.activity_about) {
+class AboutActivity : BaseActivity<ActivityAboutBinding, AboutViewModel>(R.layout.activity_about) {
     override val viewModel by viewModel<AboutViewModel>()
     override fun initViews(savedInstanceState: Bundle?) {
         val themeColor = themeManager.currentTheme.primaryColor

@@ -7,19 +7,18 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
+import com.alsanex.mtvpn.R
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ActivityAppListBinding
 import unnamed.AppEntry
 import unnamed.AppListAdapter
 import unnamed.AppListViewModel
 import unnamed.BaseActivity
-import unnamed.Colors
 import unnamed.FileSettingsStore
 import unnamed.InstalledAppLoader
-import unnamed.Layouts
 import unnamed.Strings
 
-class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(Layouts.activity_app_list) {
+class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(R.layout.activity_app_list) {
     override val viewModel: AppListViewModel by viewModel()
     /**
      * Holds the per-app list and the exclude setting. The list is saved only in the handler below,
@@ -77,9 +76,9 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(L
 
         binding.headerIcon.setColorFilter(themeColor)
 
-        val inactiveIndicator = ContextCompat.getColor(this, Colors.gray_light)
-        val trackOff = ContextCompat.getColor(this, Colors.glass_stroke_strong)
-        val disabledColor = ContextCompat.getColor(this, Colors.gray)
+        val inactiveIndicator = ContextCompat.getColor(this, R.color.gray_light)
+        val trackOff = ContextCompat.getColor(this, R.color.glass_stroke_strong)
+        val disabledColor = ContextCompat.getColor(this, R.color.gray)
 
         // A ColorStateList uses the first state that matches. The empty array matches everything,
         // so it must stay last as the default.

@@ -2,6 +2,7 @@ package com.alsanex.mtvpn.ui.messages
 
 import android.os.Bundle
 import android.util.Log
+import com.alsanex.mtvpn.R
 import com.bumptech.glide.Glide
 import com.alsanex.mtvpn.models.Message
 import com.alsanex.mtvpn.models.MessageButton
@@ -13,14 +14,13 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ActivityMessagesBinding
 import unnamed.BaseActivity
 import unnamed.FileStore
-import unnamed.Layouts
 import unnamed.LinkOpener
 import unnamed.MessageSync
 import unnamed.MessagesAdapter
 import unnamed.MessagesApi
 import unnamed.PermissionStateHolder
 
-class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(Layouts.activity_messages) {
+class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.layout.activity_messages) {
 
     private val initResponse = PermissionStateHolder()
 

@@ -14,6 +14,7 @@ import android.view.animation.Animation
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.models.PermissionItem
 import com.alsanex.mtvpn.ui.home.HomeActivity
 import com.alsanex.mtvpn.ui.premium.PremiumActivity
@@ -24,15 +25,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.androidx.viewmodel.ext.android.viewModelForClass
-import unnamed.Images
-import unnamed.Layouts
 import unnamed.Preferences
 import unnamed.Strings
 import unnamed.jo2
 import unnamed.kl
-import unnamed.m4
+import unnamed.ActivityPermissionBinding
 
-class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
+class PermissionActivity : kl<ActivityPermissionBinding, jo2>(R.layout.activity_permission) {
     private val TAG = "PermissionActivity"
 
     override val viewModel: jo2 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -72,7 +71,7 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
     override fun initView(savedInstanceState: Bundle?) {
         items = buildPermissionItems()
         showItem(true, false)
-        binding.O.setOnClickListener {
+        binding.nextButton.setOnClickListener {
             onNextClick(it)
         }
     }
@@ -83,7 +82,7 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
 
     private fun onNextClick(view: View) {
         val item = currentItem ?: return
-        binding.O.isEnabled = false
+        binding.nextButton.isEnabled = false
         item.request()
     }
 
@@ -129,7 +128,7 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
                 PermissionItem(
                     1,
                     getString(Strings.vpn_permission_hint),
-                    Images.img_vpn,
+                    R.drawable.img_vpn,
                     {
                         requestVpn(1)
                     },
@@ -144,7 +143,7 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
                     PermissionItem(
                         3,
                         getString(Strings.push_notifications_hint),
-                        Images.img_notifications,
+                        R.drawable.img_notifications,
                         {
                             ActivityCompat.requestPermissions(
                                 this,
@@ -181,24 +180,24 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
                         override fun onAnimationEnd(animation: Animation) {
                             // The content is swapped only once it is fully faded out. fillAfter
                             // keeps the faded-in view visible after the animation ends.
-                            binding.Q.setImageDrawable(ContextCompat.getDrawable(this@PermissionActivity, item.logo))
-                            binding.T.text = item.hint
+                            binding.permissionImage.setImageDrawable(ContextCompat.getDrawable(this@PermissionActivity, item.logo))
+                            binding.hintText.text = item.hint
 
                             // Fade in the new content
                             val fadeIn = AlphaAnimation(0f, 1f).apply {
                                 duration = 500
                                 fillAfter = true
                             }
-                            binding.R.startAnimation(fadeIn)
+                            binding.contentLayout.startAnimation(fadeIn)
                         }
 
                         override fun onAnimationRepeat(animation: Animation) {}
                     })
                 }
-                binding.R.startAnimation(fadeOut)
+                binding.contentLayout.startAnimation(fadeOut)
             } else {
-                binding.Q.setImageDrawable(ContextCompat.getDrawable(this, item.logo))
-                binding.T.text = item.hint
+                binding.permissionImage.setImageDrawable(ContextCompat.getDrawable(this, item.logo))
+                binding.hintText.text = item.hint
             }
         }
     }
@@ -228,7 +227,7 @@ class PermissionActivity : kl<m4, jo2>(Layouts.activity_permission) {
         recheck = CoroutineScope(Dispatchers.IO).launch {
             delay(1000)
             withContext(Dispatchers.Main) {
-                binding.O.isEnabled = true
+                binding.nextButton.isEnabled = true
                 if (firstShow == false) {// the first resume does not advance to the next item
                     currentItem?.let {
                         if (permissionGranted == null)

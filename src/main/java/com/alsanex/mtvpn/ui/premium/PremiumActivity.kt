@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
+import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.models.User
 import com.alsanex.mtvpn.ui.devices.DevicesActivity
 import com.alsanex.mtvpn.ui.home.HomeActivity
@@ -13,11 +14,9 @@ import unnamed.SessionRepository.Outcome
 import unnamed.BaseActivity
 import unnamed.Callback
 import unnamed.ColorResolver
-import unnamed.Colors
 import kotlinx.coroutines.CoroutineScope
 import unnamed.DeviceInfo
 import kotlinx.coroutines.Dispatchers
-import unnamed.Layouts
 import unnamed.PickerHelper
 import unnamed.PremiumViewModel
 import unnamed.Strings
@@ -25,7 +24,7 @@ import unnamed.ViewModelResolver
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(Layouts.activity_premium) {
+class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(R.layout.activity_premium) {
 
     /**
      * Set from submit until handleUserLoaded runs. It blocks double submits and gates resume
@@ -65,7 +64,7 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(L
         }
 
         (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(
-            ColorResolver.getColor(this, Colors.light_gray)
+            ColorResolver.getColor(this, R.color.light_gray)
         )
         // Button and input stay locked until an error or the edit link re-enables them.
         view.isEnabled = false
@@ -91,7 +90,7 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(L
         (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = true
         (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = true
         (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(
-            ColorResolver.getColor(this, Colors.colorPrimaryVariant)
+            ColorResolver.getColor(this, R.color.colorPrimaryVariant)
         )
         setProgressVisible(visible = false)
     }
@@ -199,7 +198,7 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(L
         when {
             user == null -> {
                 (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = true
-                (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(ColorResolver.getColor(this, Colors.colorPrimaryVariant))
+                (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(ColorResolver.getColor(this, R.color.colorPrimaryVariant))
                 (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = true
                 (getBinding() as ActivityPremiumBinding).changeCodeLabel.text = null
                 (getBinding() as ActivityPremiumBinding).changeCodeLink.text = null
@@ -219,7 +218,7 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(L
                 setProgressVisible(false)
                 (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = false
                 (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = false
-                (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(ColorResolver.getColor(this, Colors.green))
+                (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(ColorResolver.getColor(this, R.color.green))
                 (getBinding() as ActivityPremiumBinding).changeCodeLabel.text = getString(Strings.change_code)
                 (getBinding() as ActivityPremiumBinding).changeCodeLink.text = getString(Strings.click_here)
                 (getBinding() as ActivityPremiumBinding).codeInput.setText(user.code)
@@ -275,7 +274,7 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(L
     fun showCantUseCode() {
         (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = true
         (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(
-            ColorResolver.getColor(this, Colors.colorPrimaryVariant)
+            ColorResolver.getColor(this, R.color.colorPrimaryVariant)
         )
         (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = true
         (getBinding() as ActivityPremiumBinding).errorText.setText(
@@ -287,7 +286,7 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(L
     fun showInvalidCode() {
         (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = true
         (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(
-            ColorResolver.getColor(this, Colors.colorPrimaryVariant)
+            ColorResolver.getColor(this, R.color.colorPrimaryVariant)
         )
         (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = true
         (getBinding() as ActivityPremiumBinding).errorText.setText(Strings.invalid_code)

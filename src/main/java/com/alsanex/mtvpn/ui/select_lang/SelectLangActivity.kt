@@ -6,6 +6,7 @@ import android.view.View
 
 import androidx.appcompat.app.AlertDialog
 
+import com.alsanex.mtvpn.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 
@@ -24,12 +25,11 @@ import unnamed.AppEntry
 import unnamed.AppViewModel
 import unnamed.BaseActivity
 import unnamed.CountryAdapter
-import unnamed.Layouts
 import unnamed.Strings
 import unnamed.ZipUtils
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
-class SelectLangActivity : BaseActivity<ActivitySelectLangBinding, AppViewModel>(Layouts.activity_select_lang) {
+class SelectLangActivity : BaseActivity<ActivitySelectLangBinding, AppViewModel>(R.layout.activity_select_lang) {
 
     /**
      * The view model is resolved once, on first access, under a lock.

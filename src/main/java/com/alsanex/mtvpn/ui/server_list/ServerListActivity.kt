@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.models.ExpandableItem
 import com.alsanex.mtvpn.models.OperatorCategory
 import com.alsanex.mtvpn.models.Server
@@ -22,7 +23,6 @@ import unnamed.ActivityServerListBinding
 import unnamed.BaseActivity
 import unnamed.ColorProfileStore
 import unnamed.ExpandableAdapter
-import unnamed.Layouts
 import unnamed.PingClient
 import unnamed.ServerAdapter
 import unnamed.ServerListViewModel
@@ -35,7 +35,7 @@ import unnamed.Strings
  * `destination_intent` extra, or without one returns to the caller. A row's ping card tests its
  * servers. With the `disable_back` extra back does nothing: a server must be picked.
  */
-class ServerListActivity : BaseActivity<ActivityServerListBinding, ServerListViewModel>(Layouts.activity_server_list) {
+class ServerListActivity : BaseActivity<ActivityServerListBinding, ServerListViewModel>(R.layout.activity_server_list) {
     override val viewModel: ServerListViewModel by viewModel()
 
     /** The shown categories (null = Global) with their servers, in the order of the rows. */

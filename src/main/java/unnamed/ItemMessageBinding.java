@@ -3,10 +3,11 @@ package unnamed;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 /** The views of layout item_message that the code uses; its Impl finds them by id. */
-public abstract class MessageItemBinding extends LayoutBinding {
+public abstract class ItemMessageBinding extends ViewDataBinding {
     public final ImageView senderIcon;
     public final ImageView typeIcon;
     public final TextView typeLabel;
@@ -16,7 +17,7 @@ public abstract class MessageItemBinding extends LayoutBinding {
     public final TextView contentText;
     public final RecyclerView buttonList;
 
-    protected MessageItemBinding(View rootView, ImageView senderIcon, ImageView typeIcon, TextView typeLabel,
+    protected ItemMessageBinding(View rootView, ImageView senderIcon, ImageView typeIcon, TextView typeLabel,
             TextView dateText, ImageView bannerImage, TextView titleText, TextView contentText,
             RecyclerView buttonList) {
         super(rootView);

@@ -7,10 +7,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.cardview.widget.CardView;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 /** The views of layout item_accordion that the code uses; its Impl finds them by id. */
-public abstract class ItemExpandableBinding extends LayoutBinding {
+public abstract class ItemAccordionBinding extends ViewDataBinding {
     public final LinearLayout layoutHeader;
     public final CardView cardIcon;
     public final ImageView imgIcon;
@@ -20,7 +22,7 @@ public abstract class ItemExpandableBinding extends LayoutBinding {
     public final ImageView imgArrow;
     public final RecyclerView rcSub;
 
-    protected ItemExpandableBinding(View rootView, LinearLayout layoutHeader, CardView cardIcon, ImageView imgIcon,
+    protected ItemAccordionBinding(View rootView, LinearLayout layoutHeader, CardView cardIcon, ImageView imgIcon,
             TextView tvTitle, CardView cardPing, ImageView imgPing, ImageView imgArrow,
             RecyclerView rcSub) {
         super(rootView);
@@ -34,7 +36,7 @@ public abstract class ItemExpandableBinding extends LayoutBinding {
         this.rcSub = rcSub;
     }
 
-    public static ItemExpandableBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        return LayoutBinding.inflate(inflater, R.layout.item_accordion, parent, attachToParent);
+    public static ItemAccordionBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        return DataBindingUtil.inflate(inflater, R.layout.item_accordion, parent, attachToParent);
     }
 }

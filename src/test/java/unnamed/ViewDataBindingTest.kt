@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.cardview.widget.CardView
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
 import com.alsanex.mtvpn.DataBinderMapperImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,7 +23,7 @@ import java.lang.reflect.Modifier
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class LayoutBindingTest {
+class ViewDataBindingTest {
     private fun inflater() = LayoutInflater.from(
         ContextThemeWrapper(RuntimeEnvironment.getApplication(), com.alsanex.mtvpn.R.style.AppTheme)
     )
@@ -32,10 +34,10 @@ class LayoutBindingTest {
         val ids = DataBinderMapperImpl.layoutIds
         assertEquals(22, ids.size())
         return (0 until ids.size()).map { i ->
-            val binding = LayoutBinding.inflate<LayoutBinding>(inflater, ids.keyAt(i), null, false)
+            val binding = DataBindingUtil.inflate<ViewDataBinding>(inflater, ids.keyAt(i), null, false)
             assertNotNull("layout #${ids.valueAt(i)}", binding)
             var type: Class<*> = binding.javaClass
-            while (type != LayoutBinding::class.java) {
+            while (type != ViewDataBinding::class.java) {
                 type.declaredFields.filter { Modifier.isPublic(it.modifiers) && View::class.java.isAssignableFrom(it.type) }
                     .forEach { assertNotNull("${type.simpleName}.${it.name}", it.get(binding)) }
                 type = type.superclass
@@ -48,22 +50,22 @@ class LayoutBindingTest {
     fun everyLayoutAndSw400dpVariantInflatesIntoItsBindingWithEachBoundView() {
         assertTrue(bindAll().none { it.endsWith("Sw400dpImpl") })
 
-        // The other names the code uses reach the same bindings.
+        // The bindings the code reaches by their own types and members.
         val inflater = inflater()
-        val netShare = LayoutBinding.inflate<ActivityNetShareBinding>(inflater, Layouts.activity_net_share, null, false)
+        val netShare = DataBindingUtil.inflate<ActivityNetShareBinding>(inflater, R.layout.activity_net_share, null, false)
         val card: CardView = netShare.root
         assertNotSame(netShare.getRoot(), card)
         val parent = FrameLayout(inflater.context)
-        val drawer: SettingsPanelBinding = SettingsPanelBinding.inflate(inflater, parent, true)
+        val drawer: DrawerMainBinding = DrawerMainBinding.inflate(inflater, parent, true)
         assertSame(parent.getChildAt(0), drawer.root)
-        val accordion = ItemExpandableBinding.inflate(inflater, parent, true)
-        assertSame(accordion.k(), parent.getChildAt(1))
-        val permission: m4 = LayoutBinding.inflate(inflater, Layouts.activity_permission, null, false)
-        assertNotNull(listOf(permission.O, permission.Q, permission.R, permission.T))
-        val home: HomeBinding = LayoutBinding.inflate(inflater, Layouts.activity_home, null, false)
+        val accordion = ItemAccordionBinding.inflate(inflater, parent, true)
+        assertSame(accordion.root, parent.getChildAt(1))
+        val permission: ActivityPermissionBinding = DataBindingUtil.inflate(inflater, R.layout.activity_permission, null, false)
+        assertNotNull(listOf(permission.nextButton, permission.permissionImage, permission.contentLayout, permission.hintText))
+        val home: ActivityHomeBinding = DataBindingUtil.inflate(inflater, R.layout.activity_home, null, false)
         assertSame(home.root, home.drawerLayout)
         val wifi: ActivityWifiSharingBinding =
-            LayoutBinding.inflate(inflater, Layouts.activity_wifi_sharing, null, false)
+            DataBindingUtil.inflate(inflater, R.layout.activity_wifi_sharing, null, false)
         assertNotNull(wifi.shareCard)
 
         RuntimeEnvironment.setQualifiers("sw400dp")
