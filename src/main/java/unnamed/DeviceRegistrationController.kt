@@ -7,8 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-typealias PremiumViewModel = DeviceRegistrationController
-
 class DeviceRegistrationController(
     private val preferences: Preferences,
     val networkRepository: NetworkRepository,

@@ -31,14 +31,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The name HomeActivity gives its UI controller. */
-typealias HomeUiController = HomeActivityUiController
-
 /** Controller responsible for all UI updates and event handling for the home screen. */
 class HomeActivityUiController(
     private val stage: Callback<Int>,
     private val binding: ActivityHomeBinding,
-    private val viewModel: HomeViewModel,
+    private val viewModel: HomeController,
     private val sharedViewModel: AppStateHolder,
     private val lifecycleOwner: LifecycleOwner,
 ) {
@@ -46,7 +43,7 @@ class HomeActivityUiController(
     /**
      * Read once at construction; later label changes in the session are not picked up here.
      */
-    private val userLabel: String = viewModel.session().userLabel()
+    private val userLabel: String = viewModel.preferences.userLabel()
     private val pingState: Callback<Long?> = Callback()
     private val tag = "HomeActivityUIController"
     private var drawerController: SettingsPanel? = null
@@ -58,7 +55,7 @@ class HomeActivityUiController(
             SettingsPanel(
                 binding.mainNavView,
                 lifecycleOwner,
-                viewModel.session(),
+                viewModel.preferences,
                 sharedViewModel
             )
 
@@ -132,7 +129,7 @@ class HomeActivityUiController(
             if (retry.failures < 5) { // fewer than 5 failures: try again
                 retry.failures++
                 CoroutineScope(Dispatchers.IO).launch {
-                    viewModel.pingService().probePingTargetProxy(
+                    viewModel.gatewayRepository.probePingTargetProxy(
                         pingState, sharedViewModel.ipInfo(),
                         FileSettingsStore(context).getServicePort())
                 }
@@ -168,7 +165,7 @@ class HomeActivityUiController(
         api?.let {
             // The IP is shown and also stored in the session.
             binding.txtIp.text = it.ip
-            viewModel.session().setIp(it.ip)
+            viewModel.preferences.setIp(it.ip)
         }
     }
 
@@ -179,7 +176,7 @@ class HomeActivityUiController(
         // Disabled at once so repeat taps are ignored until a state handler turns the button back
         // on (showReadyState does this for any state >= 0).
         binding.connectButton.isEnabled = false
-        val j = stage.value ?: return
+        val state = stage.value ?: return
 
         // Bumping the counter voids any 20 s timer from an earlier connecting state.
         connectAttempts++
@@ -187,7 +184,7 @@ class HomeActivityUiController(
 
         // From disconnected (0) or failed (3) a tap starts connecting; from any other state it
         // disconnects.
-        when (j) {
+        when (state) {
             0, 3 -> {
                 if (stage.value != 1) {
                     playFeedback(true)
@@ -235,9 +232,9 @@ class HomeActivityUiController(
             // Servers whose ping field is "fake" are measured directly; all others are probed
             // through the proxy on the stored service port.
             if (sharedViewModel.selectedServer().value?.ping == "fake") {
-                viewModel.pingService().measurePing(pingState)
+                viewModel.gatewayRepository.measurePing(pingState)
             } else {
-                viewModel.pingService().probePingTargetProxy(
+                viewModel.gatewayRepository.probePingTargetProxy(
                     pingState, sharedViewModel.ipInfo(),
                         FileSettingsStore(context).getServicePort())
             }
@@ -418,10 +415,10 @@ class HomeActivityUiController(
             binding.txtServerName.text = server.name
             if (server.ip.isNullOrBlank()) {
                 // A blank server IP shows as the unknown text and is also stored in the session.
-                viewModel.session().setIp(context.getString(Strings.unknown))
+                viewModel.preferences.setIp(context.getString(Strings.unknown))
                 binding.txtIp.text = context.getString(Strings.unknown)
             } else {
-                viewModel.session().setIp(server.ip)
+                viewModel.preferences.setIp(server.ip)
                 binding.txtIp.text = server.ip
             }
         }
@@ -478,10 +475,10 @@ class HomeActivityUiController(
             val prevCount = connectAttempts
             // 20 * 1000 = 20000 ms.
             delay(20 * 1000)
-            val jnow = stage.value!!
+            val stateNow = stage.value!!
             // Re-enables only if the stage is still connecting and no connect tap has happened
             // since this timer started, so an older timer never touches a newer attempt.
-            if (jnow == 1 && prevCount == connectAttempts) {
+            if (stateNow == 1 && prevCount == connectAttempts) {
                 // The wait runs on IO, but view changes have to go back to the main thread.
                 withContext(Dispatchers.Main) {
                     updateCardEnabled(true)
@@ -600,8 +597,6 @@ class HomeActivityUiController(
         player?.start()
     }
 
-    fun refreshViews() = applyTheme()
-
     fun refreshStatus() = stage.value?.let(::onStateChanged)
 
     // Method to apply theme on ui
@@ -667,8 +662,8 @@ class HomeActivityUiController(
         binding.imgServerLabel.setColorFilter(primary)
 
         // update connect btn icon color
-        stage.value?.let { j ->
-            if (j > 1) binding.imgConnect.setColorFilter(primary)
+        stage.value?.let { state ->
+            if (state > 1) binding.imgConnect.setColorFilter(primary)
             else binding.imgConnect.setColorFilter(ContextCompat.getColor(context, R.color.switchOffIconColor))
         }
         WaveAnimator().start(
@@ -686,11 +681,11 @@ class HomeActivityUiController(
     // Method to update list visibility
     private fun updateListVisibility() {
         val serverList = sharedViewModel.servers().value
-        val visibility = FileSettingsStore(context).getInbox()
-        // The badge is shown only when ServerFilter.matches accepts the current server list
+        val inbox = FileSettingsStore(context).getInbox()
+        // The badge is shown only when MessagesBadge.isShown accepts the current server list
         // together with the stored inbox value.
         binding.messagesBadge.visibility = if (
-            ServerFilter.matches(serverList, visibility)
+            MessagesBadge.isShown(serverList, inbox)
         ) View.VISIBLE else View.GONE
     }
 
@@ -699,7 +694,6 @@ class HomeActivityUiController(
         val selectedServer = sharedViewModel.selectedServer().value
 
         if (selectedServer != null) {
-            val builder = binding
             // The flag image is looked up from the server's location, not its name.
             val url = FlagUrls.forLocation(selectedServer.location)
 
@@ -710,11 +704,11 @@ class HomeActivityUiController(
 
             request.apply(
                 ImageOptions.create(context)
-            ).circleCrop().into(builder.imgFlag)
+            ).circleCrop().into(binding.imgFlag)
 
-            builder.txtSelectedServerLabel.text =
+            binding.txtSelectedServerLabel.text =
                 formatServerLabel(context, selectedServer, userLabel)
-            builder.txtSelectedServerName.text = selectedServer.name
+            binding.txtSelectedServerName.text = selectedServer.name
         }
     }
 }

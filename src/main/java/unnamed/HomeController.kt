@@ -5,8 +5,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.alsanex.mtvpn.models.User
 
-typealias HomeViewModel = HomeController
-
 /**
  * Home's controller (its UI controller calls it the view model): the gateway requests, the stores
  * and the session the home screen works with.
@@ -14,7 +12,7 @@ typealias HomeViewModel = HomeController
 class HomeController(
     val gatewayRepository: NetworkRepository,
     val fileStore: FileSettingsStore,
-    private val preferences: Preferences,
+    val preferences: Preferences,
     private val assetBootstrap: AssetBootstrap,
 ) : BaseController() {
 
@@ -48,9 +46,6 @@ class HomeController(
         return user.active == 1 && !gatewayRepository.isFreemiumCode(user.code.orEmpty())
     }
 
-    fun pingService() = gatewayRepository
-
-    fun session() = preferences
 
     class Access {
         val grants = MutableLiveData(false)

@@ -25,8 +25,8 @@ class RetryCounter {
 }
 
 /** Whether the messages badge shows: a server list is loaded and the inbox holds an unread message. */
-object ServerFilter {
-    fun matches(servers: List<Server>?, inbox: List<Message>) = !servers.isNullOrEmpty() && inbox.any { it.isUnread() }
+object MessagesBadge {
+    fun isShown(servers: List<Server>?, inbox: List<Message>) = !servers.isNullOrEmpty() && inbox.any { it.isUnread() }
 }
 
 /** The server's second line: its location and service type, then the user's label if one is set. */

@@ -33,7 +33,7 @@ class MessageAlertManager(
      * Holds the id of the alert currently on screen (added in showAlert, removed on dismiss) so it
      * isn't queued again while visible.
      */
-    private val dismissedIds = HashSet<Int>()
+    private val shownIds = HashSet<Int>()
     private val handler = Handler(Looper.getMainLooper())
     private val recheckRunnable = Runnable {
         val msgs = sharedViewModel.messages.value
@@ -84,13 +84,13 @@ class MessageAlertManager(
         // Ids that are no longer eligible are dropped, and eligible ones are added unless
         // currently on screen.
         pendingIds.removeAll { it !in candidates }
-        pendingIds.addAll(candidates.filter { it !in dismissedIds })
+        pendingIds.addAll(candidates.filter { it !in shownIds })
     }
 
     private fun shouldShow(message: Message): Boolean {
         val id = message.id ?: return false
         if (!message.isAlert()) return false
-        if (id in dismissedIds) return false
+        if (id in shownIds) return false
         if (!message.isDue()) return false
         // Without a user code, no alert is shown.
         val code = currentUserCode() ?: return false
@@ -162,7 +162,7 @@ class MessageAlertManager(
         val id = message.id ?: return
         // Set before showing so checkPending can't open a second dialog.
         dialogShown = true
-        dismissedIds.add(id)
+        shownIds.add(id)
         recordShown(message)
         if (message.isUnread()) {
             MessageReadTracker.markAsRead(sharedViewModel, listOf(id))
@@ -234,7 +234,7 @@ class MessageAlertManager(
         alert.setOnDismissListener {
             dialog = null
             dialogShown = false
-            dismissedIds.remove(id)
+            shownIds.remove(id)
             if (registered) {
                 registered = false
                 app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)

@@ -32,6 +32,3 @@ class PermissionScreenViewModel(private val state: AppStateHolder) : ViewModel()
     fun user() = state.user
     fun servers() = state.servers
 }
-
-/** The name PermissionActivity gives its view model. */
-typealias jo2 = PermissionScreenViewModel

@@ -162,7 +162,7 @@ class SettingsPanel(
     // wifi sharing
     private fun openWifiSharing(view: View) {
         // Wifi sharing requires API 29 (Android 10); older versions only get a toast.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val intent = Intent(parent.context, WifiSharingActivity::class.java)
             parent.context.startActivity(intent)
         } else {

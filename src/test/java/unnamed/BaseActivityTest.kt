@@ -23,7 +23,7 @@ class BaseActivityTest {
     class ProbeActivity : BaseActivity<ActivityAboutBinding, DeviceRegistrationController>(R.layout.activity_about) {
         var created = 0
         val messages = mutableListOf<String>()
-        override fun initViews(savedInstanceState: Bundle?) { created++ }
+        override fun onCreated(savedInstanceState: Bundle?) { created++ }
         override fun onVpnBridge(message: String) { messages += message }
     }
 

@@ -28,7 +28,7 @@ import unnamed.InstalledAppLoader
 import unnamed.Preferences
 import unnamed.Strings
 
-/** The drawer's screens: language (J3), about (J17) and the per-app list (J14), through the app's own Application. */
+/** The drawer's screens: language, about and the per-app list, through the app's own Application. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerScreensTest {
 

@@ -60,7 +60,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /**
- * Home, the access-code screen and the devices screen (J5, J6, J8-J13) through the app's own
+ * Home, the access-code screen and the devices screen through the app's own
  * Application and Koin module, the gateway stand-in and the core stand-ins of stubs/core.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import unnamed.MessageButtonAdapter
 import unnamed.MessageViewHolder
 import unnamed.NetworkRepository
 
-/** The messages inbox (J18), signed in as PREMIUM-1 against the gateway stand-in. */
+/** The messages inbox, signed in as PREMIUM-1 against the gateway stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesActivityTest {
 

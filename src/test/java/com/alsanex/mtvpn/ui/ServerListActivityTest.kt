@@ -39,7 +39,7 @@ import unnamed.Preferences
 import unnamed.Strings
 
 /**
- * The server list (J7) through the app's own Application and Koin module: the gateway stand-in's
+ * The server list through the app's own Application and Koin module: the gateway stand-in's
  * servers and categories, and its ping test through the starter and the core stand-in.
  */
 @RunWith(RobolectricTestRunner::class)

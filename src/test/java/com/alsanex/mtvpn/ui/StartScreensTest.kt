@@ -33,7 +33,7 @@ import unnamed.NetworkRepository
 import unnamed.Preferences
 import unnamed.Strings
 
-/** The start (J1, J2) and the permission screen (J4), launched as a phone does against the gateway stand-in. */
+/** The start and the permission screen, launched as a phone does against the gateway stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StartScreensTest {
 

@@ -14,7 +14,7 @@ import unnamed.Strings
 
 class AboutActivity : BaseActivity<ActivityAboutBinding, AboutViewModel>(R.layout.activity_about) {
     override val viewModel by viewModel<AboutViewModel>()
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun onCreated(savedInstanceState: Bundle?) {
         val themeColor = themeManager.currentTheme.primaryColor
         // The drawable is resolved by name at runtime. getIdentifier returns 0 when no such
         // resource exists.

@@ -27,7 +27,7 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(R
     private val preferences = FileSettingsStore(this)
     private lateinit var packages: MutableSet<String?>
     private lateinit var apps: MutableList<AppEntry>
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun onCreated(savedInstanceState: Bundle?) {
         applySwitchTints()
         // Works on a mutable copy, so selections stay unsaved until the handler below writes them
         // back.
@@ -52,7 +52,7 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(R
         binding.excludeSwitch.setOnClickListener { onToggleAllClick(it) }
         binding.backButton.setOnClickListener { onSelectedAppsClick(it) }
 
-        b().h(this,
+        onBackPressedDispatcher.addCallback(this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     // Stores the selected packages. The toast tells the user that changes apply
@@ -65,7 +65,7 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(R
                     )
                         .show()
                     isEnabled = false
-                    b().k()
+                    onBackPressedDispatcher.onBackPressed()
                 }
             }
         )
@@ -133,6 +133,6 @@ class AppListActivity : BaseActivity<ActivityAppListBinding, AppListViewModel>(R
     }
 
     private fun onSelectedAppsClick(it: View) {
-        b().k()
+        onBackPressedDispatcher.onBackPressed()
     }
 }

@@ -38,7 +38,7 @@ import unnamed.CoreProcess
 import unnamed.DeviceInfo
 import unnamed.FileStore
 import unnamed.HomeController
-import unnamed.HomeUiController
+import unnamed.HomeActivityUiController
 import unnamed.MessageAlertManager
 import unnamed.Preferences
 import unnamed.SessionRepository as ServerSync
@@ -51,7 +51,7 @@ import kotlin.system.exitProcess
 class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.activity_home) {
     private val tag = "HomeActivity"
     override val controller: HomeController by inject()
-    private lateinit var uiController: HomeUiController
+    private lateinit var uiController: HomeActivityUiController
 
     // -1 inactive account, 0 disconnected, 1 connecting, 2 connected, 3 failed
     private val connectionState = MutableLiveData(0)
@@ -69,7 +69,6 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
 
     private var firstResume = true
 
-    private val ui get() = uiController
 
     override fun onCreated(savedInstanceState: Bundle?) {
         setSupportActionBarVisible(true)
@@ -114,7 +113,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
                 establishTunnel()
             }
         }
-        uiController = HomeUiController(connectionState, binding, controller, appState, this)
+        uiController = HomeActivityUiController(connectionState, binding, controller, appState, this)
         VpnPermissionCoordinator(
             this,
             this,
@@ -418,8 +417,8 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
 
     override fun onResume() {
         openMessagesIfNeeded()
-        ui.refreshViews()
-        ui.refreshStatus()
+        uiController.applyTheme()
+        uiController.refreshStatus()
         scheduleDelayedRefresh()
         refreshVpnStatus()
         if (appState.selectedServer.value != null) {

@@ -24,25 +24,22 @@ class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.la
 
     private val initResponse = PermissionStateHolder()
 
-    override fun initViews(savedInstanceState: Bundle?) {
-        val binding = binding() as ActivityMessagesBinding
-
+    override fun onCreated(savedInstanceState: Bundle?) {
         // --- Header color ---
-        val palette = appState().palette()
+        val palette = appState.palette()
         binding.headerIcon.setColorFilter(palette.color)
 
         // --- Adapter ---
         val adapter = MessagesAdapter(
             Glide.with(this),
-            model().baseUrl(),
-            appState().palette(),
+            viewModel.baseUrl(),
+            appState.palette(),
             { m, b -> this.handleButton(m, b) }
         )
 
         binding.messageList.adapter = adapter
 
-        val x = appState().messages()
-        x.observe(
+        appState.messages().observe(
             this,
             { list: List<Message>? ->
                 adapter.setItems(getMessages().toList())
@@ -77,7 +74,7 @@ class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.la
                 if (content != null) {
                     // expand the {un} and {message-id} placeholders
                     val path = expandPlaceholders(content, m)
-                    model().requestInternal(path, initResponse)
+                    viewModel.requestInternal(path, initResponse)
                 }
             }
 
@@ -92,7 +89,7 @@ class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.la
     }
 
     fun expandPlaceholders(raw: String, m: Message?): String {
-        val un = appState().user().value?.code.orEmpty()
+        val un = appState.user().value?.code.orEmpty()
         // With a null message, m?.id.toString() yields the text "null", so {message-id} becomes
         // "null"; without a user code, {un} is removed.
         val mid = m?.id.toString()
@@ -103,11 +100,10 @@ class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.la
 
 
     fun getMessages(): List<Message> {
-        val x = appState().messages().value
+        val messages = appState.messages().value
         val inbox = FileStore(this).inbox
 
-        val newList = MessageSync.merge(x, inbox)
-        return newList
+        return MessageSync.merge(messages, inbox)
 
     }
 
@@ -115,13 +111,13 @@ class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.la
         val store = FileStore(this)
 
         // Falls back to the stored gateway and profile; with neither, nothing is fetched.
-        val dest = appState().gateway().value?.dest ?: (store.gateway?.dest ?: return)
-        val code = appState().user().value?.code ?: (store.profile?.code ?: return)
+        val dest = appState.gateway().value?.dest ?: (store.gateway?.dest ?: return)
+        val code = appState.user().value?.code ?: (store.profile?.code ?: return)
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val inbox = model().fetchMessages(dest, code)
+                val inbox = viewModel.fetchMessages(dest, code)
                 if (inbox != null) {
-                    appState().messages().postValue(inbox)
+                    appState.messages().postValue(inbox)
                     // Runs again once fetched messages land, so they are marked read too.
                     withContext(Dispatchers.Main) { sendSelectedIds() }
                 }
@@ -144,7 +140,7 @@ class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.la
 
 
         MessageSync.markRead(
-            appState(),
+            appState,
             selectedIds
         )
 
@@ -154,22 +150,19 @@ class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.la
 
 
         // Local read marks are already saved, so returning here only skips the server report.
-        val dest = appState().gateway().value?.dest ?: (store.gateway?.dest ?: return)
-        val code = appState().user().value?.code ?: (store.profile?.code ?: return)
+        val dest = appState.gateway().value?.dest ?: (store.gateway?.dest ?: return)
+        val code = appState.user().value?.code ?: (store.profile?.code ?: return)
 
 
         // Background I/O; only positive ids are reported
         CoroutineScope(Dispatchers.IO).launch {
-            model().reportRead(dest, code, selectedIds.filter { it > 0 })
+            viewModel.reportRead(dest, code, selectedIds.filter { it > 0 })
         }
 
 
     }
 
-    private val api by viewModel<MessagesApi>()
-    override fun model(): MessagesApi {
-        return api
-    }
+    override val viewModel: MessagesApi by viewModel()
 
 
 }

@@ -25,17 +25,17 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.androidx.viewmodel.ext.android.viewModelForClass
+import unnamed.ActivityPermissionBinding
+import unnamed.BaseActivity
+import unnamed.PermissionScreenViewModel
 import unnamed.Preferences
 import unnamed.Strings
-import unnamed.jo2
-import unnamed.kl
-import unnamed.ActivityPermissionBinding
 
-class PermissionActivity : kl<ActivityPermissionBinding, jo2>(R.layout.activity_permission) {
+class PermissionActivity : BaseActivity<ActivityPermissionBinding, PermissionScreenViewModel>(R.layout.activity_permission) {
     private val TAG = "PermissionActivity"
 
-    override val viewModel: jo2 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        viewModelForClass(jo2::class).value
+    override val viewModel: PermissionScreenViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        viewModelForClass(PermissionScreenViewModel::class).value
     }
 
     private var items: MutableList<PermissionItem> = mutableListOf()
@@ -68,7 +68,7 @@ class PermissionActivity : kl<ActivityPermissionBinding, jo2>(R.layout.activity_
         }
     }
 
-    override fun initView(savedInstanceState: Bundle?) {
+    override fun onCreated(savedInstanceState: Bundle?) {
         items = buildPermissionItems()
         showItem(true, false)
         binding.nextButton.setOnClickListener {
@@ -76,7 +76,7 @@ class PermissionActivity : kl<ActivityPermissionBinding, jo2>(R.layout.activity_
         }
     }
 
-    override fun provideViewModel(): jo2 {
+    override fun provideViewModel(): PermissionScreenViewModel {
         return viewModel
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
+import androidx.core.content.ContextCompat
 import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.models.User
 import com.alsanex.mtvpn.ui.devices.DevicesActivity
@@ -13,29 +14,28 @@ import unnamed.ActivityPremiumBinding
 import unnamed.SessionRepository.Outcome
 import unnamed.BaseActivity
 import unnamed.Callback
-import unnamed.ColorResolver
 import kotlinx.coroutines.CoroutineScope
 import unnamed.DeviceInfo
+import unnamed.DeviceRegistrationController
 import kotlinx.coroutines.Dispatchers
 import unnamed.PickerHelper
-import unnamed.PremiumViewModel
 import unnamed.Strings
-import unnamed.ViewModelResolver
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.koin.androidx.viewmodel.ext.android.viewModelForClass
 
-class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(R.layout.activity_premium) {
+class PremiumActivity : BaseActivity<ActivityPremiumBinding, DeviceRegistrationController>(R.layout.activity_premium) {
 
     /**
      * Set from submit until handleUserLoaded runs. It blocks double submits and gates resume
      * refreshes.
      */
     private var submitting = false
-    override val viewModel: PremiumViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ViewModelResolver.resolve(this, null, PremiumViewModel::class, null)
+    override val viewModel: DeviceRegistrationController by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        viewModelForClass(DeviceRegistrationController::class).value
     }
     /**
-     * setupViews already calls updateUi, so the first onResume after creation skips it to avoid a
+     * onCreated already calls updateUi, so the first onResume after creation skips it to avoid a
      * second refresh.
      */
     private var skipNextResume = true
@@ -63,12 +63,12 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(R
             }
         }
 
-        (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(
-            ColorResolver.getColor(this, R.color.light_gray)
+        binding.codeIcon.setColorFilter(
+            ContextCompat.getColor(this, R.color.light_gray)
         )
         // Button and input stay locked until an error or the edit link re-enables them.
         view.isEnabled = false
-        (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = false
+        binding.codeInput.isEnabled = false
         // Hides any error left from an earlier attempt.
         setProgressVisible(visible = false)
 
@@ -87,10 +87,10 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(R
      * Unlocks the input so a new code can be entered.
      */
     fun onEditClick(view: View) {
-        (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = true
-        (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = true
-        (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(
-            ColorResolver.getColor(this, R.color.colorPrimaryVariant)
+        binding.submitButton.isEnabled = true
+        binding.codeInput.isEnabled = true
+        binding.codeIcon.setColorFilter(
+            ContextCompat.getColor(this, R.color.colorPrimaryVariant)
         )
         setProgressVisible(visible = false)
     }
@@ -127,12 +127,12 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(R
         }
     }
 
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun onCreated(savedInstanceState: Bundle?) {
         // Must run before anything calls isDeviceRegistered, since devInfo is lateinit.
         devInfo = DeviceInfo(activity = this)
 
-        (getBinding() as ActivityPremiumBinding).submitButton.setOnClickListener(::onSubmitClick)
-        (getBinding() as ActivityPremiumBinding).changeCodeLink.setOnClickListener(::onEditClick)
+        binding.submitButton.setOnClickListener(::onSubmitClick)
+        binding.changeCodeLink.setOnClickListener(::onEditClick)
         // Observed with this activity's lifecycle, so results are only handled while it is active.
         userLiveData.observe(this) { user -> handleUserLoaded(user) }
         setProgressVisible(visible = false)
@@ -163,25 +163,25 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(R
     }
 
     private fun applyTheme() {
-        val primaryColor = getRepository().getThemeColors().getPrimaryColor()
-        val darkerColor = getRepository().getThemeColors().getDarkerColor()
+        val primaryColor = appState.getThemeColors().getPrimaryColor()
+        val darkerColor = appState.getThemeColors().getDarkerColor()
 
         window.statusBarColor = primaryColor
-        (((getBinding() as ActivityPremiumBinding).header.background) as GradientDrawable).setColor(primaryColor)
-        (getBinding() as ActivityPremiumBinding).titleText.setTextColor(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureText1.setTextColor(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureText2.setTextColor(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureText3.setTextColor(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureText4.setTextColor(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureText5.setTextColor(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureText6.setTextColor(darkerColor)
+        (binding.header.background as GradientDrawable).setColor(primaryColor)
+        binding.titleText.setTextColor(darkerColor)
+        binding.featureText1.setTextColor(darkerColor)
+        binding.featureText2.setTextColor(darkerColor)
+        binding.featureText3.setTextColor(darkerColor)
+        binding.featureText4.setTextColor(darkerColor)
+        binding.featureText5.setTextColor(darkerColor)
+        binding.featureText6.setTextColor(darkerColor)
 
-        (getBinding() as ActivityPremiumBinding).featureIcon1.setColorFilter(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureIcon2.setColorFilter(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureIcon3.setColorFilter(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureIcon4.setColorFilter(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureIcon5.setColorFilter(darkerColor)
-        (getBinding() as ActivityPremiumBinding).featureIcon6.setColorFilter(darkerColor)
+        binding.featureIcon1.setColorFilter(darkerColor)
+        binding.featureIcon2.setColorFilter(darkerColor)
+        binding.featureIcon3.setColorFilter(darkerColor)
+        binding.featureIcon4.setColorFilter(darkerColor)
+        binding.featureIcon5.setColorFilter(darkerColor)
+        binding.featureIcon6.setColorFilter(darkerColor)
     }
 
     override fun onResume() {
@@ -197,11 +197,11 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(R
     fun updateUi(user: User?) {
         when {
             user == null -> {
-                (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = true
-                (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(ColorResolver.getColor(this, R.color.colorPrimaryVariant))
-                (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = true
-                (getBinding() as ActivityPremiumBinding).changeCodeLabel.text = null
-                (getBinding() as ActivityPremiumBinding).changeCodeLink.text = null
+                binding.submitButton.isEnabled = true
+                binding.codeIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimaryVariant))
+                binding.codeInput.isEnabled = true
+                binding.changeCodeLabel.text = null
+                binding.changeCodeLink.text = null
                 setProgressVisible(false)
             }
 
@@ -209,26 +209,26 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(R
             // the input beside the error.
             !isDeviceRegistered(user) || user.active != 1 -> {
                 showCantUseCode()
-                (getBinding() as ActivityPremiumBinding).codeInput.setText(user.code)
+                binding.codeInput.setText(user.code)
             }
 
             else -> {
                 // A registered, active user locks the input and offers the change-code link
                 // instead.
                 setProgressVisible(false)
-                (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = false
-                (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = false
-                (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(ColorResolver.getColor(this, R.color.green))
-                (getBinding() as ActivityPremiumBinding).changeCodeLabel.text = getString(Strings.change_code)
-                (getBinding() as ActivityPremiumBinding).changeCodeLink.text = getString(Strings.click_here)
-                (getBinding() as ActivityPremiumBinding).codeInput.setText(user.code)
+                binding.submitButton.isEnabled = false
+                binding.codeInput.isEnabled = false
+                binding.codeIcon.setColorFilter(ContextCompat.getColor(this, R.color.green))
+                binding.changeCodeLabel.text = getString(Strings.change_code)
+                binding.changeCodeLink.text = getString(Strings.click_here)
+                binding.codeInput.setText(user.code)
             }
         }
     }
 
     fun isDeviceRegistered(user: User?): Boolean {
         // False for a null user or a null device list; true only when some device uid equals this
-        // device's id. devInfo must be set in setupViews first.
+        // device's id. devInfo must be set in onCreated first.
         return user?.devices?.any { it.uid == devInfo.getDeviceId() } == true
     }
 
@@ -248,8 +248,8 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(R
     fun submitCode(user: User) {
         setProgressVisible(visible = false)
         updateUi(user)
-        (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = false
-        (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = false
+        binding.submitButton.isEnabled = false
+        binding.codeInput.isEnabled = false
 
         // authenticate runs on IO, and the outcome is handed back on Main because handleOutcome
         // touches views and starts activities.
@@ -268,28 +268,28 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, PremiumViewModel>(R
      * Despite the name, this only shows or hides errorText.
      */
     fun setProgressVisible(visible: Boolean) {
-        (getBinding() as ActivityPremiumBinding).errorText.visibility = if (visible) View.VISIBLE else View.GONE
+        binding.errorText.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun showCantUseCode() {
-        (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = true
-        (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(
-            ColorResolver.getColor(this, R.color.colorPrimaryVariant)
+        binding.submitButton.isEnabled = true
+        binding.codeIcon.setColorFilter(
+            ContextCompat.getColor(this, R.color.colorPrimaryVariant)
         )
-        (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = true
-        (getBinding() as ActivityPremiumBinding).errorText.setText(
+        binding.codeInput.isEnabled = true
+        binding.errorText.setText(
             Strings.cant_use_code
         )
         setProgressVisible(visible = true)
     }
 
     fun showInvalidCode() {
-        (getBinding() as ActivityPremiumBinding).submitButton.isEnabled = true
-        (getBinding() as ActivityPremiumBinding).codeIcon.setColorFilter(
-            ColorResolver.getColor(this, R.color.colorPrimaryVariant)
+        binding.submitButton.isEnabled = true
+        binding.codeIcon.setColorFilter(
+            ContextCompat.getColor(this, R.color.colorPrimaryVariant)
         )
-        (getBinding() as ActivityPremiumBinding).codeInput.isEnabled = true
-        (getBinding() as ActivityPremiumBinding).errorText.setText(Strings.invalid_code)
+        binding.codeInput.isEnabled = true
+        binding.errorText.setText(Strings.invalid_code)
         setProgressVisible(visible = true)
     }
 }

@@ -39,12 +39,12 @@ class SelectLangActivity : BaseActivity<ActivitySelectLangBinding, AppViewModel>
     }
 
     override val viewModel: AppViewModel
-        get() = languageViewModel.value as AppViewModel
+        get() = languageViewModel.value
 
-    override fun initView(savedInstanceState: Bundle?) {
-        val theme = this.getThemeProvider().getCurrentTheme().getPrimaryColor()
+    override fun onCreated(savedInstanceState: Bundle?) {
+        val theme = themeManager.getCurrentTheme().getPrimaryColor()
         this@SelectLangActivity.getWindow().statusBarColor = theme
-        (this@SelectLangActivity.getBinding() as ActivitySelectLangBinding).headerIcon.setColorFilter(theme)
+        binding.headerIcon.setColorFilter(theme)
         val selectedLang = viewModel.getPreferences().getLanguage()
         // Each entry is marked selected by comparing its tag with the stored language. If the
         // stored value matches none, no entry is marked.
@@ -63,20 +63,20 @@ class SelectLangActivity : BaseActivity<ActivitySelectLangBinding, AppViewModel>
         val rm: RequestManager = Glide.with(this@SelectLangActivity)
         val adapter = CountryAdapter(rm, theme, { country -> onCountrySelected(this@SelectLangActivity, country) })
         adapter.submitList(items)
-        (this@SelectLangActivity.getBinding() as ActivitySelectLangBinding).languageList.setAdapter(adapter)
-        (this@SelectLangActivity.getBinding() as ActivitySelectLangBinding).backButton.setOnClickListener { onBackClick(this@SelectLangActivity, it) }
+        binding.languageList.setAdapter(adapter)
+        binding.backButton.setOnClickListener { onBackClick(this@SelectLangActivity, it) }
     }
 
     companion object {
         private fun onBackClick(activity: SelectLangActivity, view: View) {
-            activity.b().k()
+            activity.onBackPressedDispatcher.onBackPressed()
         }
 
         private fun onCountrySelected(activity: SelectLangActivity, country: Country?) {
             // A null country changes nothing and shows no dialog.
             country?.let {
                 // Any code not listed here, including "GB", is stored as "en". Keep these codes
-                // and tags in step with the list in initView.
+                // and tags in step with the list in onCreated.
                 activity.viewModel.getPreferences().setLanguage(
                     when (country.code) {
                         "RU" -> "ru"

@@ -44,12 +44,12 @@ class ServerListActivity : BaseActivity<ActivityServerListBinding, ServerListVie
     /** One ping test at a time: each stores its server's core commands (commands.dat) and runs them. */
     private val pingTest = Mutex()
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun onCreated(savedInstanceState: Bundle?) {
         val disableBack = intent.getBooleanExtra("disable_back", false)
         binding.titleText.setTextColor(themeManager.currentTheme.primaryColor)
         binding.backButton.visibility = if (disableBack) View.GONE else View.VISIBLE
-        binding.backButton.setOnClickListener { b().k() }
-        b().h(this, object : OnBackPressedCallback(disableBack) {
+        binding.backButton.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(disableBack) {
             override fun handleOnBackPressed() {}
         })
         appState.servers.observe(this) { showServers() }

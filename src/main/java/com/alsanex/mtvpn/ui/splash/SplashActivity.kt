@@ -123,14 +123,14 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
             multiTask.complete(userTask)
             multiTask.complete(messagesTask)
         }
-        (binding() as ActivitySplashBinding).txtTitle.text = "MT VPN"
+        binding.txtTitle.text = "MT VPN"
         val splashImage = ImageView(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
         }
-        (binding() as ActivitySplashBinding).logoContainer.addView(splashImage)
+        binding.logoContainer.addView(splashImage)
         if (Flags.animated) {
             val activeServers = getAppState().routing().count()
             AnimationHelper()
@@ -476,23 +476,23 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
         status: ApplicationStatus,
         url: String?
     ) {
-        (binding() as ActivitySplashBinding).updateContainer.visibility = View.VISIBLE
+        binding.updateContainer.visibility = View.VISIBLE
         val fadeIn = AlphaAnimation(0f, 1f).apply {
             duration = 300
             // fillAfter keeps the container at full opacity once the fade ends.
             fillAfter = true
         }
-        (binding() as ActivitySplashBinding).updateContainer.startAnimation(fadeIn)
+        binding.updateContainer.startAnimation(fadeIn)
         // Slides the sheet up from 80 px below its place.
         val slideUp = TranslateAnimation(0f, 0f,
             80f, 0f).apply {
             duration = 350
         }
-        (binding() as ActivitySplashBinding).updateSheet.startAnimation(slideUp)
+        binding.updateSheet.startAnimation(slideUp)
         val note = if (status.changeLog.isNullOrBlank())
             getString(R.string.not_info) else status.changeLog
-        (binding() as ActivitySplashBinding).txtChangeLog.text = note
-        (binding() as ActivitySplashBinding).btnUpdate.setOnClickListener {
+        binding.txtChangeLog.text = note
+        binding.btnUpdate.setOnClickListener {
             UrlOpener(url, this@SplashActivity)
         }
     }
@@ -514,25 +514,25 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
         for (asset in assets) {
             if (getPreferences().configStore.needsUpdate(asset)) {
                 startLoadingAnimation()
-                (binding() as ActivitySplashBinding).txtStatus.text = getString(
+                binding.txtStatus.text = getString(
                     R.string.downloading_assets, done.value, 0)
-                (binding() as ActivitySplashBinding).txtStatus.alpha = 0f
+                binding.txtStatus.alpha = 0f
                 CoroutineScope(Dispatchers.IO).launch {
                     getPreferences().configStore.downloadAsset(asset) { progress ->
                         CoroutineScope(Dispatchers.Main).launch {
-                            (binding() as ActivitySplashBinding).txtStatus.text = getString(
+                            binding.txtStatus.text = getString(
                                 R.string.downloading_assets, done.value, progress)
                         }
                     }
                     // The increment runs on the main thread, so concurrent downloads cannot lose a
                     // count.
                     withContext(Dispatchers.Main) {
-                        (binding() as ActivitySplashBinding).txtStatus.text = null
+                        binding.txtStatus.text = null
                         done.value = (done.value ?: 0) + 1
                     }
                 }
             } else {
-                (binding() as ActivitySplashBinding).txtStatus.text = null
+                binding.txtStatus.text = null
                 done.value = (done.value ?: 0) + 1
             }
         }
@@ -551,16 +551,16 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
 
                 AnimationHelper().play(
                     R.drawable.avd_eclipse_loading,
-                    (binding() as ActivitySplashBinding).imgLoading,
+                    binding.imgLoading,
                     loop = true
                 )
 
                 val fadeIn = AlphaAnimation(0f, 1f).apply {
                     duration = 300
                 }
-                (binding() as ActivitySplashBinding).txtStatus.alpha = 1f
-                (binding() as ActivitySplashBinding).imgLoading.startAnimation(fadeIn)
-                (binding() as ActivitySplashBinding).txtStatus.startAnimation(fadeIn)
+                binding.txtStatus.alpha = 1f
+                binding.imgLoading.startAnimation(fadeIn)
+                binding.txtStatus.startAnimation(fadeIn)
             }
         }
     }

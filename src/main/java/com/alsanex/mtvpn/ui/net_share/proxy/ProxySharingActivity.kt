@@ -29,7 +29,7 @@ class ProxySharingActivity : BaseActivity<ActivityNetShareBinding, ViewModel>(R.
     }
     private val logTag = "NetShareActivity2"
     private var stateReceiver: BroadcastReceiver? = null
-    override fun setupViews(savedInstanceState: Bundle?) {
+    override fun onCreated(savedInstanceState: Bundle?) {
         applyThemeColors()
         val defaultProxyConfig = FileSettingsStore(this@ProxySharingActivity)
             .getProxyPorts()

@@ -38,13 +38,11 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
 
   private val viewBinding get() = binding
   private val TAG = "WifiSharingActivity"
-  private val injectedViewModel: ShareViewModel by viewModel()
+  override val viewModel: ShareViewModel by viewModel()
   private val settingsStore = FileSettingsStore(this)
   private val stateLiveData = ShareLiveData(0)
 
-  override fun getShareViewModel(): ShareViewModel = injectedViewModel
-
-  override fun onCreateContent(savedInstanceState: Bundle?) {
+  override fun onCreated(savedInstanceState: Bundle?) {
     // Below Android 10 nothing is set up here: no receiver, no observer and no views.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
       return
@@ -72,7 +70,7 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
   }
 
   private fun initViews() {
-    val colorProfile = colorProfileHolder.loadProfile()
+    val colorProfile = themeManager.loadProfile()
     window.statusBarColor = colorProfile.color
     viewBinding.headerIcon.setColorFilter(colorProfile.color)
     viewBinding.titleText.setTextColor(colorProfile.contrastColor)
@@ -138,7 +136,7 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
 
       // Only the running state fades to the profile color.
       2 -> {
-        val colorProfile = colorProfileHolder.loadProfile()
+        val colorProfile = themeManager.loadProfile()
         val colorAnim = ValueAnimator.ofObject(
           ArgbEvaluator(),
           viewBinding.shareCard.cardBackgroundColor.defaultColor, colorProfile.color
@@ -164,7 +162,7 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
   }
 
   private fun onHelpClicked(view: View) {
-    WebPageOpener("https://docs.example/guides/mt-vpn/wifi-sharing.html?lang=${getShareViewModel().getLanguage().code}", this)
+    WebPageOpener("https://docs.example/guides/mt-vpn/wifi-sharing.html?lang=${viewModel.getLanguage().code}", this)
   }
 
   private fun saveSettings() {
@@ -373,7 +371,7 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
   }
 
   override fun onResume() {
-    // Below Android 10 onCreateContent set up no receiver, so none is registered or unregistered.
+    // Below Android 10 onCreated set up no receiver, so none is registered or unregistered.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
       return super.onResume()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
