@@ -30,7 +30,7 @@ class DataUsageManager {
 
     private val serverAddress: String = "127.0.0.1:34512"
 
-    private val statsIntervalMs: Long
+    private val connectDelay: Long
         get() = 10000
 
     private val pollIntervalMs: Long
@@ -41,7 +41,7 @@ class DataUsageManager {
         val fileStore = FileSettingsStore(context)
         val statsClient = XrayStatsClient(serverAddress, context)
         running = true
-        startUsageCollection(statsClient, statsIntervalMs, fileStore)
+        startUsageCollection(statsClient, connectDelay, fileStore)
 
         val user = userLiveData.value
         // A null user also passes this check, so polling starts whenever no freemium user is
@@ -108,7 +108,7 @@ class DataUsageManager {
                     }
 
                     // The next read is scheduled only after this callback runs, so reads never
-                    // overlap. The gap is statsIntervalMs, 10 seconds.
+                    // overlap. The gap is connectDelay, 10 seconds.
                     usageJob = CoroutineScope(Dispatchers.IO).launch {
                         delay(intervalMs)
                         if (running) {
