@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Two commands are equal when getText() and cursorPosition match. Anything else held in
  * annotatedText takes no part in equals or hashCode.
@@ -24,7 +26,7 @@ public final class CommitTextCommand implements EditCommand {
             return false;
         }
         CommitTextCommand commitTextCommand = (CommitTextCommand) obj;
-        return Checks.areEqual(getText(), commitTextCommand.getText()) && this.cursorPosition == commitTextCommand.cursorPosition;
+        return Intrinsics.areEqual(getText(), commitTextCommand.getText()) && this.cursorPosition == commitTextCommand.cursorPosition;
     }
 
     @Override

@@ -2,9 +2,10 @@ package unnamed;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Value holder. equals compares both fields with Checks.areEqual, and hashCode combines them as
+ * Value holder. equals compares both fields with Intrinsics.areEqual, and hashCode combines them as
  * result hash times 31 plus the onCancellation hash.
  */
 public final class CompletedWithCancellation {
@@ -25,7 +26,7 @@ public final class CompletedWithCancellation {
             return false;
         }
         CompletedWithCancellation completedWithCancellation = (CompletedWithCancellation) other;
-        return Checks.areEqual(this.result, completedWithCancellation.result) && Checks.areEqual(this.onCancellation, completedWithCancellation.onCancellation);
+        return Intrinsics.areEqual(this.result, completedWithCancellation.result) && Intrinsics.areEqual(this.onCancellation, completedWithCancellation.onCancellation);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.firebase.encoders.proto.ProtoEnum;
+
 public final class DeliveryFailure {
     // =========================================================================
     // CONSTANTS AND DEFAULTS
@@ -13,7 +15,7 @@ public final class DeliveryFailure {
      * ordinal(). The numbers now run 0 to 6 in declaration order, but when constants are added or
      * reordered each one must keep its number.
      */
-    public enum Reason implements NumberedEnum {
+    public enum Reason implements ProtoEnum {
         REASON_UNKNOWN(0),
         MESSAGE_TOO_OLD(1),
         CACHE_FULL(2),

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs when the expand or collapse animation ends: an expanded view goes back to WRAP_CONTENT
@@ -23,7 +24,7 @@ public final class ExpandAnimatorListener extends AnimatorListenerAdapter {
 
         @Override
         public void onAnimationEnd(Animator animator) {
-            Checks.checkNotNullParameter(animator, "animation");
+            Intrinsics.checkNotNullParameter(animator, "animation");
             ViewGroup.LayoutParams layoutParams = this.view.getLayoutParams();
             if (this.expand) {
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;

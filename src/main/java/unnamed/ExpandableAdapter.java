@@ -18,7 +18,10 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Builds one expandable row per submitted item directly into a parent ViewGroup; rows are inflated
@@ -41,7 +44,7 @@ public final class ExpandableAdapter {
      * direction is not left-to-right.
      */
     public static final void updateExpansion(View view, int targetHeight, View arrow, ValueAnimator valueAnimator) {
-        Checks.checkNotNullParameter(valueAnimator, "animation");
+        Intrinsics.checkNotNullParameter(valueAnimator, "animation");
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         layoutParams.height = (int) (targetHeight * valueAnimator.getAnimatedFraction());
         view.setLayoutParams(layoutParams);
@@ -61,9 +64,9 @@ public final class ExpandableAdapter {
      */
     public static final void onHeaderClick(ExpandableAdapter expandableAdapter, ItemAccordionBinding binding, ExpandableItem expandableItem, View view) {
         RecyclerView recyclerView = binding.rcSub;
-        Checks.checkNotNullExpressionValue(recyclerView, "rcSub");
+        Intrinsics.checkNotNullExpressionValue(recyclerView, "rcSub");
         ImageView imageView = binding.imgArrow;
-        Checks.checkNotNullExpressionValue(imageView, "imgArrow");
+        Intrinsics.checkNotNullExpressionValue(imageView, "imgArrow");
         expandableAdapter.animateExpansion(recyclerView, imageView, binding.rcSub.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT);
         expandableAdapter.onItemClickListener.invoke(expandableItem);
     }
@@ -74,11 +77,11 @@ public final class ExpandableAdapter {
      */
     public static final void onPingClick(ExpandableAdapter expandableAdapter, ExpandableItem expandableItem, ItemAccordionBinding binding, View view) {
         RecyclerView recyclerView = binding.rcSub;
-        Checks.checkNotNullExpressionValue(recyclerView, "rcSub");
+        Intrinsics.checkNotNullExpressionValue(recyclerView, "rcSub");
         CardView cardView = binding.cardPing;
-        Checks.checkNotNullExpressionValue(cardView, "cardPing");
+        Intrinsics.checkNotNullExpressionValue(cardView, "cardPing");
         ImageView imageView = binding.imgPing;
-        Checks.checkNotNullExpressionValue(imageView, "imgPing");
+        Intrinsics.checkNotNullExpressionValue(imageView, "imgPing");
         expandableAdapter.onItemActionListener.invoke(expandableItem, recyclerView, cardView, imageView);
     }
 
@@ -90,10 +93,10 @@ public final class ExpandableAdapter {
      * Still rejects null arguments even though none is used.
      */
     public static final Unit ignoreItemAction(ExpandableItem expandableItem, RecyclerView recyclerView, View view, View view2) {
-        Checks.checkNotNullParameter(expandableItem, "<unused var>");
-        Checks.checkNotNullParameter(recyclerView, "<unused var>");
-        Checks.checkNotNullParameter(view, "<unused var>");
-        Checks.checkNotNullParameter(view2, "<unused var>");
+        Intrinsics.checkNotNullParameter(expandableItem, "<unused var>");
+        Intrinsics.checkNotNullParameter(recyclerView, "<unused var>");
+        Intrinsics.checkNotNullParameter(view, "<unused var>");
+        Intrinsics.checkNotNullParameter(view2, "<unused var>");
         return Unit.INSTANCE;
     }
 
@@ -140,14 +143,14 @@ public final class ExpandableAdapter {
      * attachToRoot is true, so each call appends a row to viewGroup; running buildItems twice
      * duplicates every row.
      */
-    public final void bindItem(LayoutInflater layoutInflater, ViewGroup viewGroup, final ExpandableItem expandableItem, final ComposableFunction2 setAdapter) {
+    public final void bindItem(LayoutInflater layoutInflater, ViewGroup viewGroup, final ExpandableItem expandableItem, final Function2<Object, Object, Unit> setAdapter) {
         final ItemAccordionBinding binding = ItemAccordionBinding.inflate(layoutInflater, viewGroup, true);
-        Checks.checkNotNullExpressionValue(binding, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
         binding.tvTitle.setText(expandableItem.getTitle());
         binding.imgIcon.clearColorFilter();
         // A null or blank URL uses the local icon, falling back to R.drawable.ic_info. A raw tint
         // color int takes precedence over a tint resource id.
-        if (expandableItem.getIconUrl() == null || StringSearch.isBlank(expandableItem.getIconUrl())) {
+        if (expandableItem.getIconUrl() == null || StringsKt.isBlank(expandableItem.getIconUrl())) {
             Integer icon = expandableItem.getIcon();
             binding.imgIcon.setImageDrawable(ContextCompat.getDrawable(binding.getRoot().getContext(), icon != null ? icon.intValue() : R.drawable.ic_info));
             if (expandableItem.getIconTintColor() != null) {
@@ -183,7 +186,7 @@ public final class ExpandableAdapter {
         List items = expandableItem.getItems();
         if (items != null) {
             RecyclerView recyclerView = binding.rcSub;
-            Checks.checkNotNullExpressionValue(recyclerView, "rcSub");
+            Intrinsics.checkNotNullExpressionValue(recyclerView, "rcSub");
             setAdapter.invoke(recyclerView, items);
         }
     }
@@ -192,10 +195,10 @@ public final class ExpandableAdapter {
      * Throws if submitList was not called first. sneakyThrow rethrows the checked Exception
      * unchanged, so callers get it without a throws clause.
      */
-    public final void buildItems(ViewGroup viewGroup, ComposableFunction2 setAdapter) {
+    public final void buildItems(ViewGroup viewGroup, Function2<Object, Object, Unit> setAdapter) {
         try {
-            Checks.checkNotNullParameter(viewGroup, "parent");
-            Checks.checkNotNullParameter(setAdapter, "setAdapter");
+            Intrinsics.checkNotNullParameter(viewGroup, "parent");
+            Intrinsics.checkNotNullParameter(setAdapter, "setAdapter");
             if (this.items == null) {
                 throw new Exception("Please submit list first.");
             }
@@ -203,7 +206,7 @@ public final class ExpandableAdapter {
             List<ExpandableItem> list = this.items;
             if (list != null) {
                 for (ExpandableItem expandableItem : list) {
-                    Checks.checkNotNull(layoutInflaterFrom);
+                    Intrinsics.checkNotNull(layoutInflaterFrom);
                     bindItem(layoutInflaterFrom, viewGroup, expandableItem, setAdapter);
                 }
             }
@@ -213,12 +216,12 @@ public final class ExpandableAdapter {
     }
 
     public final void setOnItemClickListener(Function1<Object, Unit> onClickListener) {
-        Checks.checkNotNullParameter(onClickListener, "onClickListener");
+        Intrinsics.checkNotNullParameter(onClickListener, "onClickListener");
         this.onItemClickListener = onClickListener;
     }
 
     public final void setOnItemActionListener(Function4<Object, Object, Object, Object, Unit> listener) {
-        Checks.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.onItemActionListener = listener;
     }
 
@@ -227,7 +230,7 @@ public final class ExpandableAdapter {
      * submitList(list).buildItems(parent, setAdapter).
      */
     public final ExpandableAdapter submitList(List<ExpandableItem> list) {
-        Checks.checkNotNullParameter(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         this.items = list;
         return this;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * The value is kept as a float and reported with the module's built-in float type.
  */
@@ -10,9 +12,9 @@ public final class FloatValue extends TypedConstant {
 
     @Override
     public ResolvedType getType(TargetModule module) {
-        Checks.checkNotNullParameter(module, "module");
+        Intrinsics.checkNotNullParameter(module, "module");
         ResolvedType floatType = module.getBuiltIns().getFloatType();
-        Checks.checkNotNullExpressionValue(floatType, "module.builtIns.floatType");
+        Intrinsics.checkNotNullExpressionValue(floatType, "module.builtIns.floatType");
         return floatType;
     }
 

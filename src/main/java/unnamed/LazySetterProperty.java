@@ -4,6 +4,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable property whose setter object is created lazily on first use and reused for every later
@@ -17,7 +18,7 @@ public final class LazySetterProperty extends ReadOnlyPropertyImpl implements Mu
 
         public SetterImpl(LazySetterProperty lazySetterProperty) {
             super();
-            Checks.checkNotNullParameter(lazySetterProperty, "property");
+            Intrinsics.checkNotNullParameter(lazySetterProperty, "property");
             this.property = lazySetterProperty;
         }
 
@@ -31,25 +32,25 @@ public final class LazySetterProperty extends ReadOnlyPropertyImpl implements Mu
             return this.property;
         }
 
-        public void callSet(Object obj, Object obj2) {
-            getOwnerProperty().setValue(obj, obj2);
+        public void callSet(Object receiver, Object value) {
+            getOwnerProperty().setValue(receiver, value);
         }
 
         /**
          * Returns Unit because setting a value has no result.
          */
         @Override
-        public Object invoke(Object obj, Object obj2) {
-            callSet(obj, obj2);
+        public Object invoke(Object receiver, Object value) {
+            callSet(receiver, value);
             return Unit.INSTANCE;
         }
     }
 
     public LazySetterProperty(DeclarationContainer container, String name, String signature, Object receiver) {
         super(container, name, signature, receiver);
-        Checks.checkNotNullParameter(container, "container");
-        Checks.checkNotNullParameter(name, "name");
-        Checks.checkNotNullParameter(signature, "signature");
+        Intrinsics.checkNotNullParameter(container, "container");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(signature, "signature");
         // PUBLICATION mode lets concurrent first calls each build a SetterImpl, but only one is
         // published and returned from then on.
         this.lazySetter = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new SetterInitializer(this));
@@ -61,14 +62,14 @@ public final class LazySetterProperty extends ReadOnlyPropertyImpl implements Mu
     }
 
     @Override
-    public void setValue(Object obj, Object obj2) {
-        getSetter().call(obj, obj2);
+    public void setValue(Object receiver, Object value) {
+        getSetter().call(receiver, value);
     }
 
     public LazySetterProperty(DeclarationContainer container, PropertyDescriptor descriptor) {
         super(container, descriptor);
-        Checks.checkNotNullParameter(container, "container");
-        Checks.checkNotNullParameter(descriptor, "descriptor");
+        Intrinsics.checkNotNullParameter(container, "container");
+        Intrinsics.checkNotNullParameter(descriptor, "descriptor");
         // Both constructors must initialise lazySetter the same way, since getSetter and setValue
         // depend on it.
         this.lazySetter = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new SetterInitializer(this));

@@ -1,9 +1,10 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Lazy initializer for the setter: each create() builds a new SetterImpl bound to the given
+ * Lazy initializer for the setter: each invoke() builds a new SetterImpl bound to the given
  * property.
  */
 public final class SetterInitializer extends Lambda implements Function0 {
@@ -16,7 +17,7 @@ public final class SetterInitializer extends Lambda implements Function0 {
         }
 
         @Override 
-        public final LazySetterProperty.SetterImpl create() {
+        public final LazySetterProperty.SetterImpl invoke() {
             return new LazySetterProperty.SetterImpl(property);
         }
     }

@@ -1,16 +1,20 @@
 package unnamed;
 
-public final class SilentLogger extends AbstractLogger {
+import kotlin.jvm.internal.Intrinsics;
+import org.koin.core.logger.Level;
+import org.koin.core.logger.Logger;
+
+public final class SilentLogger extends Logger {
     public SilentLogger() {
-        super(LogLevel.NONE);
+        super(Level.NONE);
     }
 
     /**
      * Discards every message; only the null checks on level and msg run.
      */
     @Override
-    public void log(LogLevel logLevel, String str) {
-        Checks.checkNotNullParameter(logLevel, "level");
-        Checks.checkNotNullParameter(str, "msg");
+    public void display(Level level, String msg) {
+        Intrinsics.checkNotNullParameter(level, "level");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.nio.charset.Charset;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 public abstract class StringCodecKt {
@@ -9,9 +9,9 @@ public abstract class StringCodecKt {
      * first.
      */
     public static final byte[] toUtf8Bytes(String str) {
-        Checks.checkNotNullParameter(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
         byte[] bytes = str.getBytes(Charsets.UTF_8);
-        Checks.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
         return bytes;
     }
 
@@ -19,8 +19,7 @@ public abstract class StringCodecKt {
      * Decodes as UTF-8, so output of toUtf8Bytes round-trips to the same string.
      */
     public static final String fromUtf8Bytes(byte[] bArr) {
-        Checks.checkNotNullParameter(bArr, "<this>");
-        Charset UTF_8 = Charsets.UTF_8;
-        return new String(bArr, UTF_8);
+        Intrinsics.checkNotNullParameter(bArr, "<this>");
+        return new String(bArr, Charsets.UTF_8);
     }
 }

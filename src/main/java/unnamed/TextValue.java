@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Wraps a PlatformText. Equality, hash and toString all go through its text, so two values with
  * the same text are equal whatever PlatformText they hold.
@@ -43,7 +46,7 @@ public final class TextValue
             return true;
         }
 
-        return Checks.areEqual(getText(), ((TextValue) other).getText());
+        return Intrinsics.areEqual(getText(), ((TextValue) other).getText());
     }
 
     @Override
@@ -65,7 +68,7 @@ public final class TextValue
             /* empty */
         }
 
-        public Companion(DefaultArgsMarker marker)
+        public Companion(DefaultConstructorMarker marker)
         {
             this();
         }

@@ -1,6 +1,8 @@
 package unnamed;
 
-public abstract class UnsupportedConnectionlessMessage extends ApiClient {
+import com.google.android.gms.common.api.GoogleApiClient;
+
+public abstract class UnsupportedConnectionlessMessage extends GoogleApiClient {
     public final String message = "Method is not supported by connectionless client. APIs supporting connectionless client must not call this method.";
 
     /**

@@ -1,8 +1,8 @@
 package com.google.firebase.sessions;
 
-import unnamed.Checks;
-import unnamed.FirebaseAccess;
-import unnamed.FirebaseRoot;
+import com.google.firebase.Firebase;
+import com.google.firebase.FirebaseKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callers get the instance through COMPANION rather than constructing one.
@@ -21,9 +21,9 @@ public interface SessionDatastore {
      * Looks the component up from the app on every call; this companion caches nothing.
      */
     public SessionDatastore getInstance() {
-      Object component = FirebaseAccess.getApp(FirebaseRoot.INSTANCE).get(SessionDatastore.class);
-      Checks.checkNotNullExpressionValue(component, "Firebase.app[SessionDatastore::class.java]");
-      return (SessionDatastore) component;
+      SessionDatastore component = FirebaseKt.getApp(Firebase.INSTANCE).get(SessionDatastore.class);
+      Intrinsics.checkNotNullExpressionValue(component, "Firebase.app[SessionDatastore::class.java]");
+      return component;
     }
   }
 }

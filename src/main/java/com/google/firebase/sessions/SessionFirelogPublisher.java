@@ -1,8 +1,8 @@
 package com.google.firebase.sessions;
 
-import unnamed.Checks;
-import unnamed.FirebaseAccess;
-import unnamed.FirebaseRoot;
+import com.google.firebase.Firebase;
+import com.google.firebase.FirebaseKt;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.SessionDetails;
 
 public interface SessionFirelogPublisher {
@@ -21,9 +21,9 @@ public interface SessionFirelogPublisher {
      * its own.
      */
     public SessionFirelogPublisher getInstance() {
-      Object component = FirebaseAccess.getApp(FirebaseRoot.INSTANCE).get(SessionFirelogPublisher.class);
-      Checks.checkNotNullExpressionValue(component, "Firebase.app[SessionFirelogPublisher::class.java]");
-      return (SessionFirelogPublisher) component;
+      SessionFirelogPublisher component = FirebaseKt.getApp(Firebase.INSTANCE).get(SessionFirelogPublisher.class);
+      Intrinsics.checkNotNullExpressionValue(component, "Firebase.app[SessionFirelogPublisher::class.java]");
+      return component;
     }
   }
 }
