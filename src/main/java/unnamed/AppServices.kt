@@ -43,10 +43,10 @@ class AppServices(
     fun needsRefresh(): Boolean = currentSession() != null && !fileStore.getServers().isNullOrEmpty()
 
     /** The selected server failed its last ping test (-1 in server_pings.dat). */
-    fun hasPing(): Boolean = fileStore.getServerPing(fileStore.getServer()?.id) == -1
+    fun hasFailedPing(): Boolean = fileStore.getServerPing(fileStore.getServer()?.id) == -1
 
     suspend fun loadGateways(result: MutableLiveData<List<Gateway>?>) =
-        networkRepository.pingUrlAsync(AssetBootstrap.WEBSITE_LIST_URL, result)
+        networkRepository.pingUrlAsync(AssetBootstrap.GATEWAY_LIST_URL, result)
 
     suspend fun loadAppConfig(gateway: Gateway, result: MutableLiveData<AppConfig?>) =
         networkRepository.pingGatewayAsync(gateway, result)

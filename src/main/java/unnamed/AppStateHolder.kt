@@ -13,8 +13,6 @@ import com.alsanex.mtvpn.models.RoutingPolicy
 import com.alsanex.mtvpn.models.Server
 import com.alsanex.mtvpn.models.User
 
-typealias SharedViewModel = AppStateHolder
-
 /**
  * The state every screen and service shares; one instance for the whole app. Each piece is one
  * LiveData, reached by the names its callers use.
@@ -73,7 +71,6 @@ class AppStateHolder(private val context: Context) {
     fun servers() = servers
     fun serverListState() = servers
     fun gateway() = gateway
-    fun gatewaysState() = gateway
     @JvmName("gatewayState")
     fun getGateway() = gateway
     fun gatewayListState() = gateways

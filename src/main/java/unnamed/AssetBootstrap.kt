@@ -104,7 +104,7 @@ class AssetBootstrap(
      */
     suspend fun refresh(state: AppStateHolder): RefreshResult {
         val gateways = networkRepository.pingUrlInternal(
-            target = WEBSITE_LIST_URL,
+            target = GATEWAY_LIST_URL,
             checkNetwork = false,
         )
         if (gateways.isNullOrEmpty()) {
@@ -112,22 +112,22 @@ class AssetBootstrap(
         }
 
         val cached: Gateway? = fileData.getGateway()
-        val selectedWebsite = cached?.dest
+        val selectedGateway = cached?.dest
             ?.takeIf { it.isNotBlank() }
             ?.let { dest -> gateways.firstOrNull { it.dest == dest } }
             ?: gateways[gateways.indices.random()]
-        fileData.saveGateway(selectedWebsite)
+        fileData.saveGateway(selectedGateway)
         withContext(Dispatchers.Main) {
-            state.gateway.value = selectedWebsite
+            state.gateway.value = selectedGateway
             state.gateways.value = gateways
         }
 
         var detectedUpdate: UpdateInfo? = null
         networkRepository.pingGateway(
-            server = selectedWebsite,
+            gateway = selectedGateway,
             checkNetwork = false,
         )?.let { config ->
-            detectedUpdate = applyConfig(config, selectedWebsite.locale)
+            detectedUpdate = applyConfig(config, selectedGateway.locale)
             downloadAssets(config.assets)
         }
 
@@ -275,7 +275,7 @@ class AssetBootstrap(
                 asset.saveToLocal(preferences)
                 writeSucceeded = true
             },
-            text = asset.link ?: "",
+            url = asset.link ?: "",
             file = zipFile.absolutePath,
         )
 
@@ -331,6 +331,6 @@ class AssetBootstrap(
     companion object {
         private const val TAG = "AppBootstrap"
 
-        const val WEBSITE_LIST_URL = "https://config.example/gateways.json"
+        const val GATEWAY_LIST_URL = "https://config.example/gateways.json"
     }
 }

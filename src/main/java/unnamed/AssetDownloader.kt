@@ -16,16 +16,16 @@ class AssetDownloader(private val context: Context) : KoinComponent {
     private val client: OkHttpClient by inject()
 
     /**
-     * Saves [text] (the URL) to [file], reporting progress in percent while the size is known,
+     * Saves [url] to [file], reporting progress in percent while the size is known,
      * and calls [successCallback] once the whole body is on disk. A failure is logged and leaves
      * no file behind.
      */
-    fun download(progressCallback: (Int) -> Unit, successCallback: () -> Unit, text: String, file: String) {
+    fun download(progressCallback: (Int) -> Unit, successCallback: () -> Unit, url: String, file: String) {
         val target = File(file)
         try {
-            client.newCall(Request.Builder().url(text).build()).execute().use { response ->
-                if (!response.isSuccessful) throw IllegalStateException("HTTP ${response.code} for $text")
-                val body = response.body ?: throw IllegalStateException("No body for $text")
+            client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                if (!response.isSuccessful) throw IllegalStateException("HTTP ${response.code} for $url")
+                val body = response.body ?: throw IllegalStateException("No body for $url")
                 val total = body.contentLength()
                 body.byteStream().use { input ->
                     target.outputStream().use { output ->
@@ -42,7 +42,7 @@ class AssetDownloader(private val context: Context) : KoinComponent {
                 }
             }
         } catch (e: Exception) {
-            Log.e("AssetDownloader", "Download failed: $text", e)
+            Log.e("AssetDownloader", "Download failed: $url", e)
             target.delete()
             return
         }

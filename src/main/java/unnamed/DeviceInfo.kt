@@ -19,15 +19,10 @@ class DeviceInfo(activity: Context) {
     val name get() = deviceName
 
     fun uid() = deviceId
-    fun name() = deviceName
     fun deviceName() = deviceName
     @JvmName("deviceIdOf") fun getDeviceId() = deviceId
     fun getDeviceUid() = deviceId
     @JvmName("deviceNameOf") fun getDeviceName() = deviceName
-
-    /** The id the push token is registered under. */
-    fun compute(): String = deviceId
 }
 
-typealias DeviceFingerprint = DeviceInfo
 typealias DeviceInfoProvider = DeviceInfo

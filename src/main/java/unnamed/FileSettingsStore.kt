@@ -424,8 +424,7 @@ class FileSettingsStore(context: Context) {
             saveInbox(getInbox().map { message ->
                 val id = message.id
                 if (id != null && normalizedIds.contains(id)) {
-                    val updated = message.copy(read = true)
-                    updated
+                    message.copy(read = true)
                 } else message
             })
         }

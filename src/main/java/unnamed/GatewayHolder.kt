@@ -12,6 +12,4 @@ object GatewayHolder {
     fun update(gateway: Gateway?) {
         current = gateway
     }
-
-    fun select(gateway: Gateway?) = update(gateway)
 }

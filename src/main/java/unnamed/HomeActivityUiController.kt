@@ -18,6 +18,7 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
 import com.bumptech.glide.Glide
 import com.alsanex.mtvpn.models.IpApi
 import com.alsanex.mtvpn.models.Server
@@ -33,7 +34,7 @@ import kotlinx.coroutines.withContext
 
 /** Controller responsible for all UI updates and event handling for the home screen. */
 class HomeActivityUiController(
-    private val stage: Callback<Int>,
+    private val stage: MutableLiveData<Int>,
     private val binding: ActivityHomeBinding,
     private val viewModel: HomeController,
     private val sharedViewModel: AppStateHolder,
@@ -44,7 +45,7 @@ class HomeActivityUiController(
      * Read once at construction; later label changes in the session are not picked up here.
      */
     private val userLabel: String = viewModel.preferences.userLabel()
-    private val pingState: Callback<Long?> = Callback()
+    private val pingState: MutableLiveData<Long?> = MutableLiveData()
     private val tag = "HomeActivityUIController"
     private var drawerController: SettingsPanel? = null
     private var fadeAnimation: AlphaAnimation? = null

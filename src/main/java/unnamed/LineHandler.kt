@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.alsanex.mtvpn.models.MTResponseBody
 
@@ -11,6 +12,6 @@ class LineHandler(private val onLine: (String?) -> Unit) : Observer<MTResponseBo
 }
 
 /** Sends this callback's answers to [handler]; registered on the main thread, where LiveData observes. */
-fun Callback<MTResponseBody<*>?>.addLineHandler(handler: LineHandler) {
+fun MutableLiveData<MTResponseBody<*>?>.addLineHandler(handler: LineHandler) {
     Handler(Looper.getMainLooper()).post { observeForever(handler) }
 }

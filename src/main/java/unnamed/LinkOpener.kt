@@ -10,9 +10,3 @@ class LinkOpener(url: String?, context: Context) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url.orEmpty())))
     }
 }
-
-// Other names callers use for the opener.
-typealias UrlOpener = LinkOpener
-typealias BrowserLauncher = LinkOpener
-typealias WebPageOpener = LinkOpener
-typealias UpdateDownloader = LinkOpener

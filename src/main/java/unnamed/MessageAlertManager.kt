@@ -24,7 +24,7 @@ class MessageAlertManager(
 
     private var dialog: AlertDialog? = null
     private var dialogShown = false
-    private val fileStore = FileStore(activity)
+    private val fileStore = FileSettingsStore(activity)
     /**
      * Insertion order decides which alert shows first, and duplicate ids collapse.
      */
@@ -165,7 +165,7 @@ class MessageAlertManager(
         shownIds.add(id)
         recordShown(message)
         if (message.isUnread()) {
-            MessageReadTracker.markAsRead(sharedViewModel, listOf(id))
+            MessageSync.markRead(sharedViewModel, listOf(id))
             markRead(listOf(id))
         }
         var title = message.localizedTitle(locale)

@@ -17,8 +17,4 @@ object MessageSync {
             list.value = list.value?.map { if (it.id in ids) it.copy(read = true) else it }
         }
     }
-
-    fun markAsRead(state: AppStateHolder, ids: Collection<Int>) = markRead(state, ids)
 }
-
-typealias MessageReadTracker = MessageSync

@@ -446,7 +446,7 @@ class NetworkRepository(
 
         // Freemium codes record read ids locally and never contact the server.
         if (isFreemiumCode(code)) {
-            TeapotStore(context).addLocalReadMessages(validIds)
+            FileSettingsStore(context).addLocalReadMessages(validIds)
             return true
         }
 
@@ -533,7 +533,7 @@ class NetworkRepository(
     }
 
     private fun measureSocketLatencyMs(host: String, port: Int, targetUrl: String): Long {
-        val target = OpenPreference(context).pingTarget()
+        val target = Preferences(context).pingTarget()
         val resolvedUrl = targetUrl.ifBlank { target.url ?: "http://google.com/generate_204" }
         // When the URL is the stored ping target, the probe that also reads its IP headers is
         // used. Only the latency is kept.
@@ -565,7 +565,7 @@ class NetworkRepository(
         host: String = "127.0.0.1",
         type: Proxy.Type = Proxy.Type.SOCKS
     ) = withContext(Dispatchers.IO) {
-        val target = OpenPreference(context).pingTarget()
+        val target = Preferences(context).pingTarget()
         // This url is only used in the failure log. Each attempt resolves the target URL itself.
         val url = target.url?.takeIf { it.isNotBlank() } ?: "http://google.com/generate_204"
         try {
@@ -766,7 +766,7 @@ class NetworkRepository(
         if (messages.isNullOrEmpty()) return messages
         // Only freemium codes keep read state on the device.
         if (!isFreemiumCode(code)) return messages
-        val localRead = TeapotStore(context).getLocalReadMessages()
+        val localRead = FileSettingsStore(context).getLocalReadMessages()
         if (localRead.isEmpty()) return messages
         return messages.map { message ->
             val id = message.id
@@ -787,13 +787,13 @@ class NetworkRepository(
     }
 
     suspend fun pingGateway(
-        server: Gateway,
+        gateway: Gateway,
         checkNetwork: Boolean
     ): AppConfig? {
         var result: AppConfig? = null
         executeSafely(
             task = {
-                result = loadAppConfig(server)
+                result = loadAppConfig(gateway)
             },
             fallback = {
                 result = null
@@ -818,8 +818,8 @@ class NetworkRepository(
             type = OperatorCategory::class.java
         )
         categories?.let {
-            TeapotStore(context).saveCategories(it)
-            val colorStore = SlugColorPreference(context)
+            FileSettingsStore(context).saveCategories(it)
+            val colorStore = ColorProfileStore(context)
             // Refresh the color of the previously selected category
             val selected = it.firstOrNull { item -> item.slug == colorStore.getSlug() }
             val selectedColor = selected?.color
@@ -850,8 +850,8 @@ class NetworkRepository(
         )
         // Scheduling and inbox cleanup both use the list that already has the local read marks.
         val readMessages = markMessagesRead(code, messages)
-        NotificationScheduler.scheduleMessages(context, readMessages)
-        TeapotStore(context).removeInboxMessages(readMessages)
+        NotificationScheduler.updateStatusNotifications(context, readMessages)
+        FileSettingsStore(context).removeInboxMessages(readMessages)
         return readMessages
     }
 
@@ -869,7 +869,7 @@ class NetworkRepository(
 
         // A null result leaves the stored servers untouched, while an empty list clears them.
         if (!servers.isNullOrEmpty()) {
-            TeapotStore(context).apply {
+            FileSettingsStore(context).apply {
                 saveServers(servers)
                 val selectedId = getServer()?.id
                 if (selectedId != null) {
@@ -882,7 +882,7 @@ class NetworkRepository(
                 saveSessionSync(System.currentTimeMillis())
             }
         } else if (servers != null) {
-            TeapotStore(context).saveServers(emptyList())
+            FileSettingsStore(context).saveServers(emptyList())
         }
 
         return servers
@@ -1040,7 +1040,7 @@ class NetworkRepository(
         code: String,
         result: MutableLiveData<List<OperatorCategory>?>
     ) = executeSafely(
-        task = FetchIntoLiveData(result.asAny(), this, url, code, null).asTask(),
+        task = FetchCategoriesIntoLiveData(result.asAny(), this, url, code, null).asTask(),
         fallback = ClearValueOnError(result.asAny(), null).asFallback()
     )
 
@@ -1049,7 +1049,7 @@ class NetworkRepository(
         code: String,
         result: MutableLiveData<List<Message>?>
     ) = executeSafely(
-        task = FetchIntoLiveDataAlt(result.asAny(), this, url, code, null).asTask(),
+        task = FetchMessagesIntoLiveData(result.asAny(), this, url, code, null).asTask(),
         fallback = ClearLiveDataOnError(result.asAny(), null).asFallback()
     )
 
@@ -1075,7 +1075,7 @@ class NetworkRepository(
         code: String,
         device: Device?,
         preferences: Preferences,
-        store: FileStore
+        store: FileSettingsStore
     ): User? = ValueHolder().also {
         FetchUser(code, device, this, url, it, preferences, store, null).asTask()()
     }.value as User?
@@ -1219,7 +1219,7 @@ class NetworkRepository(
         fun invokeTyped(e: Exception, completion: Continuation<Unit>): Any? = (create(e, completion) as ResetFlagOnError).invokeSuspend(Result.success(Unit))
         override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> = ResetFlagOnError(flag, completion as Continuation<Any?>) as Continuation<Unit>
     }
-    class FetchIntoLiveData(
+    class FetchCategoriesIntoLiveData(
         val result: MutableLiveData<Any?>,
         val repo: NetworkRepository,
         val url: String,
@@ -1230,14 +1230,13 @@ class NetworkRepository(
          * Whatever fetchOperatorCategories returns, including null, is published unchanged.
          */
         override fun invokeSuspend(result: Result<Any?>): Any? {
-            val fetched = repo.fetchOperatorCategories(url, code)
-            this.result.postValue(fetched)
+            this.result.postValue(repo.fetchOperatorCategories(url, code))
             return Unit
         }
 
         override fun invoke(p: Any): Any? = invokeTyped(p as Continuation<Unit>)
-        fun invokeTyped(completion: Continuation<Unit>): Any? = (create(completion) as FetchIntoLiveData).invokeSuspend(Result.success(Unit))
-        override fun create(completion: Continuation<*>): Continuation<Unit> = FetchIntoLiveData(result, repo, url, code, completion as Continuation<Any?>) as Continuation<Unit>
+        fun invokeTyped(completion: Continuation<Unit>): Any? = (create(completion) as FetchCategoriesIntoLiveData).invokeSuspend(Result.success(Unit))
+        override fun create(completion: Continuation<*>): Continuation<Unit> = FetchCategoriesIntoLiveData(result, repo, url, code, completion as Continuation<Any?>) as Continuation<Unit>
     }
     class ResetConfigOnError(
         val holder: ValueHolder,
@@ -1264,7 +1263,7 @@ class NetworkRepository(
         fun invokeTyped(e: Exception, completion: kotlin.coroutines.Continuation<Unit>): Any? = (create(e, completion) as ClearValueOnError).invokeSuspend(Result.success(Unit))
         override fun create(value: Any?, completion: kotlin.coroutines.Continuation<*>): kotlin.coroutines.Continuation<Unit> = ClearValueOnError(this.value, completion as kotlin.coroutines.Continuation<Any?>) as kotlin.coroutines.Continuation<Unit>
     }
-    class FetchIntoLiveDataAlt(
+    class FetchMessagesIntoLiveData(
         val result: MutableLiveData<Any?>,
         val repo: NetworkRepository,
         val url: String,
@@ -1272,18 +1271,17 @@ class NetworkRepository(
         completion: Continuation<Any?>?
     ) : SuspendLambda(1, completion), OnResultCallback {
         /**
-         * Same pattern as FetchIntoLiveData but for messages; a null fetch result is published as
+         * Same pattern as FetchCategoriesIntoLiveData, for messages; a null fetch result is published as
          * is.
          */
         override fun invokeSuspend(result: Result<Any?>): Any? {
-            val fetched = repo.fetchMessages(url, code)
-            this.result.postValue(fetched)
+            this.result.postValue(repo.fetchMessages(url, code))
             return Unit
         }
 
         override fun invoke(p: Any): Any? = invokeTyped(p as Continuation<Unit>)
-        fun invokeTyped(completion: Continuation<Unit>): Any? = (create(completion) as FetchIntoLiveDataAlt).invokeSuspend(Result.success(Unit))
-        override fun create(completion: Continuation<*>): Continuation<Unit> = FetchIntoLiveDataAlt(result, repo, url, code, completion as Continuation<Any?>) as Continuation<Unit>
+        fun invokeTyped(completion: Continuation<Unit>): Any? = (create(completion) as FetchMessagesIntoLiveData).invokeSuspend(Result.success(Unit))
+        override fun create(completion: Continuation<*>): Continuation<Unit> = FetchMessagesIntoLiveData(result, repo, url, code, completion as Continuation<Any?>) as Continuation<Unit>
     }
     class ClearConfigOnError(
         val holder: ValueHolder,
@@ -1333,7 +1331,7 @@ class NetworkRepository(
         val path: String,
         val result: ValueHolder,
         val preferences: Preferences,
-        val store: FileStore,
+        val store: FileSettingsStore,
         completion: Continuation<Any?>?
     ) : SuspendLambda(1, completion), OnResultCallback {
         /**
@@ -1386,7 +1384,7 @@ class NetworkRepository(
             if (url.isEmpty()) return Unit
             // Selection happens before the fetch, so the gateway stays selected even if
             // fetchUrl throws.
-            GatewayStore.select(gateway)
+            GatewayHolder.update(gateway)
             val response = repo.apiService.fetchUrl(url)
             // Takes only the first parsed config. A null or empty parse result sets the holder to
             // null.

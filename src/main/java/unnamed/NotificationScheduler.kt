@@ -39,7 +39,7 @@ object NotificationScheduler {
     fun scheduleAll(context: Context) {
         val app = context.applicationContext
         createChannel(app)
-        val fileStore = FileStore(app)
+        val fileStore = FileSettingsStore(app)
         val messages = fileStore.statusNotifications
         // Pending alarms are cancelled before rescheduling so a changed message does not keep a
         // stale fire time.
@@ -53,13 +53,13 @@ object NotificationScheduler {
 
     fun scheduleInactivity(context: Context) {
         val app = context.applicationContext
-        val fileStore = FileStore(app)
+        val fileStore = FileSettingsStore(app)
         scheduleInactivityMessages(app, fileStore.statusNotifications)
     }
 
     fun onAppOpened(context: Context) {
         val app = context.applicationContext
-        val fileStore = FileStore(app)
+        val fileStore = FileSettingsStore(app)
         // Recording the open time restarts the inactivity clock, so pending inactivity alarms are
         // dropped.
         fileStore.saveLastAppOpen(System.currentTimeMillis())
@@ -71,7 +71,7 @@ object NotificationScheduler {
         if (messageId <= 0) return
         val app = context.applicationContext
         createChannel(app)
-        val fileStore = FileStore(app)
+        val fileStore = FileSettingsStore(app)
         val message = fileStore.statusNotifications.firstOrNull { it.id == messageId } ?: return
         val userCode = userCode(app)
         val now = System.currentTimeMillis()
@@ -127,7 +127,7 @@ object NotificationScheduler {
     }
 
     fun scheduleDatetime(context: Context, messages: List<Message>) {
-        val fileStore = FileStore(context)
+        val fileStore = FileSettingsStore(context)
         val userCode = userCode(context)
         val now = System.currentTimeMillis()
         messages
@@ -157,7 +157,7 @@ object NotificationScheduler {
 
     fun scheduleInactivityMessages(context: Context, messages: List<Message>) {
         if (isAppStarted()) return
-        val fileStore = FileStore(context)
+        val fileStore = FileSettingsStore(context)
         val userCode = userCode(context)
         val now = System.currentTimeMillis()
         // A stored value of 0 means no open was recorded, so now is used and the first alarm is at
@@ -192,7 +192,7 @@ object NotificationScheduler {
     }
 
     fun shouldShow(
-        fileStore: FileStore,
+        fileStore: FileSettingsStore,
         userCode: String,
         message: Message,
         now: Long,
@@ -240,7 +240,7 @@ object NotificationScheduler {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 31, exact alarms need the exact-alarm permission; without it an inexact
                 // idle-allowed alarm is used.
-                if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                     alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, safeTime, intent)
                 } else {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, safeTime, intent)
@@ -277,7 +277,7 @@ object NotificationScheduler {
         // Tries the stored preference, then the saved user, then "local", so show times always
         // have a key.
         return Preferences(context).userCode?.takeIf { it.isNotBlank() }
-            ?: FileStore(context).getProfile()?.code
+            ?: FileSettingsStore(context).getProfile()?.code
             ?: "local"
     }
 
@@ -302,9 +302,7 @@ object NotificationScheduler {
         val statusMessages = (messages ?: emptyList())
             .filterNotNull()
             .filter { it.isStatusNotification() && (it.id ?: 0) > 0 }
-        FileStore(app).saveStatusNotifications(statusMessages)
+        FileSettingsStore(app).saveStatusNotifications(statusMessages)
         scheduleAll(app)
     }
-
-    fun scheduleMessages(context: Context, messages: List<Message>?) = updateStatusNotifications(context, messages)
 }

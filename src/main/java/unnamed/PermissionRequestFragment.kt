@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -78,7 +79,7 @@ class PermissionRequestFragment() : BaseFragment<PermissionViewModel, FragmentPe
             else -> permissionState.value = next
         }
     }
-    private var permissionState = PermissionStateHolder<String>(null)
+    private var permissionState = MutableLiveData<String?>(null)
     override fun onResume() {
         // After returning from settings, the dialog closes only if no listed permission is still
         // denied; onResult is not called on this path.

@@ -20,15 +20,8 @@ class Preferences(context: Context) {
 
     fun setLanguage(language: String) = prefs.edit().putString("language", language).apply()
 
-    fun language(): String = getLanguage()
-
     @get:JvmName("languageValue")
     val language: String get() = getLanguage()
-
-    /** The grouped views some callers ask for; all of them are this one store. */
-    fun general(): Preferences = this
-
-    fun network(): Preferences = this
 
     /** Interface names whose addresses are offered for sharing, comma separated (interfaces.dat). */
     fun sharedInterfaces(): String = FileSettingsStore(context).getInterfaces()
@@ -51,10 +44,6 @@ class Preferences(context: Context) {
         get() = prefs.getBoolean("open_messages", false)
         set(value) = prefs.edit().putBoolean("open_messages", value).apply()
 
-    fun setFlag(value: Boolean) {
-        openMessages = value
-    }
-
     fun hasOpenMessages(): Boolean = openMessages
 
     var isFirstLaunch: Boolean
@@ -62,9 +51,9 @@ class Preferences(context: Context) {
         set(value) = prefs.edit().putBoolean("first_launch", value).apply()
 
     /** Whether the permission screen has been shown once. */
-    fun isPermissionGranted(): Boolean = prefs.getBoolean("permission_screen_shown", false)
+    fun isPermissionScreenShown(): Boolean = prefs.getBoolean("permission_screen_shown", false)
 
-    fun setPermissionGranted(value: Boolean) = prefs.edit().putBoolean("permission_screen_shown", value).apply()
+    fun setPermissionScreenShown(value: Boolean) = prefs.edit().putBoolean("permission_screen_shown", value).apply()
 
     /** The server's last word on whether freemium sign-in is allowed. */
     val isFreemiumEnabled: Boolean get() = prefs.getBoolean("freemium_enabled", false)

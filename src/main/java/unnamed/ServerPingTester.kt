@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.util.Log
+import androidx.lifecycle.MutableLiveData
 import com.alsanex.mtvpn.models.Server
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +27,7 @@ class ServerPingTester(
      */
     private suspend fun pollPing(port: Int): Int? {
         repeat(5) { attempt ->
-            val ping = networkRepository.pingViaProxy(PingClient(), port)
+            val ping = networkRepository.pingViaProxy(MutableLiveData<Long?>(), port)
             Log.i("ServerPingTester", "pollPing attempt=$attempt port=$port -> $ping")
             if (ping != null) return ping.toInt()
             delay(1000)

@@ -27,9 +27,9 @@ class SettingsPanel(
     val parent: ViewGroup,
     val lifecycleOwner: LifecycleOwner,
     val preferences: Preferences,
-    val sharedViewModel: SharedViewModel
+    val sharedViewModel: AppStateHolder
 ) {
-    val fileStore = FileStore(parent.context)
+    val fileStore = FileSettingsStore(parent.context)
     val binding: DrawerMainBinding = DrawerMainBinding.inflate(LayoutInflater.from(parent.context), parent, true)
 
     init {

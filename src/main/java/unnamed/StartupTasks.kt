@@ -28,7 +28,7 @@ object StartupTasks : KoinComponent {
             Log.i("StartupTasks", "no Firebase app: push token not registered")
             return
         }
-        val device = DeviceFingerprint(context).compute()
+        val device = DeviceInfo(context).deviceId
         val networkRepository: NetworkRepository = get()
         messaging.token.addOnSuccessListener { token ->
             CoroutineScope(Dispatchers.IO).launch {

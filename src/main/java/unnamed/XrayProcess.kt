@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.util.Log
+import androidx.lifecycle.MutableLiveData
 import com.alsanex.mtvpn.models.MTResponseBody
 import com.alsanex.mtvpn.models.XrayConfig
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +22,7 @@ class XrayProcess(
 ) {
     private var localPort = 0
     private var completion: ProcessRunner = { _: String, _: Map<String, String>, _: List<Int>, _: String? -> }
-    private val outputBuffer = Callback<MTResponseBody<*>?>()
+    private val outputBuffer = MutableLiveData<MTResponseBody<*>?>()
     private val lineHandler = LineHandler({ line -> runInBackground(line) })
 
     override fun execute(args: String, port: Int, onComplete: ProcessRunner) {

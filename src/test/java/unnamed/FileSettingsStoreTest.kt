@@ -28,12 +28,12 @@ class FileSettingsStoreTest {
             listOf(Device("Pixel", "uid-1", "2024-01-01")), 1, null, 1, 0, 1)
         val gateway = Gateway("ir", "api", GatewayEndpoint("10.0.0.1", "https://gw.test/api"), GatewayEndpoint(null, "https://gw.test/config"))
 
-        FileStore(app).saveProfile(user)
-        FileStore(app).saveGateway(gateway)
+        FileSettingsStore(app).saveProfile(user)
+        FileSettingsStore(app).saveGateway(gateway)
 
         // A fresh store (and the names callers use) reads the same values back.
-        assertEquals(user, ProfileStore(app).getProfile())
-        assertEquals(user, TeapotStore(app).profile)
+        assertEquals(user, FileSettingsStore(app).getProfile())
+        assertEquals(user, FileSettingsStore(app).profile)
         assertEquals(gateway, FileSettingsStore(app).gateway)
         assertEquals(gateway, GatewayHolder.current)
 
@@ -44,8 +44,8 @@ class FileSettingsStoreTest {
 
         // A damaged file reads like a missing one; null clears the profile.
         File(app.filesDir, "gateway.dat").writeText("not sealed")
-        assertNull(FileStore(app).getGateway())
-        FileStore(app).user = null
-        assertNull(FileStore(app).getProfile())
+        assertNull(FileSettingsStore(app).getGateway())
+        FileSettingsStore(app).user = null
+        assertNull(FileSettingsStore(app).getProfile())
     }
 }

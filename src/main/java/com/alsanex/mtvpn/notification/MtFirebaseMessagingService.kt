@@ -16,8 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import unnamed.AppStateHolder
-import unnamed.DeviceFingerprint
-import unnamed.FileStore
+import unnamed.DeviceInfo
+import unnamed.FileSettingsStore
 import unnamed.NetworkRepository
 import unnamed.NotificationFactory
 import unnamed.Preferences
@@ -25,7 +25,7 @@ import unnamed.TokenRegistrationState
 
 class MtFirebaseMessagingService : FirebaseMessagingService() {
     private val messageStore: AppStateHolder by inject()
-    private val messageApi: NetworkRepository by inject()
+    private val networkRepository: NetworkRepository by inject()
 
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
@@ -66,9 +66,9 @@ class MtFirebaseMessagingService : FirebaseMessagingService() {
         // "local".
         if (messageId > 0) {
             val identity = Preferences(this).userCode
-                ?: FileStore(this).getProfile()?.code
+                ?: FileSettingsStore(this).getProfile()?.code
                 ?: "local"
-            FileStore(this).putNotificationShowTime(identity, messageId, now)
+            FileSettingsStore(this).putNotificationShowTime(identity, messageId, now)
         }
     }
 
@@ -77,15 +77,15 @@ class MtFirebaseMessagingService : FirebaseMessagingService() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val prefs = Preferences(applicationContext)
-                val store = FileStore(applicationContext)
+                val store = FileSettingsStore(applicationContext)
                 // Registration is skipped without a user code, a gateway or a non-blank
-                // fingerprint; markRegistered runs only after callWithFallback returns without
+                // fingerprint; markRegistered runs only after submitDeviceInfo returns without
                 // throwing.
                 val code = prefs.userCode?.takeIf { it.isNotBlank() } ?: store.getProfile()?.code ?: return@launch
                 val endpoint = store.getGateway()?.dest ?: return@launch
-                val fingerprint = DeviceFingerprint(applicationContext).compute()
+                val fingerprint = DeviceInfo(applicationContext).deviceId
                 if (fingerprint.isBlank()) return@launch
-                messageApi.submitDeviceInfo(endpoint, code, fingerprint, token)
+                networkRepository.submitDeviceInfo(endpoint, code, fingerprint, token)
                 TokenRegistrationState.markRegistered(code)
             } catch (e: Exception) {
                 Log.w("MtFcmService", "onNewToken register failed", e)
@@ -138,7 +138,7 @@ class MtFirebaseMessagingService : FirebaseMessagingService() {
             0L,
             showAt.takeIf { showAt > 0L }
         )
-        FileStore(this).addInboxMessage(message)
+        FileSettingsStore(this).addInboxMessage(message)
         // Messages arrive off the main thread; the state is changed on it.
         Handler(Looper.getMainLooper()).post {
             val inbox = messageStore.inboxMessages.value ?: emptyList()

@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
+import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.util.AppBroadcastManager
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -19,11 +20,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.android.ext.android.getKoin
-import unnamed.AppPreferences
 import unnamed.FileSettingsStore
 import unnamed.LocaleWrapper
 import unnamed.NotificationFactory
-import unnamed.RawResources
+import unnamed.Preferences
 
 class NetShareService : Service() {
 
@@ -43,8 +43,8 @@ class NetShareService : Service() {
     private var notification: Notification? = null
     private var receiver: BroadcastReceiver? = null
     private val tag = "NetShareService"
-    private val preferences: AppPreferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        getKoin().get(AppPreferences::class, null, null)
+    private val preferences: Preferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        getKoin().get(Preferences::class, null, null)
     }
     private var lastPort = -1
     private var showNotification = true
@@ -53,7 +53,7 @@ class NetShareService : Service() {
         // A null base context is passed through unchanged instead of being wrapped with the saved
         // language.
         newBase ?: return super.attachBaseContext(newBase)
-        super.attachBaseContext(LocaleWrapper(newBase).wrap(AppPreferences(newBase).getLanguage()))
+        super.attachBaseContext(LocaleWrapper(newBase).wrap(Preferences(newBase).getLanguage()))
     }
 
     private fun onMessage(message: String) {
@@ -129,7 +129,7 @@ class NetShareService : Service() {
         val proxyPorts = FileSettingsStore(this).getProxyPorts()
         val servicePort = FileSettingsStore(this).getServicePort()
         val config: String
-        resources.openRawResource(RawResources.netshare).use {
+        resources.openRawResource(R.raw.netshare).use {
             // This reads the whole raw resource in a single read sized by available().
             val buffer = ByteArray(it.available())
             it.read(buffer)

@@ -13,6 +13,7 @@ import android.net.VpnService
 import android.os.Build
 import android.util.Log
 import android.widget.Toast
+import androidx.lifecycle.MutableLiveData
 import com.alsanex.mtvpn.util.AppBroadcastManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,12 +21,11 @@ import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import unnamed.AppContext
 import unnamed.CommandManager
+import unnamed.FileSettingsStore
 import unnamed.LocaleWrapper
 import unnamed.NetworkRepository
 import unnamed.NotificationFactory
-import unnamed.ObservableValue
 import unnamed.Preferences
-import unnamed.SettingsStore
 import unnamed.StatusBroadcaster
 import unnamed.Strings
 import unnamed.TunnelHolder
@@ -72,8 +72,8 @@ class VPNService : VpnService() {
             return ServiceNetworkCallback(service)
         }
 
-        private fun createStore(service: VPNService): SettingsStore {
-            return SettingsStore(service)
+        private fun createStore(service: VPNService): FileSettingsStore {
+            return FileSettingsStore(service)
         }
 
         private fun ignoreBoolean(boolean: Boolean) = Unit
@@ -141,13 +141,13 @@ class VPNService : VpnService() {
                     Strings.connection_checking, Toast.LENGTH_SHORT
                 ).show()
 
-                ObservableValue<Long?>()
+                MutableLiveData<Long?>()
                     .apply {
                         observeForever { showPingResult(service, it) }
                         // The proxy ping runs on IO, and its result reaches showPingResult through
                         // the observer.
                         CoroutineScope(Dispatchers.IO).launch {
-                            networkRepositoryOf(service).pingViaProxy(this@apply, SettingsStore(service).getServicePort())
+                            networkRepositoryOf(service).pingViaProxy(this@apply, FileSettingsStore(service).getServicePort())
                         }
                     }
             } else Toast.makeText(

@@ -21,10 +21,10 @@ import androidx.core.content.ContextCompat
 import com.alsanex.mtvpn.R
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.CoroutineDispatchers
 import unnamed.FileSettingsStore
 import unnamed.LocaleWrapper
 import unnamed.NotificationFactory
@@ -69,7 +69,7 @@ class WifiDirectService : Service() {
             val wifiServiceIntent = Intent(context, WifiDirectService::class.java)
             wifiServiceIntent.action = "com.alsanex.wifidirectproxy.action.START"
             context.startService(wifiServiceIntent)
-            CoroutineScope(CoroutineDispatchers.main()).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 delay(2000)
                 if(status == "ready") {
                     val wifiServiceIntentSecond = Intent(context, WifiDirectService::class.java)
@@ -140,7 +140,7 @@ class WifiDirectService : Service() {
         newBase?.also { base ->
             val wrapper = LocaleWrapper(base)
             val preferences = Preferences(base)
-            super.attachBaseContext(wrapper.wrap(preferences.language()))
+            super.attachBaseContext(wrapper.wrap(preferences.getLanguage()))
         } ?: super.attachBaseContext(newBase)
     }
 
@@ -319,9 +319,9 @@ class WifiDirectService : Service() {
             object: WifiP2pManager.ActionListener {
             override fun onSuccess() {
                 // Give the group time to come up before querying its info on the main thread
-                CoroutineScope(CoroutineDispatchers.io()).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     delay(10000)
-                    withContext(CoroutineDispatchers.main()) {
+                    withContext(Dispatchers.Main) {
                         val hasPrivilegedNetworkPermissions = run {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 ContextCompat.checkSelfPermission(

@@ -65,7 +65,7 @@ class StartScreensTest {
     @Test
     fun aStoredCodeWhoseAccountDoesNotListThisPhoneEndsOnDevicesAlone() {
         Preferences(app).isFirstLaunch = false
-        Preferences(app).setPermissionGranted(true)
+        Preferences(app).setPermissionScreenShown(true)
         Preferences(app).userCode = "FULL-1"
         // The splash stays up, as it may on a phone while the next screen comes.
         Robolectric.buildActivity(SplashActivity::class.java, phone.launcherIntent()).setup()
@@ -77,7 +77,7 @@ class StartScreensTest {
     @Test
     fun aNewerVersionAtTheGatewayShowsTheUpdateBannerAndHoldsTheStart() {
         Preferences(app).isFirstLaunch = false
-        Preferences(app).setPermissionGranted(true)
+        Preferences(app).setPermissionScreenShown(true)
         phone.gateway.versionCode = 42610026
         val splash = Robolectric.buildActivity(SplashActivity::class.java, phone.launcherIntent()).setup().get()
         val binding = splash.binding
@@ -96,7 +96,7 @@ class StartScreensTest {
     fun withEverythingStoredTheStartGoesStraightHomeWhoseRefreshOffersTheUpdate() {
         phone.signedInBefore("PREMIUM-1")
         Preferences(app).isFirstLaunch = false
-        Preferences(app).setPermissionGranted(true)
+        Preferences(app).setPermissionScreenShown(true)
         route(HomeActivity::class.java)
         phone.gateway.versionCode = 42610026
 

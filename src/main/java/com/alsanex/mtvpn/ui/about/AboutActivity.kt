@@ -7,8 +7,8 @@ import com.alsanex.mtvpn.R
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.AboutViewModel
 import unnamed.ActivityAboutBinding
-import unnamed.AppFlags
 import unnamed.BaseActivity
+import unnamed.Flags
 import unnamed.LinkOpener
 import unnamed.Strings
 
@@ -21,7 +21,7 @@ class AboutActivity : BaseActivity<ActivityAboutBinding, AboutViewModel>(R.layou
         val drawableId = resources.getIdentifier("ic_logo", "drawable", packageName)
         binding.logoImage.setImageResource(drawableId)
         // The tint is applied only when the flag is set. Otherwise the logo keeps its own colors.
-        if (AppFlags.tintLogo)
+        if (Flags.tintLogo)
             binding.logoImage.setColorFilter(themeColor)
         binding.appNameText.text = "MT VPN"
         binding.aboutText.text = getString(Strings.about_passage, "MT VPN")

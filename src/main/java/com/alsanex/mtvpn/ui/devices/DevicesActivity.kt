@@ -22,7 +22,7 @@ import unnamed.AppController
 import unnamed.BaseActivity
 import unnamed.DeviceInfoProvider
 import unnamed.DevicesAdapter
-import unnamed.ProfileStore
+import unnamed.FileSettingsStore
 import unnamed.R
 
 class DevicesActivity : BaseActivity<ActivityDevicesBinding, AppController>(R.layout.activity_devices) {
@@ -82,7 +82,7 @@ class DevicesActivity : BaseActivity<ActivityDevicesBinding, AppController>(R.la
         if (appState.user.value == null) {
             controller.load(appState)
             if (appState.user.value == null) {
-                ProfileStore(this).getProfile()?.let {
+                FileSettingsStore(this).getProfile()?.let {
                     appState.user.value = it
                 }
             }

@@ -36,14 +36,15 @@ import unnamed.BaseActivity
 import unnamed.CoreCleaner
 import unnamed.CoreProcess
 import unnamed.DeviceInfo
+import unnamed.FileSettingsStore
 import unnamed.FileStore
 import unnamed.HomeController
 import unnamed.HomeActivityUiController
+import unnamed.LinkOpener
 import unnamed.MessageAlertManager
 import unnamed.Preferences
 import unnamed.SessionRepository as ServerSync
 import unnamed.TunnelStarter
-import unnamed.UpdateDownloader
 import unnamed.VpnConnector
 import unnamed.VpnPermissionCoordinator
 import kotlin.system.exitProcess
@@ -275,7 +276,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
         // Two free ports are taken. The first is the service port, which is stored and passed to
         // the tunnel, and the second is the outbound port.
         val ports = CoreProcess.freePorts(0, 2)
-        val fileStore = FileStore(this)
+        val fileStore = FileSettingsStore(this)
         fileStore.saveServer(server)
         fileStore.saveServicePort(ports[0])
         startTunnel(server, ports[0], ports[1])
@@ -546,7 +547,7 @@ class HomeActivity : BaseActivity<ActivityHomeBinding, HomeController>(R.layout.
             .setTitle(R.string.update_available)
             .setMessage(changeLog)
             .setPositiveButton(R.string.download) { _, _ ->
-                UpdateDownloader(update.url, this)
+                LinkOpener(update.url, this)
             }
             .setNegativeButton(R.string.close, null)
             .show()

@@ -2,7 +2,9 @@ package com.alsanex.mtvpn.ui.messages
 
 import android.os.Bundle
 import android.util.Log
+import androidx.lifecycle.MutableLiveData
 import com.alsanex.mtvpn.R
+import com.alsanex.mtvpn.models.MTResponseBody
 import com.bumptech.glide.Glide
 import com.alsanex.mtvpn.models.Message
 import com.alsanex.mtvpn.models.MessageButton
@@ -13,16 +15,15 @@ import kotlinx.coroutines.withContext
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ActivityMessagesBinding
 import unnamed.BaseActivity
-import unnamed.FileStore
+import unnamed.FileSettingsStore
 import unnamed.LinkOpener
 import unnamed.MessageSync
 import unnamed.MessagesAdapter
 import unnamed.MessagesApi
-import unnamed.PermissionStateHolder
 
 class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.layout.activity_messages) {
 
-    private val initResponse = PermissionStateHolder()
+    private val initResponse = MutableLiveData<MTResponseBody<*>?>()
 
     override fun onCreated(savedInstanceState: Bundle?) {
         // --- Header color ---
@@ -101,14 +102,14 @@ class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.la
 
     fun getMessages(): List<Message> {
         val messages = appState.messages().value
-        val inbox = FileStore(this).inbox
+        val inbox = FileSettingsStore(this).inbox
 
         return MessageSync.merge(messages, inbox)
 
     }
 
     fun loadMessages() {
-        val store = FileStore(this)
+        val store = FileSettingsStore(this)
 
         // Falls back to the stored gateway and profile; with neither, nothing is fetched.
         val dest = appState.gateway().value?.dest ?: (store.gateway?.dest ?: return)
@@ -145,7 +146,7 @@ class MessagesActivity : BaseActivity<ActivityMessagesBinding, MessagesApi>(R.la
         )
 
         // Persist locally
-        val store = FileStore(this)
+        val store = FileSettingsStore(this)
         store.markMessagesRead(selectedIds)
 
 

@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.models.User
 import com.alsanex.mtvpn.ui.devices.DevicesActivity
@@ -13,7 +14,6 @@ import com.alsanex.mtvpn.ui.server_list.ServerListActivity
 import unnamed.ActivityPremiumBinding
 import unnamed.SessionRepository.Outcome
 import unnamed.BaseActivity
-import unnamed.Callback
 import kotlinx.coroutines.CoroutineScope
 import unnamed.DeviceInfo
 import unnamed.DeviceRegistrationController
@@ -39,7 +39,7 @@ class PremiumActivity : BaseActivity<ActivityPremiumBinding, DeviceRegistrationC
      * second refresh.
      */
     private var skipNextResume = true
-    private val userLiveData = Callback<User?>()
+    private val userLiveData = MutableLiveData<User?>()
 
     private val pickerHelper = PickerHelper(this)
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.alsanex.mtvpn.R
@@ -23,7 +24,6 @@ import unnamed.ActivityServerListBinding
 import unnamed.BaseActivity
 import unnamed.ColorProfileStore
 import unnamed.ExpandableAdapter
-import unnamed.PingClient
 import unnamed.ServerAdapter
 import unnamed.ServerListViewModel
 import unnamed.ServerPingTester
@@ -110,7 +110,7 @@ class ServerListActivity : BaseActivity<ActivityServerListBinding, ServerListVie
     private fun testServers(servers: List<Server>, adapter: ServerAdapter, card: View) {
         val (direct, throughCore) = servers.partition { it.ping == "fake" }
         direct.forEach { server ->
-            val client = PingClient()
+            val client = MutableLiveData<Long?>()
             client.observe(this) { ms ->
                 val ping = ms?.toInt() ?: -1
                 viewModel.store.putServerPing(server.id, ping)

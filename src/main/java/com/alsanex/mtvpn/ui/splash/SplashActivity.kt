@@ -35,12 +35,12 @@ import unnamed.AnimationHelper
 import unnamed.AppServices
 import unnamed.BaseActivity
 import unnamed.DeviceInfo
+import unnamed.FileSettingsStore
 import unnamed.Flags
+import unnamed.LinkOpener
 import unnamed.MultiTask
-import unnamed.ServerStore
 import unnamed.SessionRepository as SessionCheck
 import unnamed.StartupTasks
-import unnamed.UrlOpener
 
 @SuppressLint("CustomSplashScreen")
 class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout.activity_splash) {
@@ -75,7 +75,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
         }
         getAppState().init(applicationContext)
         if (shouldOpenMessages(getIntent())) {
-            getPreferences().settings.setFlag(true)
+            getPreferences().settings.openMessages = true
         }
         // The flag is cleared before leaving, so the next launch goes on past language selection.
         // Nothing after this point runs on a first launch.
@@ -99,7 +99,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
         val refreshOnly = !isBackgroundRefresh && getPreferences().needsRefresh()
         if (isBackgroundRefresh || refreshOnly) {
             needsServerSelection =
-                getPreferences().hasPing() || getAppState().serversState().value == null
+                getPreferences().hasFailedPing() || getAppState().serversState().value == null
         }
         // These three tasks have no loader on this path, so they are completed up front. Clearing
         // the gateway list makes the observer ignore any stale list until loadGateways posts a
@@ -182,7 +182,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
             val saved = gateways.firstOrNull { !savedDest.isNullOrBlank() && it.dest == savedDest }
             val gateway = saved ?: gateways[gateways.indices.random()]
             getPreferences().fileStore.saveGateway(gateway)
-            getAppState().gatewaysState().value = gateway
+            getAppState().gateway().value = gateway
             // Every list updates the saved gateway, but the config and session load only start for
             // the first non-empty list.
             if (sessionStarted) return@observe
@@ -493,7 +493,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
             getString(R.string.not_info) else status.changeLog
         binding.txtChangeLog.text = note
         binding.btnUpdate.setOnClickListener {
-            UrlOpener(url, this@SplashActivity)
+            LinkOpener(url, this@SplashActivity)
         }
     }
 
@@ -605,12 +605,12 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
         getAppState().serverListState().removeObservers(this@SplashActivity)
         if (list.isNullOrEmpty()) {
             needsServerSelection = true
-            ServerStore(this@SplashActivity).saveSelectedServer(null)
+            FileSettingsStore(this@SplashActivity).saveSelectedServer(null)
             getAppState().serversState().postValue(null)
             multiTask.complete(serversTask)
             return
         }
-        val store = ServerStore(this@SplashActivity)
+        val store = FileSettingsStore(this@SplashActivity)
         store.saveServers(list)
         store.saveServersTimestamp(System.currentTimeMillis())
         // -1 stands for no saved selection.
@@ -676,7 +676,7 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
         val ping = config.pingTarget
         if (ping != null) getPreferences().configStore.savePingTarget(ping)
         val store = getPreferences().configStore
-        val locale = getAppState().gatewaysState().value?.locale
+        val locale = getAppState().gateway().value?.locale
         store.clearIfLocaleChanged(locale, config.assets?.mapNotNull { it.name } ?: emptyList())
         loadAssets(config.assets, assetsTask, multiTask)
     }
@@ -689,9 +689,9 @@ class SplashActivity : BaseActivity<ActivitySplashBinding, AppServices>(R.layout
     }
 
     private fun checkPermissionThenRoute(activity: SplashActivity) {
-        if (!activity.getPreferences().settings.isPermissionGranted()) {
+        if (!activity.getPreferences().settings.isPermissionScreenShown()) {
             // The flag is set before leaving, so PermissionActivity is shown on one launch only.
-            activity.getPreferences().settings.setPermissionGranted(true)
+            activity.getPreferences().settings.setPermissionScreenShown(true)
             activity.startActivity(Intent(activity, PermissionActivity::class.java))
             activity.finish()
         } else {

@@ -12,20 +12,19 @@ import androidx.lifecycle.ViewModel
 import com.alsanex.mtvpn.service.NetShareService
 import java.net.NetworkInterface
 import java.net.SocketException
+import org.koin.android.ext.android.getKoin
 import unnamed.ActivityNetShareBinding
-import unnamed.AppSettings
 import unnamed.BaseActivity
-import unnamed.BrowserLauncher
-import unnamed.DependencyResolver
 import unnamed.FileSettingsStore
+import unnamed.LinkOpener
+import unnamed.Preferences
 import unnamed.R
-import unnamed.ValuePair
 import unnamed.VpnStatus
 import unnamed.ZipUtils
 
 class ProxySharingActivity : BaseActivity<ActivityNetShareBinding, ViewModel>(R.layout.activity_net_share){
-    override val settings: AppSettings by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DependencyResolver.resolve(this, null, AppSettings::class, null) as AppSettings
+    override val settings: Preferences by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        getKoin().get(Preferences::class, null, null)
     }
     private val logTag = "NetShareActivity2"
     private var stateReceiver: BroadcastReceiver? = null
@@ -43,8 +42,8 @@ class ProxySharingActivity : BaseActivity<ActivityNetShareBinding, ViewModel>(R.
             httpInput.text = defaultProxyConfig.first.toString()
             socks5Input.text = defaultProxyConfig.second.toString()
             guideButton.setOnClickListener {
-                BrowserLauncher(
-                    "https://docs.example/guides/mt-vpn/sharing.html?lang=${settings.general().language()}",
+                LinkOpener(
+                    "https://docs.example/guides/mt-vpn/sharing.html?lang=${settings.getLanguage()}",
                     this@ProxySharingActivity
                 )
 
@@ -65,7 +64,7 @@ class ProxySharingActivity : BaseActivity<ActivityNetShareBinding, ViewModel>(R.
     }
 
     fun getAllowedInterfaceNames(): List<String> {
-        return settings.network().sharedInterfaces().split(",")
+        return settings.sharedInterfaces().split(",")
     }
 
     fun getLocalAddresses(): List<String> {
@@ -125,7 +124,7 @@ class ProxySharingActivity : BaseActivity<ActivityNetShareBinding, ViewModel>(R.
             // saved before the service starts.
             FileSettingsStore(this)
                 .setProxyPorts(
-                    ValuePair(
+                    Pair(
                         binding.httpInput.text.toString().toInt(),
                         binding.socks5Input.text.toString().toInt()
                     )

@@ -17,6 +17,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.service.WifiDirectService
 import java.util.UUID
@@ -24,15 +25,13 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ActivityWifiSharingBinding
 import unnamed.BaseActivity
 import unnamed.FileSettingsStore
+import unnamed.LinkOpener
 import unnamed.PermissionRequestFragment
 import unnamed.RequirementItem
 import unnamed.RequirementsDialog
-import unnamed.ShareLiveData
 import unnamed.ShareViewModel
 import unnamed.SsidGenerator
-import unnamed.ValuePair
 import unnamed.VpnStatus
-import unnamed.WebPageOpener
 
 class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewModel>(R.layout.activity_wifi_sharing) {
 
@@ -40,7 +39,7 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
   private val TAG = "WifiSharingActivity"
   override val viewModel: ShareViewModel by viewModel()
   private val settingsStore = FileSettingsStore(this)
-  private val stateLiveData = ShareLiveData(0)
+  private val stateLiveData = MutableLiveData(0)
 
   override fun onCreated(savedInstanceState: Bundle?) {
     // Below Android 10 nothing is set up here: no receiver, no observer and no views.
@@ -162,19 +161,19 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
   }
 
   private fun onHelpClicked(view: View) {
-    WebPageOpener("https://docs.example/guides/mt-vpn/wifi-sharing.html?lang=${viewModel.getLanguage().code}", this)
+    LinkOpener("https://docs.example/guides/mt-vpn/wifi-sharing.html?lang=${viewModel.getLanguage().code}", this)
   }
 
   private fun saveSettings() {
     settingsStore.saveHotspot(
-      ValuePair(
+      Pair(
         viewBinding.ssidInput.text.toString(),
         viewBinding.passwordInput.text.toString()
       )
     )
     // toInt cannot fail here because validate already rejected empty or non-numeric ports.
     settingsStore.saveProxyPorts(
-      ValuePair(
+      Pair(
         viewBinding.portA.text.toString().toInt(),
         viewBinding.portB.text.toString().toInt()
       )
