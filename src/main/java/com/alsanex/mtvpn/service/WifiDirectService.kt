@@ -19,7 +19,6 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.alsanex.mtvpn.R
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -282,7 +281,7 @@ class WifiDirectService : Service() {
         val netwName = "DIRECT-$appName-" + (wifiEntry.first ?: SsidGenerator(this).generate())
         // With no saved passphrase a random one is made, as the sharing screen's default, and saved so
         // that the screen shows it.
-        val passwd = wifiEntry.second ?: UUID.randomUUID().toString().replace("-", "").take(12)
+        val passwd = wifiEntry.second ?: SsidGenerator(this).passphrase()
             .also { settings.saveHotspot(Pair(wifiEntry.first, it)) }
         val groupConfig = WifiP2pConfig.Builder()
             .setNetworkName(netwName)

@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import com.alsanex.mtvpn.R
 import com.alsanex.mtvpn.service.WifiDirectService
-import java.util.UUID
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import unnamed.ActivityWifiSharingBinding
 import unnamed.BaseActivity
@@ -83,7 +82,7 @@ class WifiSharingActivity : BaseActivity<ActivityWifiSharingBinding, ShareViewMo
     val hotspot = settingsStore.getHotspot()
     viewBinding.ssidInput.setText(hotspot.first ?: SsidGenerator(this).generate())
     // The fallback password is random, of 12 characters, so it is not guessable and passes validate.
-    viewBinding.passwordInput.setText(hotspot.second ?: UUID.randomUUID().toString().replace("-", "").take(12))
+    viewBinding.passwordInput.setText(hotspot.second ?: SsidGenerator(this).passphrase())
     val proxyPorts = settingsStore.getProxyPorts()
     viewBinding.portA.setText(proxyPorts.first.toString())
     viewBinding.portB.setText(proxyPorts.second.toString())
