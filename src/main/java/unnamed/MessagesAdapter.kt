@@ -35,9 +35,7 @@ class MessagesAdapter(
         holder = MessageViewHolder(
             DataBindingUtil.inflate(LayoutInflater.from(parent.context), R.layout.item_message, parent, false),
             Preferences(parent.context).getLanguage(), palette, requestManager,
-            object : (Any?) -> Unit {
-                override fun invoke(button: Any?) = onButton(items.getOrNull(holder.bindingAdapterPosition), button as MessageButton?)
-            }
+            { button -> onButton(items.getOrNull(holder.bindingAdapterPosition), button as MessageButton?) }
         )
         return holder
     }

@@ -169,7 +169,7 @@ class VpnController(private val context: Context, private val fileData: FileSett
     }
 
     // Takes the pending order, reports known actions on the main thread and polls again while running.
-    fun observeOrders(onOrderReceived: (Any?) -> Unit) {
+    fun observeOrders(onOrderReceived: (String) -> Unit) {
         job = CoroutineScope(Dispatchers.IO).launch {
             val action = fileData.vpnOrder
             // Cleared before dispatch so each order is handled once; unknown values are dropped.

@@ -61,7 +61,6 @@ class VPNService : VpnService() {
 
 
     companion object {
-        private fun networkRepositoryOf(service: VPNService) = service.networkRepository
         private fun createNetworkRequest(): NetworkRequest {
             return NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -147,7 +146,7 @@ class VPNService : VpnService() {
                         // The proxy ping runs on IO, and its result reaches showPingResult through
                         // the observer.
                         CoroutineScope(Dispatchers.IO).launch {
-                            networkRepositoryOf(service).pingViaProxy(this@apply, FileSettingsStore(service).getServicePort())
+                            service.networkRepository.pingViaProxy(this@apply, FileSettingsStore(service).getServicePort())
                         }
                     }
             } else Toast.makeText(
@@ -363,7 +362,7 @@ class VPNService : VpnService() {
         // commands turn toasts off.
         showToast = intent.getBooleanExtra("toast", false)
         if (!tunnelHelper.isRunning()) {
-            tunnelHelper.observeOrders { sendAction(this, it as String) }
+            tunnelHelper.observeOrders { sendAction(this, it) }
         }
 
 
